@@ -1,0 +1,309 @@
+package CTOS;
+
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+
+/**
+ * DUKPT key handle (keyType 3). Each parsed response replaces the stored KSN, so getKSN reflects
+ * the most recent operation.
+ */
+public class CtKMS2Dukpt extends CtKMS2SymmetryKey.AbstractSymmetryKey {
+	private boolean useCurrentKeyFlag = false;
+	private byte[] ksn = new byte[0];
+
+	@Override
+	protected byte[] getPanBlock() {
+		// One-byte PAN block: 1 while useCurrentKey(true) is in effect, otherwise 0.
+		ByteBuffer panBlockBuf = ByteBuffer.allocate(1);
+		panBlockBuf.put(this.useCurrentKeyFlag ? (byte) 1 : (byte) 0);
+		return panBlockBuf.array();
+	}
+
+	@Override
+	protected byte[] getKsnBlock() {
+		ByteBuffer kSNBlockBuf = ByteBuffer.allocate(0);
+		return kSNBlockBuf.array();
+	}
+
+	@Override
+	protected byte[] finishResult(byte[] input) {
+		// Layout: 2-byte length, KSN, 2-byte length, output. With KSN length 2 and output length
+		// 1, the output byte sits at offset 2+2+2 = 6.
+		int idx = 0;
+		short variable = bytesToShort(input, idx);
+		idx += 2;
+		this.ksn = Arrays.copyOfRange(input, idx, idx + variable);
+		idx += variable;
+
+		variable = bytesToShort(input, idx);
+		idx += 2;
+		byte[] output = Arrays.copyOfRange(input, idx, idx + variable);
+		idx += variable;
+
+		return output;
+	}
+
+	@Override
+	protected byte[] finishKeyboardResult(byte[] input) {
+		int idx = 0;
+		short variable = bytesToShort(input, idx);
+		idx += 2;
+		this.ksn = Arrays.copyOfRange(input, idx, idx + variable);
+		idx += variable;
+
+		variable = bytesToShort(input, idx);
+		idx += 2;
+		byte[] output = Arrays.copyOfRange(input, idx, idx + variable);
+		idx += variable;
+
+		variable = bytesToShort(input, idx);
+		idx += 2;
+		byte[] kbData = Arrays.copyOfRange(input, idx, idx + variable);
+		idx += variable;
+
+		this.retryCount = bytesToShort(kbData, 0);
+
+		return output;
+	}
+
+	public CtKMS2Dukpt() {
+		// AbstractSymmetryKey is an inner class, so it needs an enclosing CtKMS2SymmetryKey
+		// instance. Each key gets a fresh one.
+		new CtKMS2SymmetryKey().super();
+		this.keyType = 3;
+	}
+
+	public CtKMS2Dukpt(int keySet, int keyIndex) throws CtKMS2Exception {
+		new CtKMS2SymmetryKey().super();
+		this.keyType = 3;
+		super.selectKey(keySet, keyIndex);
+	}
+
+	/** @deprecated */
+	@Deprecated
+	public final void isUseCurrentKey(boolean isCurrentKey) {
+		useCurrentKey(isCurrentKey);
+	}
+
+	
+	/**
+	 * The flag stays set until changed. It goes into the PAN byte of every cipher, PIN and
+	 * operation command built afterwards.
+	 */
+	public final void useCurrentKey(boolean isCurrentKey) {
+		this.useCurrentKeyFlag = isCurrentKey;
+	}
+
+	
+	/**
+	 * Stored in the inherited scrambleFlag; nothing in this class reads it back.
+	 */
+	public final void chooseResponseKey(boolean isResponseKey) {
+		this.scrambleFlag = isResponseKey;
+	}
+
+	
+	/**
+	 * Returns the stored array itself. Writes by the caller show up here until the next response
+	 * replaces it.
+	 */
+	public final byte[] getKSN() {
+		return this.ksn;
+	}
+
+	
+	public final byte[] getNextKSN() throws CtKMS2Exception {
+		byte[] inData = null;
+		byte[] outData = null;
+		// Request is three 2-byte fields (6 bytes). In the response, byte 1 holds the KSN length
+		// and the KSN starts at byte 2.
+		if (CtKMS2Object.dispatchVersion >= 2) {
+			ByteBuffer request = ByteBuffer.allocate(6);
+			request.put(intToBytes2(13));
+			request.put(intToBytes2(this.keySet));
+			request.put(intToBytes2(this.keyIndex));
+			
+			inData = request.array();
+			outData = super.transceive(inData, 14);
+			return Arrays.copyOfRange(outData, 2, 2 + outData[1]);
+		} else {
+			inData = new byte[20];
+			int[] pOutLen = new int[1];
+			// Never read as-is: the try either assigns it or a catch throws.
+			int status = 10675;
+			try {
+				status = super.getKMS2API().exchangeBlock(this.keySet,
+						this.keyIndex, inData, pOutLen);
+			} catch (SecurityException e) {
+				throw new CtKMS2Exception(10676, "insufficient permissions");
+			} catch (Exception e) {
+				CtKMS2Log.e("CtKMS2Dukpt", e.toString());
+				throw new CtKMS2Exception(10673, "KMS2API is incorrect");
+			}
+
+			if (status != 0) {
+				throw new CtKMS2Exception(status);
+			} else {
+				return Arrays.copyOfRange(inData, 0, pOutLen[0]);
+			}
+		}
+	}
+
+	
+	public final boolean isEnable() throws CtKMS2Exception {
+		byte[] inData = null;
+		byte[] outData = null;
+		if (CtKMS2Object.dispatchVersion >= 2) {
+			ByteBuffer request = ByteBuffer.allocate(6);
+			request.put(intToBytes2(13));
+			request.put(intToBytes2(this.keySet));
+			request.put(intToBytes2(this.keyIndex));
+			
+			
+			inData = request.array();
+			outData = super.transceive(inData, 14);
+			// Only the first response byte decides; any value other than 1 means disabled.
+			if (outData[0] == (byte) 1) {
+				return true;
+			} else {
+				return false;
+			}
+		} else {
+			inData = new byte[20];
+			int[] pOutLen = new int[1];
+			int status = 10675;
+			try {
+				status = super.getKMS2API().exchangeBlock(this.keySet,
+						this.keyIndex, inData, pOutLen);
+			} catch (SecurityException e) {
+				throw new CtKMS2Exception(10676, "insufficient permissions");
+			} catch (Exception e) {
+				CtKMS2Log.e("CtKMS2Dukpt", e.toString());
+				throw new CtKMS2Exception(10673, "KMS2API is incorrect");
+			}
+
+			if (status == 0) {
+				return true;
+			} else if (status == 10517) {
+				return false;
+			} else {
+				throw new CtKMS2Exception(status);
+			}
+		}
+	}
+
+	@Override
+	protected byte[] buildCipherCommand(byte encrypt, byte[] inData) {
+		// 11 fixed bytes: class, keySet(2), keyIndex(2), cmd, PAN, KSN, inLen, then dataLen(2).
+		// inLen keeps only the low 8 bits of inData.length.
+		ByteBuffer buffer = ByteBuffer.allocate(11 + inData.length
+				+ this.dataBuffer.length);
+		buffer.put((byte) 0); // class
+		buffer.put(intToBytes2(this.keySet)); //  keySet
+		buffer.put(intToBytes2(this.keyIndex)); //  keyIndex
+		buffer.put(encrypt); //  cmd
+		buffer.put(useCurrentKeyFlag ? (byte) 1 : (byte) 0); //  panBlock
+		// KSN block byte, sent as 0.
+		buffer.put((byte)0);
+		buffer.put(new Integer(inData.length).byteValue()); //  inLen
+		buffer.put(inData); //  inData
+		buffer.put(intToBytes2(this.dataBuffer.length));
+		buffer.put(this.dataBuffer);
+		return buffer.array();
+	}
+
+	@Override
+	protected byte[] buildPinCommand(byte b_pinType, byte b_flag,
+			byte b_maxPin, byte b_minPin, byte cpin, int b_interval,
+			int b_timeout, byte[] gmessage, int[][] gmatrix) {
+		// 22 fixed bytes. The loop writes exactly 16 message bytes and a 16×4 matrix, so callers
+		// pass arrays of that shape. With an empty dataBuffer: 22+16+128 = 166 bytes.
+		ByteBuffer buffer = ByteBuffer.allocate(22 + this.dataBuffer.length + gmessage.length
+						+ gmatrix.length * gmatrix[0].length * 2);
+		buffer.put((byte) 5); // class
+		buffer.put(intToBytes2(this.keySet)); //  keySet
+		buffer.put(intToBytes2(this.keyIndex)); //  keyIndex
+		buffer.put(b_pinType);
+		buffer.put(useCurrentKeyFlag ? (byte) 1 : (byte) 0); //  panBlock
+		buffer.put((byte)0);
+		buffer.put(b_flag);
+		buffer.put(b_maxPin);
+		buffer.put(b_minPin);
+		buffer.put(new Integer(this.dataBuffer.length).byteValue());
+		
+		buffer.put(this.dataBuffer);
+		buffer.put((byte)0x20);
+		buffer.put(cpin);
+		buffer.put(intToBytes4(b_interval));
+		
+		buffer.put(intToBytes4(b_timeout));
+		// Each message byte is followed by its four matrix values, 2 bytes each.
+		for (int i = 0; i < 16; ++i) {
+			buffer.put(gmessage[i]);
+			for (int j = 0; j < 4; ++j) {
+				buffer.put(intToBytes2(gmatrix[i][j]));
+			}
+
+		}
+
+		return buffer.array();
+	}
+
+	@Override
+	protected byte[] parseResult(byte[] retData, int[] length) {
+		// KSN is the first length[0] bytes; output starts at offset 20. With three length entries,
+		// the last output byte is the retry count.
+		byte[] output = Arrays.copyOfRange(retData, 20, 20 + length[1]);
+		this.ksn = Arrays.copyOfRange(retData, 0, length[0]);
+
+		if (length.length == 3) {
+			this.retryCount = retData[20 + length[1] - 1];
+		}
+		return output;
+	}
+
+	@Override
+	protected byte[] buildOperationCommand(byte is_smc, byte tpk,
+			byte[] data) {
+		// 13 fixed bytes. Opcode is 20 for is_smc 1, 21 for 2, otherwise 19. PAN and KSN bytes
+		// come last here.
+		ByteBuffer buffer = ByteBuffer.allocate(13 + data.length
+				+ this.dataBuffer.length);
+		if (is_smc == (byte) 1) {
+			buffer.put(intToBytes2(20));
+		} else if (is_smc == (byte) 2) {
+			buffer.put(intToBytes2(21));
+		} else {
+			buffer.put(intToBytes2(19));
+		}
+		buffer.put((byte)0);
+		buffer.put(intToBytes2(this.keySet)); //  keySet
+		buffer.put(intToBytes2(this.keyIndex)); //  keyIndex
+		buffer.put(tpk);
+		buffer.put(new Integer(data.length).byteValue()); //  inLen
+		buffer.put(data); //  inData
+		buffer.put(intToBytes2(this.dataBuffer.length));
+		buffer.put(this.dataBuffer);
+		buffer.put(useCurrentKeyFlag ? (byte) 1 : (byte) 0); //  panBlock
+		buffer.put((byte)0);
+		
+		return buffer.array();
+	}
+
+	@Override
+	protected byte[] decodeResult(byte[] data) {
+		int idx = 0;
+		// One-byte KSN length, then a 2-byte plaintext length. With 10 KSN bytes, the plaintext
+		// starts at offset 1+10+2 = 13.
+		byte variable = data[idx++];
+		this.ksn = Arrays.copyOfRange(data, idx, idx + variable);
+		idx += variable;
+
+		short plain = bytesToShort(data, idx);
+		idx += 2;
+		byte[] plainData = Arrays.copyOfRange(data, idx, idx + plain);
+		idx += plain;
+
+		return plainData;
+	}
+}

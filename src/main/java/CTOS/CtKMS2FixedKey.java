@@ -1,0 +1,172 @@
+package CTOS;
+
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+
+/**
+ * Fixed key handle (keyType 1) with no KSN. PAN and KSN blocks are empty, and their command bytes
+ * are sent as 0.
+ */
+public class CtKMS2FixedKey extends CtKMS2SymmetryKey.AbstractSymmetryKey {
+
+	@Override
+	protected byte[] getPanBlock() {
+		ByteBuffer panBlockBuf = ByteBuffer.allocate(0);
+		return panBlockBuf.array();
+	}
+
+	@Override
+	protected byte[] getKsnBlock() {
+		ByteBuffer kSNBlockBuf = ByteBuffer.allocate(0);
+		return kSNBlockBuf.array();
+	}
+
+	@Override
+	protected byte[] finishResult(byte[] input) {
+		int idx = 0;
+		short variable = bytesToShort(input, idx);
+		idx += 2;
+		byte[] output = Arrays.copyOfRange(input, idx, idx + variable);
+		idx += variable;
+		return output;
+	}
+
+	@Override
+	protected byte[] finishKeyboardResult(byte[] input) {
+		int idx = 0;
+		short variable = bytesToShort(input, idx);
+		idx += 2;
+		byte[] output = Arrays.copyOfRange(input, idx, idx + variable);
+		idx += variable;
+
+		variable = bytesToShort(input, idx);
+		idx += 2;
+		byte[] kbData = Arrays.copyOfRange(input, idx, idx + variable);
+		idx += variable;
+
+		this.retryCount = bytesToShort(kbData, 0);
+
+		return output;
+	}
+
+	public CtKMS2FixedKey() {
+		// Inner superclass needs its own enclosing CtKMS2SymmetryKey instance.
+		new CtKMS2SymmetryKey().super();
+		this.keyType = 1;
+	}
+
+	public CtKMS2FixedKey(int keySet, int keyIndex) throws CtKMS2Exception {
+		new CtKMS2SymmetryKey().super();
+		this.keyType = 1;
+		super.selectKey(keySet, keyIndex);
+	}
+
+	@Override
+	protected byte[] buildCipherCommand(byte encrypt, byte[] inData) {
+		// Same 11-byte header as the DUKPT form, but PAN is fixed at 0. inLen keeps only the low 8
+		// bits.
+		ByteBuffer buffer = ByteBuffer.allocate(11 + inData.length
+				+ this.dataBuffer.length);
+		buffer.put((byte) 0); // class
+		buffer.put(intToBytes2(this.keySet)); //  keySet
+		buffer.put(intToBytes2(this.keyIndex)); //  keyIndex
+		buffer.put(encrypt); //  cmd
+		buffer.put((byte) 0); //  panBlock
+		buffer.put((byte) 0); //  ksnBlock
+		buffer.put(new Integer(inData.length).byteValue()); //  inLen
+		buffer.put(inData); //  inData
+		buffer.put(intToBytes2(this.dataBuffer.length));
+		buffer.put(this.dataBuffer);
+		
+		return buffer.array();
+		
+	}
+
+	@Override
+	protected byte[] buildPinCommand(byte b_pinType, byte b_flag,
+			byte b_maxPin, byte b_minPin, byte cpin, int b_interval,
+			int b_timeout, byte[] gmessage, int[][] gmatrix) {
+		// 22 fixed bytes. Callers pass 16 message bytes and a 16×4 matrix, which the loop writes
+		// regardless of array size.
+		ByteBuffer buffer = ByteBuffer.allocate(22 + this.dataBuffer.length + gmessage.length
+						+ gmatrix.length * gmatrix[0].length * 2);
+		buffer.put((byte) 5); // class
+		buffer.put(intToBytes2(this.keySet)); //  keySet
+		buffer.put(intToBytes2(this.keyIndex)); //  keyIndex
+		buffer.put(b_pinType);
+		buffer.put((byte) 0); // panBlock
+		buffer.put((byte) 0); // ksnBlock
+		buffer.put(b_flag);
+		buffer.put(b_maxPin);
+		buffer.put(b_minPin);
+		buffer.put(new Integer(this.dataBuffer.length).byteValue());
+		buffer.put(this.dataBuffer);
+		buffer.put((byte) 0x20);
+		buffer.put(cpin);
+		buffer.put(intToBytes4(b_interval));
+		buffer.put(intToBytes4(b_timeout));
+		for (int i = 0; i < 16; ++i) {
+			buffer.put(gmessage[i]);
+			for (int j = 0; j < 4; ++j) {
+				buffer.put(intToBytes2(gmatrix[i][j]));
+			}
+		}
+		return buffer.array();
+	}
+
+	@Override
+	protected byte[] parseResult(byte[] retData, int[] length) {
+		// Output starts at offset 20; bytes before it are ignored.
+		byte[] output = Arrays.copyOfRange(retData, 20, 20 + length[1]);
+
+		if (length.length == 3) {
+			// With three length entries, the last output byte is the retry count.
+			this.retryCount = retData[20 + length[1] - 1];
+		}
+		return output;
+	}
+
+	@Override
+	protected byte[] buildOperationCommand(byte is_smc, byte tpk,
+			byte[] data) {
+		// 13 fixed bytes. Opcode is 20, 21 or 19 by is_smc. PAN and KSN bytes trail.
+		ByteBuffer buffer = ByteBuffer.allocate(13 + data.length
+				+ this.dataBuffer.length);
+		if (is_smc == (byte) 1) {
+			buffer.put(intToBytes2(20));
+		} else if (is_smc == (byte) 2) {
+			buffer.put(intToBytes2(21));
+		} else {
+			buffer.put(intToBytes2(19));
+		}
+		buffer.put((byte) 0);
+		buffer.put(intToBytes2(this.keySet)); //  keySet
+		buffer.put(intToBytes2(this.keyIndex)); //  keyIndex		
+		buffer.put(tpk);
+		buffer.put(new Integer(data.length).byteValue()); //  inLen
+		buffer.put(data); //  inData
+		buffer.put(intToBytes2(this.dataBuffer.length));
+		buffer.put(this.dataBuffer);
+		
+		buffer.put((byte)0); //  panBlock
+		buffer.put((byte) 0); //  ksnBlock
+		return buffer.array();
+	}
+
+	@Override
+	protected byte[] decodeResult(byte[] data) {
+		int idx = 0;
+		// skip the length-prefixed KSN, which a fixed key does not keep
+		byte variable = data[idx++]; 
+		idx += variable;
+
+		// With a 10-byte KSN, this length sits at offset 11 and the plaintext starts at 13.
+		short plain = bytesToShort(data, idx);
+		idx += 2;
+		byte[] plainData = Arrays.copyOfRange(data, idx, idx + plain);
+		idx += plain;
+
+		return plainData;
+	}
+
+}
