@@ -32,19 +32,19 @@ public class CtKMS2AESDukpt extends CtKMS2Dukpt {
         // a 16-byte parent block yields 18 bytes.
         ByteBuffer bb = ByteBuffer.allocate(tmpPanBlock.length + 2);
         bb.put(tmpPanBlock);
-        bb.put(intToByte(derivedKeyUsage));
-        bb.put(intToByte(derivedKeyType));
+        bb.put(toByte(derivedKeyUsage));
+        bb.put(toByte(derivedKeyType));
         return bb.array();
     }
     
     public CtKMS2AESDukpt() {
-        keyProtocol = 4;
+        mode = 4;
     }
     
     public CtKMS2AESDukpt(int keySet, int keyIndex) 
             throws CtKMS2Exception {
         // keyProtocol is assigned before selectKey runs, as in the no-argument constructor.
-        keyProtocol = 4;
+        mode = 4;
         super.selectKey(keySet, keyIndex);
     }
     

@@ -30,12 +30,12 @@ abstract class CtKMS2AsymmetricKey extends CtKMS2Key {
 
     private byte[] buildKeyHeader() {
         // 7 header bytes are one zero byte plus three two-byte fields (set, index, data length).
-        ByteBuffer buf = ByteBuffer.allocate(this.keyData.length + 7);
+        ByteBuffer buf = ByteBuffer.allocate(this.inputData.length + 7);
         buf.put((byte) 0);
         buf.put(intToBytes2(this.keySet));
         buf.put(intToBytes2(this.keyIndex));
-        buf.put(intToBytes2(this.keyData.length));
-        buf.put(this.keyData);
+        buf.put(intToBytes2(this.inputData.length));
+        buf.put(this.inputData);
         return buf.array();
     }
 

@@ -70,12 +70,12 @@ public class CtKMS2Dukpt extends CtKMS2SymmetryKey.AbstractSymmetryKey {
 		// AbstractSymmetryKey is an inner class, so it needs an enclosing CtKMS2SymmetryKey
 		// instance. Each key gets a fresh one.
 		new CtKMS2SymmetryKey().super();
-		this.keyType = 3;
+		this.mode = 3;
 	}
 
 	public CtKMS2Dukpt(int keySet, int keyIndex) throws CtKMS2Exception {
 		new CtKMS2SymmetryKey().super();
-		this.keyType = 3;
+		this.mode = 3;
 		super.selectKey(keySet, keyIndex);
 	}
 
@@ -197,7 +197,7 @@ public class CtKMS2Dukpt extends CtKMS2SymmetryKey.AbstractSymmetryKey {
 		// 11 fixed bytes: class, keySet(2), keyIndex(2), cmd, PAN, KSN, inLen, then dataLen(2).
 		// inLen keeps only the low 8 bits of inData.length.
 		ByteBuffer buffer = ByteBuffer.allocate(11 + inData.length
-				+ this.dataBuffer.length);
+				+ this.inputData.length);
 		buffer.put((byte) 0); // class
 		buffer.put(intToBytes2(this.keySet)); //  keySet
 		buffer.put(intToBytes2(this.keyIndex)); //  keyIndex
@@ -207,8 +207,8 @@ public class CtKMS2Dukpt extends CtKMS2SymmetryKey.AbstractSymmetryKey {
 		buffer.put((byte)0);
 		buffer.put(new Integer(inData.length).byteValue()); //  inLen
 		buffer.put(inData); //  inData
-		buffer.put(intToBytes2(this.dataBuffer.length));
-		buffer.put(this.dataBuffer);
+		buffer.put(intToBytes2(this.inputData.length));
+		buffer.put(this.inputData);
 		return buffer.array();
 	}
 
@@ -217,8 +217,8 @@ public class CtKMS2Dukpt extends CtKMS2SymmetryKey.AbstractSymmetryKey {
 			byte b_maxPin, byte b_minPin, byte cpin, int b_interval,
 			int b_timeout, byte[] gmessage, int[][] gmatrix) {
 		// 22 fixed bytes. The loop writes exactly 16 message bytes and a 16×4 matrix, so callers
-		// pass arrays of that shape. With an empty dataBuffer: 22+16+128 = 166 bytes.
-		ByteBuffer buffer = ByteBuffer.allocate(22 + this.dataBuffer.length + gmessage.length
+		// pass arrays of that shape. With an empty inputData: 22+16+128 = 166 bytes.
+		ByteBuffer buffer = ByteBuffer.allocate(22 + this.inputData.length + gmessage.length
 						+ gmatrix.length * gmatrix[0].length * 2);
 		buffer.put((byte) 5); // class
 		buffer.put(intToBytes2(this.keySet)); //  keySet
@@ -229,9 +229,9 @@ public class CtKMS2Dukpt extends CtKMS2SymmetryKey.AbstractSymmetryKey {
 		buffer.put(b_flag);
 		buffer.put(b_maxPin);
 		buffer.put(b_minPin);
-		buffer.put(new Integer(this.dataBuffer.length).byteValue());
+		buffer.put(new Integer(this.inputData.length).byteValue());
 		
-		buffer.put(this.dataBuffer);
+		buffer.put(this.inputData);
 		buffer.put((byte)0x20);
 		buffer.put(cpin);
 		buffer.put(intToBytes4(b_interval));
@@ -268,7 +268,7 @@ public class CtKMS2Dukpt extends CtKMS2SymmetryKey.AbstractSymmetryKey {
 		// 13 fixed bytes. Opcode is 20 for is_smc 1, 21 for 2, otherwise 19. PAN and KSN bytes
 		// come last here.
 		ByteBuffer buffer = ByteBuffer.allocate(13 + data.length
-				+ this.dataBuffer.length);
+				+ this.inputData.length);
 		if (is_smc == (byte) 1) {
 			buffer.put(intToBytes2(20));
 		} else if (is_smc == (byte) 2) {
@@ -282,8 +282,8 @@ public class CtKMS2Dukpt extends CtKMS2SymmetryKey.AbstractSymmetryKey {
 		buffer.put(tpk);
 		buffer.put(new Integer(data.length).byteValue()); //  inLen
 		buffer.put(data); //  inData
-		buffer.put(intToBytes2(this.dataBuffer.length));
-		buffer.put(this.dataBuffer);
+		buffer.put(intToBytes2(this.inputData.length));
+		buffer.put(this.inputData);
 		buffer.put(useCurrentKeyFlag ? (byte) 1 : (byte) 0); //  panBlock
 		buffer.put((byte)0);
 		

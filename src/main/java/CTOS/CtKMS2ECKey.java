@@ -7,7 +7,7 @@ import java.util.Arrays;
  * EC key handle (keyType 2). Public keys come back as uncompressed points and signatures as DER
  * sequences.
  */
-public class CtKMS2ECKey extends CtKMS2AsymmetryKey {
+public class CtKMS2ECKey extends CtKMS2AsymmetricKey {
 	public static final int CURVE_ID_SECP192_K1 = 0X0000;
 	
 	public static final int CURVE_ID_SECP192_R1 = 0x0001;
@@ -76,10 +76,10 @@ public class CtKMS2ECKey extends CtKMS2AsymmetryKey {
 
 	@Override
 	protected byte[] getSignatureData() {
-		ByteBuffer signatureDataBuf = ByteBuffer.allocate(3 + this.dataBuffer.length);
+		ByteBuffer signatureDataBuf = ByteBuffer.allocate(3 + this.inputData.length);
 		signatureDataBuf.put(toByte(this.hashType));
-		signatureDataBuf.put(intToBytes2(this.dataBuffer.length));
-		signatureDataBuf.put(this.dataBuffer);
+		signatureDataBuf.put(intToBytes2(this.inputData.length));
+		signatureDataBuf.put(this.inputData);
 		return signatureDataBuf.array();
 	}
 
@@ -87,11 +87,11 @@ public class CtKMS2ECKey extends CtKMS2AsymmetryKey {
 	protected byte[] getVerifyData() {
 		// 7 = hash byte plus three 2-byte lengths. With a 32-byte digest and 32-byte r and s, the
 		// request is 103 bytes.
-		ByteBuffer verifyDataBuf = ByteBuffer.allocate(7 + this.dataBuffer.length
+		ByteBuffer verifyDataBuf = ByteBuffer.allocate(7 + this.inputData.length
 				+ this.r.length + this.s.length);
 		verifyDataBuf.put(toByte(this.hashType));
-		verifyDataBuf.put(intToBytes2(this.dataBuffer.length));
-		verifyDataBuf.put(this.dataBuffer);
+		verifyDataBuf.put(intToBytes2(this.inputData.length));
+		verifyDataBuf.put(this.inputData);
 		verifyDataBuf.put(intToBytes2(this.r.length));
 		verifyDataBuf.put(this.r);
 		verifyDataBuf.put(intToBytes2(this.s.length));
@@ -223,30 +223,30 @@ public class CtKMS2ECKey extends CtKMS2AsymmetryKey {
 				retbuf.put((byte) 0x30);
 				// size includes the 2-byte SEQUENCE header. With 32-byte r (high bit set) and s,
 				// size 71 gives content length 69.
-				retbuf.put(CtKMS2Object.intToByte(size - 2));
+				retbuf.put(CtKMS2Object.toByte(size - 2));
 			} else {
 				retbuf = ByteBuffer.allocate(size + 1);
 				retbuf.put((byte) 0x30);
 				retbuf.put((byte) 0x81);
-				retbuf.put(CtKMS2Object.intToByte(size - 2));
+				retbuf.put(CtKMS2Object.toByte(size - 2));
 			}
 
 			retbuf.put((byte) 0x02);
 
 			if ((this.rComponent[0] & 0x80) != 0) {
-				retbuf.put(CtKMS2Object.intToByte(this.rComponent.length + 1));
+				retbuf.put(CtKMS2Object.toByte(this.rComponent.length + 1));
 				retbuf.put((byte) 0);
 			} else {
-				retbuf.put(CtKMS2Object.intToByte(this.rComponent.length));
+				retbuf.put(CtKMS2Object.toByte(this.rComponent.length));
 			}
 			retbuf.put(this.rComponent);
 			retbuf.put((byte) 0x02);
 
 			if ((this.sComponent[0] & 0x80) != 0) {
-				retbuf.put(CtKMS2Object.intToByte(this.sComponent.length + 1));
+				retbuf.put(CtKMS2Object.toByte(this.sComponent.length + 1));
 				retbuf.put((byte) 0);
 			} else {
-				retbuf.put(CtKMS2Object.intToByte(this.sComponent.length));
+				retbuf.put(CtKMS2Object.toByte(this.sComponent.length));
 			}
 
 			retbuf.put(this.sComponent);
@@ -255,11 +255,11 @@ public class CtKMS2ECKey extends CtKMS2AsymmetryKey {
 	}
 
 	public CtKMS2ECKey() {
-		this.keyType = 2;
+		this.keyType3 = 2;
 	}
 
 	public CtKMS2ECKey(int keySet, int keyIndex) throws CtKMS2Exception {
-		this.keyType = 2;
+		this.keyType3 = 2;
 		super.selectKey(keySet, keyIndex);
 	}
 
@@ -269,8 +269,8 @@ public class CtKMS2ECKey extends CtKMS2AsymmetryKey {
 		CtKMS2Log.d("CtKMS2ECKey", "EC super.keyIndex: "
 				+ super.keyIndex);
 
-		// Key info is fetched only when keyInfoLoaded is false.
-		if (!super.keyInfoLoaded) {
+		// Key info is fetched only when publicKeyInfoLoaded is false.
+		if (!super.publicKeyInfoLoaded) {
 			super.getPublicKeyInfo();
 		}
 		return this.curveId;
@@ -278,7 +278,7 @@ public class CtKMS2ECKey extends CtKMS2AsymmetryKey {
 
 	
 	public final byte[] getPublicKey() throws CtKMS2Exception {
-		if (!super.keyInfoLoaded) {
+		if (!super.publicKeyInfoLoaded) {
 			super.getPublicKeyInfo();
 		}
 		return this.publicKey.getBytes();

@@ -52,12 +52,12 @@ public class CtKMS2FixedKey extends CtKMS2SymmetryKey.AbstractSymmetryKey {
 	public CtKMS2FixedKey() {
 		// Inner superclass needs its own enclosing CtKMS2SymmetryKey instance.
 		new CtKMS2SymmetryKey().super();
-		this.keyType = 1;
+		this.mode = 1;
 	}
 
 	public CtKMS2FixedKey(int keySet, int keyIndex) throws CtKMS2Exception {
 		new CtKMS2SymmetryKey().super();
-		this.keyType = 1;
+		this.mode = 1;
 		super.selectKey(keySet, keyIndex);
 	}
 
@@ -66,7 +66,7 @@ public class CtKMS2FixedKey extends CtKMS2SymmetryKey.AbstractSymmetryKey {
 		// Same 11-byte header as the DUKPT form, but PAN is fixed at 0. inLen keeps only the low 8
 		// bits.
 		ByteBuffer buffer = ByteBuffer.allocate(11 + inData.length
-				+ this.dataBuffer.length);
+				+ this.inputData.length);
 		buffer.put((byte) 0); // class
 		buffer.put(intToBytes2(this.keySet)); //  keySet
 		buffer.put(intToBytes2(this.keyIndex)); //  keyIndex
@@ -75,8 +75,8 @@ public class CtKMS2FixedKey extends CtKMS2SymmetryKey.AbstractSymmetryKey {
 		buffer.put((byte) 0); //  ksnBlock
 		buffer.put(new Integer(inData.length).byteValue()); //  inLen
 		buffer.put(inData); //  inData
-		buffer.put(intToBytes2(this.dataBuffer.length));
-		buffer.put(this.dataBuffer);
+		buffer.put(intToBytes2(this.inputData.length));
+		buffer.put(this.inputData);
 		
 		return buffer.array();
 		
@@ -88,7 +88,7 @@ public class CtKMS2FixedKey extends CtKMS2SymmetryKey.AbstractSymmetryKey {
 			int b_timeout, byte[] gmessage, int[][] gmatrix) {
 		// 22 fixed bytes. Callers pass 16 message bytes and a 16×4 matrix, which the loop writes
 		// regardless of array size.
-		ByteBuffer buffer = ByteBuffer.allocate(22 + this.dataBuffer.length + gmessage.length
+		ByteBuffer buffer = ByteBuffer.allocate(22 + this.inputData.length + gmessage.length
 						+ gmatrix.length * gmatrix[0].length * 2);
 		buffer.put((byte) 5); // class
 		buffer.put(intToBytes2(this.keySet)); //  keySet
@@ -99,8 +99,8 @@ public class CtKMS2FixedKey extends CtKMS2SymmetryKey.AbstractSymmetryKey {
 		buffer.put(b_flag);
 		buffer.put(b_maxPin);
 		buffer.put(b_minPin);
-		buffer.put(new Integer(this.dataBuffer.length).byteValue());
-		buffer.put(this.dataBuffer);
+		buffer.put(new Integer(this.inputData.length).byteValue());
+		buffer.put(this.inputData);
 		buffer.put((byte) 0x20);
 		buffer.put(cpin);
 		buffer.put(intToBytes4(b_interval));
@@ -131,7 +131,7 @@ public class CtKMS2FixedKey extends CtKMS2SymmetryKey.AbstractSymmetryKey {
 			byte[] data) {
 		// 13 fixed bytes. Opcode is 20, 21 or 19 by is_smc. PAN and KSN bytes trail.
 		ByteBuffer buffer = ByteBuffer.allocate(13 + data.length
-				+ this.dataBuffer.length);
+				+ this.inputData.length);
 		if (is_smc == (byte) 1) {
 			buffer.put(intToBytes2(20));
 		} else if (is_smc == (byte) 2) {
@@ -145,8 +145,8 @@ public class CtKMS2FixedKey extends CtKMS2SymmetryKey.AbstractSymmetryKey {
 		buffer.put(tpk);
 		buffer.put(new Integer(data.length).byteValue()); //  inLen
 		buffer.put(data); //  inData
-		buffer.put(intToBytes2(this.dataBuffer.length));
-		buffer.put(this.dataBuffer);
+		buffer.put(intToBytes2(this.inputData.length));
+		buffer.put(this.inputData);
 		
 		buffer.put((byte)0); //  panBlock
 		buffer.put((byte) 0); //  ksnBlock

@@ -16,6 +16,16 @@ public final class CtKMS2Log
    * example, 9000 chars gives divide 2 and chunks [0/2] 0..3999, [1/2] 4000..7999, [2/2]
    * 8000..8999.
    */
+  public static int d(String TAG, String msg)
+  {
+	return logDebug(TAG, msg);
+  }
+
+  public static int e(String TAG, String msg)
+  {
+	return logError(TAG, msg);
+  }
+
   protected final static int logDebug(String TAG, String msg)
   {
 	int retVal = 0;

@@ -11,7 +11,7 @@ import java.nio.ByteBuffer;
  * sends them while holding the shared KmsBase busy flag. Settings stay on the object between calls
  * and are read only when a command is built.
  */
-public class CtKMS2OfflinePIN extends KmsBase {
+public class CtKMS2OfflinePIN extends CtKMS2Object {
 	/**
 	 * Clear method: clear one PIN digit.
 	 */
@@ -212,14 +212,14 @@ public class CtKMS2OfflinePIN extends KmsBase {
     public final void startSwipePin(CtKMS2SwipePINPad pinPad) throws CtKMS2Exception
     {
         // Checked before the busy wait, so a keyboard device fails at once.
-        if (keyboardDevice) {
-            KmsBase.setBusy(false);
+        if (keyboardEnabled) {
+            CtKMS2Object.setBusy(false);
             throw new CtKMS2Exception(10672, "This device cannot use startSwipePin");
         }
         // Waits for any running command, then claims the busy flag. signalReady below runs on both
         // success and failure.
-        KmsBase.waitWhileBusy();
-        KmsBase.setBusy(true);
+        CtKMS2Object.waitWhileBusy();
+        CtKMS2Object.setBusy(true);
     	
     	byte[] p1 = buildSwipeCommand(pinPad.swipeMode, pinPad.triggerX, pinPad.triggerY, 
     			pinPad.screenWidth, pinPad.screenHeight, pinPad.initialX, pinPad.keyWidth, pinPad.keyHeight, 
@@ -255,7 +255,7 @@ public class CtKMS2OfflinePIN extends KmsBase {
 			mResultDesc = err.getMessage();
 		}
     	
-   		KmsBase.signalReady();    	
+   		CtKMS2Object.signalReady();    	
     	
     	// remove the pad views
     	pinPad.removeKeypadLayout();
@@ -308,14 +308,14 @@ public class CtKMS2OfflinePIN extends KmsBase {
     {
         // This overload never waits for the busy flag. The public overloads below claim it before
         // calling here.
-        if (keyboardDevice) {
-            KmsBase.setBusy(false);
+        if (keyboardEnabled) {
+            CtKMS2Object.setBusy(false);
             throw new CtKMS2Exception(10672, "This device cannot use Virtual PINPad");
         }        
        
         // 1000TR command: p1, four two-byte flags, then the tail. With 16 keys that is 157 + 8 + 6
         // = 171 bytes.
-        if(KmsBase.deviceName.equals("1000TR"))   // 1000TR PINPAD MODE    
+        if(CtKMS2Object.deviceName.equals("1000TR"))   // 1000TR PINPAD MODE    
 		{
             byte kv[] = pinPad.getKeyValues();
             int kp[][] = pinPad.getKeyRects();
@@ -349,7 +349,7 @@ public class CtKMS2OfflinePIN extends KmsBase {
                 mResultDesc = err.getMessage();
             }
 
-            KmsBase.signalReady();		
+            CtKMS2Object.signalReady();		
 
             if (mResultCode!=0)	
             {    		
@@ -387,7 +387,7 @@ public class CtKMS2OfflinePIN extends KmsBase {
 		}
 		
    		// Views are released after signalReady and before the held error is rethrown.
-   		KmsBase.signalReady();		
+   		CtKMS2Object.signalReady();		
 		
 		//release screen orientation and views
 		
@@ -410,8 +410,8 @@ public class CtKMS2OfflinePIN extends KmsBase {
     public final void startVirtualPin(Activity activity, RelativeLayout inlayout) throws CtKMS2Exception
     {
         // Claims the busy flag before the pad is created, since the pad overload does not.
-        KmsBase.waitWhileBusy();
-        KmsBase.setBusy(true);
+        CtKMS2Object.waitWhileBusy();
+        CtKMS2Object.setBusy(true);
         
         startVirtualPin(new CtKMS2VirtualPINPad(activity, inlayout));
         
@@ -425,10 +425,10 @@ public class CtKMS2OfflinePIN extends KmsBase {
      */
     public final void startVirtualPin(RelativeLayout inlayout) throws CtKMS2Exception
     {
-        KmsBase.waitWhileBusy();
-        KmsBase.setBusy(true);
+        CtKMS2Object.waitWhileBusy();
+        CtKMS2Object.setBusy(true);
         
-        startVirtualPin(new CtKMS2VirtualPINPad(KmsBase.getActivity(), inlayout));
+        startVirtualPin(new CtKMS2VirtualPINPad(CtKMS2Object.getActivity(), inlayout));
         
     }
     
@@ -442,8 +442,8 @@ public class CtKMS2OfflinePIN extends KmsBase {
 	@Deprecated
     public final void startVirtualPin(Activity activity, int layoutID) throws CtKMS2Exception
     {
-        KmsBase.waitWhileBusy();
-        KmsBase.setBusy(true);
+        CtKMS2Object.waitWhileBusy();
+        CtKMS2Object.setBusy(true);
         
         RelativeLayout layout = (RelativeLayout) activity.findViewById(layoutID);
         startVirtualPin(new CtKMS2VirtualPINPad(activity, layout));
@@ -458,7 +458,7 @@ public class CtKMS2OfflinePIN extends KmsBase {
         // Adds an empty RelativeLayout to the activity's content view on the UI thread, then
         // starts entry in it. Must not be called on the UI thread: there runOnUiThread runs the
         // runnable at once, the notify comes before the wait, and the wait never ends.
-        final Activity activity = KmsBase.getActivity();
+        final Activity activity = CtKMS2Object.getActivity();
         
         ViewGroup rootView = (ViewGroup) ((ViewGroup) (activity.findViewById(android.R.id.content))); 
         
@@ -514,12 +514,12 @@ public class CtKMS2OfflinePIN extends KmsBase {
 	 */
 	public final void getPinFromKbd() throws CtKMS2Exception
 	  {
-        if (!keyboardDevice) {
-            KmsBase.setBusy(false);
+        if (!keyboardEnabled) {
+            CtKMS2Object.setBusy(false);
             throw new CtKMS2Exception(10672, "This device cannot use KeyBoard");
         }
-        KmsBase.waitWhileBusy();
-        KmsBase.setBusy(true);
+        CtKMS2Object.waitWhileBusy();
+        CtKMS2Object.setBusy(true);
         
 		int mResultCode = 0;
 		String mResultDesc = "";
@@ -545,7 +545,7 @@ public class CtKMS2OfflinePIN extends KmsBase {
 	      mResultDesc = err.getMessage();
 	    }
 
-	    KmsBase.signalReady();
+	    CtKMS2Object.signalReady();
 	    if (mResultCode!=0)
 	    {
 	      throw new CtKMS2Exception(mResultCode, mResultDesc);

@@ -54,7 +54,7 @@ public class CtKMS2SymmetryKey {
     /**
      * Inner (non-static) class, so each instance needs an enclosing CtKMS2SymmetryKey. Subclasses
      * supply the format-specific builders and parsers. This class lays out the frames and picks
-     * the path from deviceInfo.dispatchVersion and mode.
+     * the path from CtKMS2Object.dispatchVersion and mode.
      */
     abstract class AbstractSymmetryKey extends CtKMS2Key {
 
@@ -414,7 +414,7 @@ public class CtKMS2SymmetryKey {
          * mode 4, the subclass builds the whole command instead.
          */
         private final byte[] executeOperation(byte mode) throws CtKMS2Exception {
-            if (deviceInfo.dispatchVersion < 10 && this.mode != 4) {
+            if (CtKMS2Object.dispatchVersion < 10 && this.mode != 4) {
                 byte[] requestBuffer = buildOperationCommand(mode, cipherMethod, icv);
                 // This path expects exactly 16 + inputData.length bytes, with no 16-byte minimum.
                 byte[] resultBuffer = super.transceive(requestBuffer, 12 + 2 + 2 + inputData.length);
@@ -466,7 +466,7 @@ public class CtKMS2SymmetryKey {
             byte[] requestBuffer, resultBuffer;
             int[] offsets = new int[2];
 
-            if (deviceInfo.dispatchVersion >= 2 || mode == 4) {
+            if (CtKMS2Object.dispatchVersion >= 2 || mode == 4) {
                 return executeOperation((byte) 1);
             }
             requestBuffer = this.buildCipherCommand(cipherMethod, icv);
@@ -493,7 +493,7 @@ public class CtKMS2SymmetryKey {
             byte[] requestBuffer, resultBuffer;
             int[] offsets = new int[2];
 
-            if (deviceInfo.dispatchVersion >= 2 || mode == 4) {
+            if (CtKMS2Object.dispatchVersion >= 2 || mode == 4) {
                 return executeOperation((byte) 2);
             }
             requestBuffer = this.buildCipherCommand(cipherMethod, icv);
@@ -518,7 +518,7 @@ public class CtKMS2SymmetryKey {
             byte[] requestBuffer, resultBuffer;
             int[] offsets = new int[2];
 
-            if (deviceInfo.dispatchVersion >= 2 || mode == 4) {
+            if (CtKMS2Object.dispatchVersion >= 2 || mode == 4) {
                 return executeOperation((byte) 3);
             }
             requestBuffer = this.buildCipherCommand(cipherMethod, icv);
@@ -592,7 +592,7 @@ public class CtKMS2SymmetryKey {
             }
 
             // This device-name branch neither locks screen orientation nor releases the pad views.
-            if (deviceInfo.deviceName.equals("1000TR") ) {
+            if (CtKMS2Object.deviceName.equals("1000TR") ) {
                 byte[] virtualCommand = buildVirtualPinCommand(mode, virtualPIN.getKeyValues(), virtualPIN.getKeyRects());
                 byte[] pan = getPanBlock();
                 byte[] pinControl = buildPinControlBlock();
@@ -624,7 +624,7 @@ public class CtKMS2SymmetryKey {
 
             }else {
                 virtualPIN.lockScreenOrientation();
-                if (deviceInfo.dispatchVersion < 10 && this.mode != 4) {
+                if (CtKMS2Object.dispatchVersion < 10 && this.mode != 4) {
                     // PIN results use three offsets, one more than the data operations.
                     int[] offsets = new int[3];
                     byte[] commandBuffer = buildPinCommand(cipherMethod, pinBlockType, pinMaxLength, pinMinLength, nullPinFlag, timeout, firstKeyEntryTimeout, virtualPIN.getKeyValues(), virtualPIN.getKeyRects());
@@ -784,8 +784,8 @@ public class CtKMS2SymmetryKey {
 
             CtKMS2Key.waitWhileBusy();
             CtKMS2Key.setBusy(true);
-            byte[] virtualCommand = buildSwipeCommand(mode, swipe.swipeMode, swipe.showPinPad, swipe.autoClosePinPad, swipe.moving, swipe.timePerRandom, swipe.timePerShow,
-                    swipe.orderRandom, swipe.x, swipe.y, swipe.pixelWidth, swipe.pixelHeight);
+            byte[] virtualCommand = buildSwipeCommand(mode, swipe.swipeMode, swipe.triggerX, swipe.triggerY, swipe.screenWidth, swipe.screenHeight, swipe.initialX,
+                    swipe.keyWidth, swipe.keyHeight, swipe.clickWait, swipe.clickDelay, swipe.doubleClickTime);
             byte[] pan = getPanBlock();
             byte[] pinControl = buildPinControlBlock();
             String errorMessage = "";
@@ -798,7 +798,7 @@ public class CtKMS2SymmetryKey {
             // Only the static mode draws the pad here, before the blocking transceive.
             // removeKeypadLayout runs afterwards in every mode, even on error.
             if(swipe.swipeMode == CtKMS2SwipePINPad.SWIPE_MODE_STATIC){
-                swipe.showPINPad(swipe.activity,swipe.layout);
+                swipe.showPINPad(swipe.showX, swipe.showY);
             }
             try {
                 resultBuffer = super.transceive(bb.array(), 12 + 2 + 2 + 16 + 4);
