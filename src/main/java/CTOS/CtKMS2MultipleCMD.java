@@ -68,6 +68,7 @@ public class CtKMS2MultipleCMD extends CtKMS2Object {
 			readBuffer = super.transceive(buff.array(), expLen);
 		} catch (CtKMS2Exception ex) {
 			errCode = ex.getErrorCode();
+			readBuffer = super.replyBuffer;
 			if (errCode == 10676) {
 				throw new CtKMS2Exception(10676, "insufficient permissions");
 			}
@@ -78,6 +79,7 @@ public class CtKMS2MultipleCMD extends CtKMS2Object {
 			int responseLen;
 			responseLen = bytesToShort(readBuffer, readPointer);	readPointer += 2;
 			this.entries.get(i).response = Arrays.copyOfRange(readBuffer, readPointer, readPointer + responseLen);
+			readPointer += responseLen;
 		}
 		// The error carries the cmdId of the first entry that got no reply.
 		if (errCode != 0) 

@@ -10,6 +10,7 @@ import android.os.IBinder;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.Map;
 
 /**
@@ -20,6 +21,11 @@ public class CtKMS2Object {
     public static int dispatchVersion = 0;
     public static String deviceName = "";
     public static boolean keyboardEnabled = false;
+
+    /**
+     * The reply buffer of the last transceive, kept when the service answers a failure status.
+     */
+    protected byte[] replyBuffer = new byte[0];
 
     private static final Object busyLock = new Object();
     private static boolean busy = false;
@@ -78,10 +84,12 @@ public class CtKMS2Object {
     }
 
     /**
-     * Sends one command frame and returns the whole reply buffer, at least 0x800 bytes.
+     * Sends one command frame. The reply buffer has at least 0x800 bytes; it is returned cut to
+     * outLength, or to the reply's own length when that is longer.
      */
     protected byte[] transceive(byte[] in, int outLength) throws CtKMS2Exception {
         byte[] out = new byte[Math.max(outLength, 0x800)];
+        replyBuffer = out;
         int[] outLen = new int[1];
         int status;
         try {
@@ -95,7 +103,7 @@ public class CtKMS2Object {
         if (status != 0) {
             throw new CtKMS2Exception(status);
         }
-        return out;
+        return Arrays.copyOf(out, Math.max(outLength, outLen[0]));
     }
 
     protected void send(byte[] in) throws CtKMS2Exception {

@@ -1,0 +1,89 @@
+package CTOS;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import kms2standin.Kms2StandIn;
+
+/** Shared by the tests: the stand-in at a dispatch version, key blocks and the expected cryptography. */
+final class Kms2TestSupport {
+    static final byte[] TDES_KEY = hex("0123456789ABCDEFFEDCBA9876543210");
+    static final byte[] AES_KEY = hex("00112233445566778899AABBCCDDEEFF");
+
+    private Kms2TestSupport() {
+    }
+
+    static Kms2StandIn standIn(int dispatchVersion) {
+        Kms2StandIn standIn = Kms2StandIn.install();
+        standIn.dispatchVersion = dispatchVersion;
+        return standIn;
+    }
+
+    static byte[] hex(String s) {
+        byte[] r = new byte[s.length() / 2];
+        for (int i = 0; i < r.length; i++) {
+            r[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
+        }
+        return r;
+    }
+
+    static String toHex(byte[] b) {
+        StringBuilder sb = new StringBuilder();
+        for (byte x : b) {
+            sb.append(String.format("%02X", x));
+        }
+        return sb.toString();
+    }
+
+    /** A TR-31 style block; the key field is clear, or encrypted under the TDES key kek (CBC, zero IV). */
+    static byte[] keyBlock(String usage, char algorithm, int version, byte[] key, byte[] ksn, byte[] kek)
+            throws Exception {
+        int bits = key.length * 8;
+        byte[] field = new byte[2 + key.length + ksn.length];
+        field[0] = (byte) (bits >> 8);
+        field[1] = (byte) bits;
+        System.arraycopy(key, 0, field, 2, key.length);
+        System.arraycopy(ksn, 0, field, 2 + key.length, ksn.length);
+        field = Arrays.copyOf(field, (field.length + 15) / 16 * 16);
+        if (kek != null) {
+            field = crypt("DESede/CBC/NoPadding", kek, true, new byte[8], field);
+        }
+        String body = toHex(field);
+        String header = String.format("B%04d%s%cN%02dE0000", 16 + body.length() + 8, usage, algorithm, version);
+        return (header + body + "00000000").getBytes(StandardCharsets.US_ASCII);
+    }
+
+    static void writeTr31(int set, int index, byte[] block) throws CtKMS2Exception {
+        CtKMS2TR31 tr31 = new CtKMS2TR31(set, index);
+        tr31.setKeyBlock(block);
+        tr31.writeKey();
+    }
+
+    /** A cipher under key; TDES keys of 16 bytes are used as K1 K2 K1. iv null means ECB. */
+    static byte[] crypt(String transformation, byte[] key, boolean encrypt, byte[] iv, byte[] data)
+            throws Exception {
+        String alg = transformation.substring(0, transformation.indexOf('/'));
+        if (alg.equals("DESede") && key.length == 16) {
+            key = Arrays.copyOf(key, 24);
+            System.arraycopy(key, 0, key, 16, 8);
+        }
+        Cipher c = Cipher.getInstance(transformation);
+        int mode = encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE;
+        if (iv == null) {
+            c.init(mode, new SecretKeySpec(key, alg));
+        } else {
+            c.init(mode, new SecretKeySpec(key, alg), new IvParameterSpec(iv));
+        }
+        return c.doFinal(data);
+    }
+
+    /** The first three bytes of a zero block encrypted under the key. */
+    static byte[] checkValue(byte[] key, boolean aes) throws Exception {
+        byte[] zero = new byte[aes ? 16 : 8];
+        return Arrays.copyOf(crypt(aes ? "AES/ECB/NoPadding" : "DESede/ECB/NoPadding", key, true, null, zero), 3);
+    }
+}

@@ -1,0 +1,746 @@
+/*
+ * Stand-in for the KMS2 key management service ("android.binder.kms2"): the terminal's device,
+ * which is not rebuilt. A plain in-memory IKMS2API for tests, written from the library's own frames
+ * and parsers: key slots, user data, batches, the last error's text and the symmetric operations,
+ * doing the real cryptography with javax.crypto and BouncyCastle.
+ */
+package kms2standin;
+
+import CTOS.CtKMS2Exception;
+import android.binder.aidl.IKMS2API;
+import android.binder.aidl.IKMS2Callback;
+import android.binder.aidl.KeypadCallback;
+
+import java.io.ByteArrayOutputStream;
+import java.math.BigInteger;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.ArrayDeque;
+import java.util.Arrays;
+import java.util.Deque;
+import java.util.Map;
+import java.util.TreeMap;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.bouncycastle.crypto.BlockCipher;
+import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.engines.DESedeEngine;
+import org.bouncycastle.crypto.macs.CMac;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.robolectric.shadows.ShadowServiceManager;
+
+public class Kms2StandIn extends IKMS2API.Stub {
+    public static final String VERSION = "KMS2 stand-in 1.0";
+
+    /** Reported by getDispatchVersion: below 2 direct calls, 2 to 9 command frames, 10 and up header frames. */
+    public int dispatchVersion = 10;
+    /** Makes every call throw SecurityException. */
+    public boolean denied = false;
+    /** Presses for PIN entry: a Character key value, or an int[] {x, y} screen point. */
+    public final Deque<Object> presses = new ArrayDeque<>();
+
+    static final class Key {
+        int type;
+        int version;
+        int attribute;
+        byte[] value;
+        byte[] ksn;
+    }
+
+    final Map<Integer, Key> keys = new TreeMap<>();
+    final byte[][] userData = { new byte[4096], new byte[4096] };
+    String lastError = "";
+    byte[] lastCheck = new byte[0];
+    IKMS2Callback callback;
+    KeypadCallback keypadCallback;
+
+    /** Registers a fresh stand-in as "android.binder.kms2". */
+    public static Kms2StandIn install() {
+        Kms2StandIn standIn = new Kms2StandIn();
+        ShadowServiceManager.addBinderService("android.binder.kms2", IKMS2API.class, standIn);
+        ShadowServiceManager.setServiceAvailability("android.binder.kms2", true);
+        return standIn;
+    }
+
+    static final class Fail extends RuntimeException {
+        final int status;
+        byte[] reply;
+
+        Fail(int status, String text) {
+            super(text);
+            this.status = status;
+        }
+    }
+
+    Fail fail(int status, String text) {
+        lastError = text;
+        return new Fail(status, text);
+    }
+
+    private void guard() {
+        if (denied) {
+            throw new SecurityException("KMS2 permission denied");
+        }
+    }
+
+    /** Reads a request in order, big-endian. */
+    static final class Frame {
+        final byte[] b;
+        int p;
+
+        Frame(byte[] b, int p) {
+            this.b = b;
+            this.p = p;
+        }
+
+        int u1() {
+            return b[p++] & 0xFF;
+        }
+
+        int u2() {
+            return u1() << 8 | u1();
+        }
+
+        int s2() {
+            return (short) u2();
+        }
+
+        int u4() {
+            return u2() << 16 | u2();
+        }
+
+        byte[] bytes(int n) {
+            byte[] r = Arrays.copyOfRange(b, p, p + n);
+            p += n;
+            return r;
+        }
+    }
+
+    static byte[] cat(byte[]... parts) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (byte[] part : parts) {
+            out.write(part, 0, part.length);
+        }
+        return out.toByteArray();
+    }
+
+    static byte[] u2(int v) {
+        return new byte[] { (byte) (v >> 8), (byte) v };
+    }
+
+    /** [2-byte length][data] */
+    static byte[] lv(byte[] data) {
+        return cat(u2(data.length), data);
+    }
+
+    interface Call {
+        int run();
+    }
+
+    private int status(Call call) {
+        guard();
+        try {
+            return call.run();
+        } catch (Fail e) {
+            return e.status;
+        }
+    }
+
+    // ---- keys ----
+
+    Key key(int set, int index) {
+        Key k = keys.get(set << 16 | index);
+        if (k == null) {
+            throw fail(CtKMS2Exception.KEY_NOT_EXIST, "key " + set + "/" + index + " not exist");
+        }
+        return k;
+    }
+
+    static boolean isAes(Key k) {
+        return k.type == 2 || k.type == 7;
+    }
+
+    static boolean isDukpt(Key k) {
+        return k.type == 3 || k.type == 7;
+    }
+
+    /** ECB or CBC with no padding under a TDES or AES key. */
+    byte[] crypt(byte[] key, boolean aes, boolean encrypt, boolean cbc, byte[] iv, byte[] data) {
+        int block = aes ? 16 : 8;
+        if (data.length % block != 0) {
+            throw fail(CtKMS2Exception.INVALID_PARA, "data is not a whole number of blocks");
+        }
+        if (iv.length == 0) {
+            iv = new byte[block];
+        } else if (iv.length != block) {
+            throw fail(CtKMS2Exception.INVALID_PARA, "ICV length incorrect");
+        }
+        try {
+            String alg = aes ? "AES" : "DESede";
+            Cipher c = Cipher.getInstance(alg + (cbc ? "/CBC/NoPadding" : "/ECB/NoPadding"));
+            SecretKeySpec spec = new SecretKeySpec(aes ? key : tdes(key), alg);
+            int mode = encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE;
+            if (cbc) {
+                c.init(mode, spec, new IvParameterSpec(iv));
+            } else {
+                c.init(mode, spec);
+            }
+            return c.doFinal(data);
+        } catch (Exception e) {
+            throw fail(CtKMS2Exception.FAIL, e.toString());
+        }
+    }
+
+    /** A double- or single-length TDES key in its three-key form. */
+    static byte[] tdes(byte[] key) {
+        if (key.length == 24) {
+            return key;
+        }
+        return key.length == 16 ? cat(key, Arrays.copyOf(key, 8)) : cat(key, key, key);
+    }
+
+    byte[] checkValue(Key k) {
+        if (k.type == 4 || k.type == 5) {
+            try {
+                return MessageDigest.getInstance("SHA-256").digest(k.value);
+            } catch (Exception e) {
+                throw fail(CtKMS2Exception.FAIL, e.toString());
+            }
+        }
+        return Arrays.copyOf(crypt(k.value, isAes(k), true, false, new byte[0], new byte[isAes(k) ? 16 : 8]), 3);
+    }
+
+    /** type, version, attribute (4), length (2), check value */
+    byte[] keyInfo(Key k) {
+        ByteBuffer b = ByteBuffer.allocate(8);
+        b.put((byte) k.type).put((byte) k.version).putInt(k.attribute).putShort((short) k.value.length);
+        return cat(b.array(), checkValue(k));
+    }
+
+    /** Parses a TR-31 or CKBB block and stores its key at the slot. */
+    void writeKey(int set, int index, int locationSet, int locationIndex, byte[] block) {
+        String s = new String(block, StandardCharsets.US_ASCII);
+        Key k = new Key();
+        byte[] field;
+        String usage;
+        boolean aes;
+        try {
+            int total = Integer.parseInt(s.substring(1, 5));
+            usage = s.substring(5, 7);
+            aes = s.charAt(7) == 'A';
+            if (!aes && s.charAt(7) != 'T') {
+                throw new IllegalArgumentException("algorithm");
+            }
+            k.version = Integer.parseInt(s.substring(9, 11));
+            field = hex(s.substring(16, total - 8));
+        } catch (RuntimeException e) {
+            throw fail(CtKMS2Exception.INVALID_PARA, "key block format incorrect");
+        }
+        if (locationSet != -1) {
+            Key kek = key(locationSet, locationIndex);
+            field = crypt(kek.value, isAes(kek), false, true, new byte[0], field);
+        }
+        int length = ((field[0] & 0xFF) << 8 | (field[1] & 0xFF)) / 8;
+        boolean dukpt = usage.equals("B1");
+        int ksnLength = dukpt ? (aes ? 12 : 10) : 0;
+        if (!(aes ? length == 16 || length == 24 || length == 32 : length == 8 || length == 16 || length == 24)
+                || field.length < 2 + length + ksnLength) {
+            throw fail(CtKMS2Exception.INVALID_PARA, "key length incorrect");
+        }
+        k.value = Arrays.copyOfRange(field, 2, 2 + length);
+        k.ksn = Arrays.copyOfRange(field, 2 + length, 2 + length + ksnLength);
+        k.type = dukpt ? (aes ? 7 : 3) : (aes ? 2 : 1);
+        keys.put(set << 16 | index, k);
+    }
+
+    static byte[] hex(String s) {
+        byte[] r = new byte[s.length() / 2];
+        for (int i = 0; i < r.length; i++) {
+            r[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
+        }
+        return r;
+    }
+
+    void checkAll() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (Map.Entry<Integer, Key> e : keys.entrySet()) {
+            int status = 0;
+            try {
+                checkValue(e.getValue());
+            } catch (Fail f) {
+                status = 1;
+            }
+            out.write(e.getKey() >> 24);
+            out.write(e.getKey() >> 16);
+            out.write(e.getKey() >> 8);
+            out.write(e.getKey());
+            out.write(status);
+        }
+        lastCheck = out.toByteArray();
+    }
+
+    void swap(int set1, int index1, int set2, int index2) {
+        Key k1 = key(set1, index1);
+        Key k2 = keys.get(set2 << 16 | index2);
+        keys.put(set2 << 16 | index2, k1);
+        if (k2 == null) {
+            keys.remove(set1 << 16 | index1);
+        } else {
+            keys.put(set1 << 16 | index1, k2);
+        }
+    }
+
+    // ---- DUKPT ----
+
+    BigInteger counterMask(Key k) {
+        return BigInteger.ONE.shiftLeft(k.type == 7 ? 32 : 21).subtract(BigInteger.ONE);
+    }
+
+    /** The KSN after the slot's current one; DUKPT_KEY_EXPIRED once the counter is spent. */
+    byte[] nextKsn(Key k) {
+        BigInteger ksn = new BigInteger(1, k.ksn);
+        if (ksn.and(counterMask(k)).equals(counterMask(k))) {
+            throw fail(CtKMS2Exception.DUKPT_KEY_EXPIRED, "DUKPT counter is spent");
+        }
+        byte[] raw = ksn.add(BigInteger.ONE).toByteArray();
+        byte[] r = new byte[k.ksn.length];
+        int n = Math.min(raw.length, r.length);
+        System.arraycopy(raw, raw.length - n, r, r.length - n, n);
+        return r;
+    }
+
+    Key dukptKey(int set, int index) {
+        Key k = key(set, index);
+        if (!isDukpt(k)) {
+            throw fail(CtKMS2Exception.KEYTYPE_INCORRECT, "not a DUKPT key");
+        }
+        return k;
+    }
+
+    // ---- symmetric operations ----
+
+    /** One operation's request, whichever way it came. mode: 1 fixed, 2 MK/SK, 3 DUKPT, 4 AES DUKPT, 0 by the key. */
+    static final class Op {
+        int mode;
+        int set;
+        int index;
+        int op;
+        int method;
+        byte[] icv = new byte[0];
+        byte[] data = new byte[0];
+        byte[] sk = new byte[0];
+        boolean skCbc;
+        byte[] skIv = new byte[0];
+        boolean useCurrent;
+        byte[] ksn = new byte[0];
+    }
+
+    /** Runs op and returns its output; op.ksn holds the KSN used for DUKPT. */
+    byte[] operate(Op op) {
+        Key k = key(op.set, op.index);
+        int mode = op.mode != 0 ? op.mode : isDukpt(k) ? (k.type == 7 ? 4 : 3) : op.sk.length > 0 ? 2 : 1;
+        boolean typeOk = mode <= 2 ? k.type == 1 || k.type == 2 : k.type == (mode == 3 ? 3 : 7);
+        if (!typeOk) {
+            throw fail(CtKMS2Exception.KEYTYPE_INCORRECT, "key type incorrect");
+        }
+        byte[] key = k.value;
+        if (mode == 2) {
+            key = crypt(k.value, isAes(k), false, op.skCbc, op.skIv, op.sk);
+        } else if (mode >= 3) {
+            op.ksn = op.useCurrent ? k.ksn.clone() : nextKsn(k);
+            k.ksn = op.ksn.clone();
+        }
+        boolean aes = isAes(k);
+        if (op.op == 3) {
+            return mac(key, aes, op.method, op.icv, op.data);
+        }
+        if (op.op != 1 && op.op != 2) {
+            throw fail(CtKMS2Exception.INVALID_PARA, "operation incorrect");
+        }
+        return crypt(key, aes, op.op == 1, op.method == 1, op.icv, op.data);
+    }
+
+    byte[] mac(byte[] key, boolean aes, int method, byte[] icv, byte[] data) {
+        int block = aes ? 16 : 8;
+        byte[] padded = Arrays.copyOf(data, Math.max(1, (data.length + block - 1) / block) * block);
+        switch (method) {
+            case 0:
+                return last(crypt(key, aes, true, true, icv, padded), block);
+            case 1:
+            case 2:
+            case 3:
+            case 4: {
+                if (aes) {
+                    throw fail(CtKMS2Exception.INVALID_PARA, "X9.19 needs a TDES key");
+                }
+                byte[] left = Arrays.copyOf(key, 8);
+                byte[] chain = last(crypt(left, false, true, true, icv, padded), 8);
+                if (method == 2 || method == 3) {
+                    return chain;
+                }
+                byte[] right = Arrays.copyOfRange(key, 8, 16);
+                return crypt(left, false, true, false, new byte[0], crypt(right, false, false, false, new byte[0], chain));
+            }
+            case 5: {
+                BlockCipher engine = aes ? AESEngine.newInstance() : new DESedeEngine();
+                CMac cmac = new CMac(engine);
+                cmac.init(new KeyParameter(aes ? key : tdes(key)));
+                cmac.update(data, 0, data.length);
+                byte[] out = new byte[cmac.getMacSize()];
+                cmac.doFinal(out, 0);
+                return out;
+            }
+            default:
+                throw fail(CtKMS2Exception.INVALID_PARA, "MAC method incorrect");
+        }
+    }
+
+    static byte[] last(byte[] data, int block) {
+        return Arrays.copyOfRange(data, data.length - block, data.length);
+    }
+
+    /** Codes 19-21 (2 to 9): [0][set][index][method][icvLen 1][icv][dataLen 2][data][flag][skLen 1][sk] */
+    Op readOperation(Frame f, int op) {
+        Op o = new Op();
+        o.op = op;
+        f.u1();
+        o.set = f.u2();
+        o.index = f.u2();
+        o.method = f.u1();
+        o.icv = f.bytes(f.u1());
+        o.data = f.bytes(f.u2());
+        o.useCurrent = f.u1() == 1;
+        o.sk = f.bytes(f.u1());
+        return o;
+    }
+
+    /** Codes 0x18-0x1b (10 and up): header, PAN block, operation byte, KSN block. */
+    Op readHeaderOperation(Frame f, int code) {
+        Op o = new Op();
+        o.mode = code - 0x17;
+        o.set = f.u2();
+        o.index = f.u2();
+        o.data = f.bytes(f.u2());
+        o.method = f.u1();
+        o.icv = f.bytes(f.u2());
+        if (o.mode == 2) {
+            o.sk = f.bytes(f.u2());
+        } else if (o.mode >= 3) {
+            o.useCurrent = f.u1() == 1;
+        }
+        if (o.mode == 4) {
+            f.bytes(2); // derived key usage and type: accepted, not used
+        }
+        o.op = f.u1();
+        if (o.mode == 2) {
+            o.skCbc = f.u1() == 1;
+            o.skIv = f.bytes(f.u2());
+        } else if (o.mode == 3) {
+            f.u4(); // response-key flag: accepted, not used
+        }
+        return o;
+    }
+
+    /** The direct calls' request: [0][set][index][method][flag][skLen 1][sk][icvLen 1][icv][dataLen 2][data] */
+    Op readDirectOperation(byte[] request, int op) {
+        Frame f = new Frame(request, 0);
+        Op o = new Op();
+        o.op = op;
+        f.u1();
+        o.set = f.u2();
+        o.index = f.u2();
+        o.method = f.u1();
+        o.useCurrent = f.u1() == 1;
+        o.sk = f.bytes(f.u1());
+        o.icv = f.bytes(f.u1());
+        o.data = f.bytes(f.u2());
+        return o;
+    }
+
+    /** Direct reply: KSN at 0, output at 20; offsets[0] KSN length, offsets[1] output length. */
+    private int direct(byte[] request, int op, byte[] result, int[] offsets) {
+        return status(() -> {
+            Op o = readDirectOperation(request, op);
+            byte[] out = operate(o);
+            if (20 + out.length > result.length) {
+                throw fail(CtKMS2Exception.INSUFFICIENT_BUFFER, "buffer too small");
+            }
+            System.arraycopy(o.ksn, 0, result, 0, o.ksn.length);
+            System.arraycopy(out, 0, result, 20, out.length);
+            offsets[0] = o.ksn.length;
+            offsets[1] = out.length;
+            return 0;
+        });
+    }
+
+    // ---- frames ----
+
+    /** Runs one command frame from f's position and returns its reply. */
+    byte[] command(Frame f) {
+        int code = f.u2();
+        switch (code) {
+            case 0:
+                return lv(VERSION.getBytes(StandardCharsets.US_ASCII));
+            case 2:
+                return lv(lastError.getBytes(StandardCharsets.US_ASCII));
+            case 4:
+                return keyInfo(key(f.u2(), f.u2()));
+            case 7:
+                return batch(f);
+            case 8:
+                return new byte[0];
+            case 9:
+                checkAll();
+                return new byte[0];
+            case 10:
+                checkValue(key(f.u2(), f.u2()));
+                return new byte[0];
+            case 11:
+                keys.clear();
+                return new byte[0];
+            case 12: {
+                int set = f.u2();
+                int index = f.u2();
+                key(set, index);
+                keys.remove(set << 16 | index);
+                return new byte[0];
+            }
+            case 13: {
+                Key k = dukptKey(f.u2(), f.u2());
+                boolean enabled = true;
+                byte[] next = k.ksn;
+                try {
+                    next = nextKsn(k);
+                } catch (Fail e) {
+                    enabled = false;
+                }
+                return cat(new byte[] { (byte) (enabled ? 1 : 0), (byte) next.length }, next);
+            }
+            case 14:
+                swap(f.u2(), f.u2(), f.u2(), f.u2());
+                return new byte[0];
+            case 15:
+            case 16: {
+                byte[] area = userData[f.u1() == 1 ? 1 : 0];
+                int position = f.u4();
+                int length = f.u2();
+                if (position < 0 || position + length > area.length) {
+                    throw fail(CtKMS2Exception.INVALID_PARA, "user data out of range");
+                }
+                if (code == 16) {
+                    return Arrays.copyOfRange(area, position, position + length);
+                }
+                System.arraycopy(f.bytes(length), 0, area, position, length);
+                return new byte[0];
+            }
+            case 17:
+            case 18: {
+                f.u1();
+                int set = f.s2();
+                int index = f.s2();
+                int locationSet = f.s2();
+                int locationIndex = f.s2();
+                writeKey(set, index, locationSet, locationIndex, f.bytes(f.u2()));
+                return new byte[0];
+            }
+            case 19:
+            case 20:
+            case 21: {
+                Op o = readOperation(f, code == 19 ? 3 : code - 19);
+                byte[] out = operate(o);
+                return cat(new byte[] { (byte) o.ksn.length }, o.ksn, lv(out));
+            }
+            case 22:
+                return lv(lastCheck);
+            case 0x18:
+            case 0x19:
+            case 0x1a:
+            case 0x1b: {
+                Op o = readHeaderOperation(f, code);
+                byte[] out = operate(o);
+                return o.mode >= 3 ? cat(lv(o.ksn), lv(out)) : lv(out);
+            }
+            default:
+                throw fail(CtKMS2Exception.NOT_SUPPORTED, "command " + code + " not supported");
+        }
+    }
+
+    /** Code 7: [count] then sub-requests back to back; answers [count][len][data]… up to the first failure. */
+    byte[] batch(Frame f) {
+        int count = f.u2();
+        ByteArrayOutputStream replies = new ByteArrayOutputStream();
+        for (int i = 0; i < count; i++) {
+            byte[] reply;
+            try {
+                reply = command(f);
+            } catch (Fail e) {
+                e.reply = cat(u2(i), replies.toByteArray());
+                throw e;
+            }
+            replies.write(reply.length >> 8);
+            replies.write(reply.length);
+            replies.write(reply, 0, reply.length);
+        }
+        return cat(u2(count), replies.toByteArray());
+    }
+
+    @Override
+    public int unwrapBlock(byte[] request, byte[] response, int[] outLength) {
+        guard();
+        byte[] reply;
+        int status = 0;
+        try {
+            reply = command(new Frame(request, 0));
+        } catch (Fail e) {
+            reply = e.reply;
+            status = e.status;
+        } catch (RuntimeException e) {
+            reply = null;
+            status = fail(CtKMS2Exception.INVALID_PARA, "request format incorrect").status;
+        }
+        if (reply != null) {
+            if (reply.length > response.length) {
+                return fail(CtKMS2Exception.INSUFFICIENT_BUFFER, "buffer too small").status;
+            }
+            System.arraycopy(reply, 0, response, 0, reply.length);
+            outLength[0] = reply.length;
+        }
+        return status;
+    }
+
+    // ---- direct calls (dispatch version below 2) ----
+
+    @Override
+    public int getDispatchVersion() {
+        guard();
+        return dispatchVersion;
+    }
+
+    @Override
+    public int init() {
+        return status(() -> 0);
+    }
+
+    @Override
+    public int checkAllKey() {
+        return status(() -> {
+            checkAll();
+            return 0;
+        });
+    }
+
+    @Override
+    public int deleteAllKey() {
+        return status(() -> {
+            keys.clear();
+            return 0;
+        });
+    }
+
+    @Override
+    public int checkKey(int keySet, int keyIndex) {
+        return status(() -> {
+            checkValue(key(keySet, keyIndex));
+            return 0;
+        });
+    }
+
+    @Override
+    public int deleteKey(int keySet, int keyIndex) {
+        return status(() -> {
+            key(keySet, keyIndex);
+            keys.remove(keySet << 16 | keyIndex);
+            return 0;
+        });
+    }
+
+    @Override
+    public int swapKey(int keySet1, int keyIndex1, int keySet2, int keyIndex2) {
+        return status(() -> {
+            swap(keySet1, keyIndex1, keySet2, keyIndex2);
+            return 0;
+        });
+    }
+
+    @Override
+    public int getKeyInfo(int keySet, int keyIndex, byte[] info) {
+        return status(() -> {
+            byte[] r = keyInfo(key(keySet, keyIndex));
+            System.arraycopy(r, 0, info, 0, Math.min(r.length, info.length));
+            return 0;
+        });
+    }
+
+    /** [0][location set][location index][set][index][length][block] */
+    private int writeDirect(byte[] block) {
+        return status(() -> {
+            Frame f = new Frame(block, 1);
+            int locationSet = f.s2();
+            int locationIndex = f.s2();
+            int set = f.s2();
+            int index = f.s2();
+            writeKey(set, index, locationSet, locationIndex, f.bytes(f.u2()));
+            return 0;
+        });
+    }
+
+    @Override
+    public int writeTR31Key(byte[] block) {
+        return writeDirect(block);
+    }
+
+    @Override
+    public int writeKeyBlock(byte[] block) {
+        return writeDirect(block);
+    }
+
+    @Override
+    public int dataEncrypt(byte[] request, byte[] result, int[] offsets) {
+        return direct(request, 1, result, offsets);
+    }
+
+    @Override
+    public int dataDecrypt(byte[] request, byte[] result, int[] offsets) {
+        return direct(request, 2, result, offsets);
+    }
+
+    @Override
+    public int generateMAC(byte[] request, byte[] result, int[] offsets) {
+        return direct(request, 3, result, offsets);
+    }
+
+    @Override
+    public int getPinFromVirtualPad(byte[] request, byte[] result, int[] offsets) {
+        return status(() -> {
+            throw fail(CtKMS2Exception.NOT_SUPPORTED, "PIN entry not supported");
+        });
+    }
+
+    @Override
+    public int exchangeBlock(int keySet, int keyIndex, byte[] data, int[] outLength) {
+        return status(() -> {
+            byte[] next = nextKsn(dukptKey(keySet, keyIndex));
+            System.arraycopy(next, 0, data, 0, next.length);
+            outLength[0] = next.length;
+            return 0;
+        });
+    }
+
+    @Override
+    public int registerCallback(IKMS2Callback cb) {
+        guard();
+        callback = cb;
+        return 0;
+    }
+
+    @Override
+    public int registerKeypadCallback(KeypadCallback cb) {
+        guard();
+        keypadCallback = cb;
+        return 0;
+    }
+}
