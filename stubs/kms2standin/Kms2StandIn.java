@@ -16,9 +16,9 @@ import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
+import java.util.concurrent.LinkedBlockingDeque;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -41,7 +41,9 @@ public class Kms2StandIn extends IKMS2API.Stub {
     /** Makes every call throw SecurityException. */
     public boolean denied = false;
     /** Presses for PIN entry: a Character key value, or an int[] {x, y} screen point. */
-    public final Deque<Object> presses = new ArrayDeque<>();
+    public final Deque<Object> presses = new LinkedBlockingDeque<>();
+    /** Runs as each PIN entry starts, once its pad is drawn: a test queues its presses there. */
+    public Runnable beforeEntry;
 
     static final class Key {
         int type;
@@ -339,21 +341,35 @@ public class Kms2StandIn extends IKMS2API.Stub {
         byte[] ksn = new byte[0];
     }
 
-    /** Runs op and returns its output; op.ksn holds the KSN used for DUKPT. */
-    byte[] operate(Op op) {
+    /** The slot's key, checked against the operation's mode (0: taken from the key). */
+    Key checkedKey(Op op) {
         Key k = key(op.set, op.index);
-        int mode = op.mode != 0 ? op.mode : isDukpt(k) ? (k.type == 7 ? 4 : 3) : op.sk.length > 0 ? 2 : 1;
-        boolean typeOk = mode <= 2 ? k.type == 1 || k.type == 2 : k.type == (mode == 3 ? 3 : 7);
+        if (op.mode == 0) {
+            op.mode = isDukpt(k) ? (k.type == 7 ? 4 : 3) : op.sk.length > 0 ? 2 : 1;
+        }
+        boolean typeOk = op.mode <= 2 ? k.type == 1 || k.type == 2 : k.type == (op.mode == 3 ? 3 : 7);
         if (!typeOk) {
             throw fail(CtKMS2Exception.KEYTYPE_INCORRECT, "key type incorrect");
         }
-        byte[] key = k.value;
-        if (mode == 2) {
-            key = crypt(k.value, isAes(k), false, op.skCbc, op.skIv, op.sk);
-        } else if (mode >= 3) {
+        return k;
+    }
+
+    /** The key the operation runs under: the slot's, the session key under it, or DUKPT's at the next KSN. */
+    byte[] workingKey(Op op, Key k) {
+        if (op.mode == 2) {
+            return crypt(k.value, isAes(k), false, op.skCbc, op.skIv, op.sk);
+        }
+        if (op.mode >= 3) {
             op.ksn = op.useCurrent ? k.ksn.clone() : nextKsn(k);
             k.ksn = op.ksn.clone();
         }
+        return k.value;
+    }
+
+    /** Runs op and returns its output; op.ksn holds the KSN used for DUKPT. */
+    byte[] operate(Op op) {
+        Key k = checkedKey(op);
+        byte[] key = workingKey(op, k);
         boolean aes = isAes(k);
         if (op.op == 3) {
             return mac(key, aes, op.method, op.icv, op.data);
@@ -427,14 +443,7 @@ public class Kms2StandIn extends IKMS2API.Stub {
         o.data = f.bytes(f.u2());
         o.method = f.u1();
         o.icv = f.bytes(f.u2());
-        if (o.mode == 2) {
-            o.sk = f.bytes(f.u2());
-        } else if (o.mode >= 3) {
-            o.useCurrent = f.u1() == 1;
-        }
-        if (o.mode == 4) {
-            f.bytes(2); // derived key usage and type: accepted, not used
-        }
+        readPanBlock(f, o);
         o.op = f.u1();
         if (o.mode == 2) {
             o.skCbc = f.u1() == 1;
@@ -443,6 +452,18 @@ public class Kms2StandIn extends IKMS2API.Stub {
             f.u4(); // response-key flag: accepted, not used
         }
         return o;
+    }
+
+    /** The PAN block of the header and PIN frames: the session key, or DUKPT's use-current-key flag. */
+    static void readPanBlock(Frame f, Op o) {
+        if (o.mode == 2) {
+            o.sk = f.bytes(f.u2());
+        } else if (o.mode >= 3) {
+            o.useCurrent = f.u1() == 1;
+        }
+        if (o.mode == 4) {
+            f.bytes(2); // derived key usage and type: accepted, not used
+        }
     }
 
     /** The direct calls' request: [0][set][index][method][flag][skLen 1][sk][icvLen 1][icv][dataLen 2][data] */
@@ -475,6 +496,278 @@ public class Kms2StandIn extends IKMS2API.Stub {
             offsets[1] = out.length;
             return 0;
         });
+    }
+
+
+    // ---- PIN entry ----
+
+    /** The kept PIN of the last offline entry. */
+    public String offlinePin;
+
+    /** One PIN entry's settings, whichever frame carried them. */
+    static final class Pin {
+        int max;
+        int min;
+        boolean nullPin;
+        int clearMethod;
+        int nonOperationTimeout;
+        byte[] values = new byte[0];
+        int[][] rects = new int[0][];
+        int[] trigger;
+        int blockType;
+        byte[] pan = new byte[0];
+    }
+
+    /** [max][min][timeout 4][first key timeout 4][null PIN] */
+    static void readLimits(Frame f, Pin p) {
+        p.max = f.u1();
+        p.min = f.u1();
+        f.u4();
+        f.u4();
+        p.nullPin = f.u1() != 0;
+    }
+
+    /** 16 keys: [value][left 2][top 2][right 2][bottom 2] */
+    static void readTable(Frame f, Pin p) {
+        p.values = new byte[16];
+        p.rects = new int[16][4];
+        for (int i = 0; i < 16; i++) {
+            p.values[i] = (byte) f.u1();
+            for (int j = 0; j < 4; j++) {
+                p.rects[i][j] = f.s2();
+            }
+        }
+    }
+
+    /** The device draws its own pad when the table has no key rectangle; four flag words follow the PAN block. */
+    static boolean devicePad(Pin p) {
+        for (int[] rect : p.rects) {
+            if (rect[2] > rect[0] && rect[3] > rect[1]) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Eleven swipe words: mode, trigger x, trigger y, then the pad's geometry and timing. */
+    static void readSwipe(Frame f, Pin p) {
+        f.u2();
+        p.trigger = new int[] { f.u2(), f.u2() };
+        f.bytes(16);
+    }
+
+    /** [non-operation timeout 4][clear method][tap behaviour] */
+    static void readControl(Frame f, Pin p) {
+        p.nonOperationTimeout = f.u4();
+        p.clearMethod = f.u1();
+        f.u1();
+    }
+
+    private void transform(byte[] data) {
+        try {
+            if (keypadCallback != null) {
+                keypadCallback.transformBytes(data);
+            }
+        } catch (Exception e) {
+            throw fail(CtKMS2Exception.FAIL, e.toString());
+        }
+    }
+
+    private boolean cancelled() {
+        try {
+            return keypadCallback != null && keypadCallback.testCancel() != 0
+                    || callback != null && callback.testCancel() != 0;
+        } catch (Exception e) {
+            throw fail(CtKMS2Exception.FAIL, e.toString());
+        }
+    }
+
+    private void digit(int count) {
+        try {
+            if (keypadCallback != null) {
+                keypadCallback.onGetDigit((byte) count);
+            }
+            if (callback != null) {
+                callback.onGetDigit((byte) count);
+            }
+        } catch (Exception e) {
+            throw fail(CtKMS2Exception.FAIL, e.toString());
+        }
+    }
+
+    private void functionKey(int key) {
+        try {
+            if (keypadCallback != null) {
+                keypadCallback.onGetFunctionKey((byte) key);
+            }
+            if (callback != null) {
+                callback.onGetFunctionKey((byte) key);
+            }
+        } catch (Exception e) {
+            throw fail(CtKMS2Exception.FAIL, e.toString());
+        }
+    }
+
+    /** A press's key value: a Character as it is, a point by the table's rectangle that holds it, else -1. */
+    static int keyOf(Object press, Pin p) {
+        if (press instanceof Character) {
+            return (Character) press;
+        }
+        int[] point = (int[]) press;
+        for (int i = 0; i < p.rects.length; i++) {
+            int[] r = p.rects[i];
+            if (point[0] >= r[0] && point[0] < r[2] && point[1] >= r[1] && point[1] < r[3]) {
+                return p.values[i] & 0xFF;
+            }
+        }
+        return -1;
+    }
+
+    /** Takes presses from the queue until enter ends the entry; returns the PIN digits. */
+    String enterPin(Pin p) {
+        StringBuilder pin = new StringBuilder();
+        if (beforeEntry != null) {
+            beforeEntry.run();
+        }
+        if (p.trigger != null) {
+            transform(ByteBuffer.allocate(12).putShort((short) 0xCB00).putShort((short) 0)
+                    .putInt(p.trigger[0]).putInt(p.trigger[1]).array());
+        }
+        while (true) {
+            if (cancelled()) {
+                throw fail(CtKMS2Exception.GET_PIN_ABORT, "PIN entry cancelled");
+            }
+            Object press = presses.poll();
+            if (press == null) {
+                if (p.nonOperationTimeout > 0) {
+                    transform(new byte[] { (byte) 0xCB, 0x01, 0, 0, (byte) p.nonOperationTimeout });
+                }
+                throw fail(CtKMS2Exception.GET_PIN_TIMEOUT, "PIN entry timed out");
+            }
+            int key = keyOf(press, p);
+            if (key >= '0' && key <= '9') {
+                if (pin.length() < p.max) {
+                    pin.append((char) key);
+                    digit(pin.length());
+                }
+            } else if (key == 'R') {
+                pin.setLength(p.clearMethod == 1 ? 0 : Math.max(0, pin.length() - 1));
+                functionKey(key);
+            } else if (key == 'C') {
+                throw fail(CtKMS2Exception.GET_PIN_ABORT, "PIN entry cancelled");
+            } else if (key == 'A') {
+                if (pin.length() == 0 && p.nullPin) {
+                    throw fail(CtKMS2Exception.GET_PIN_NULL_PIN, "null PIN");
+                }
+                if (pin.length() > 0 && pin.length() >= p.min) {
+                    return pin.toString();
+                }
+            } else if (key != -1) {
+                functionKey(key);
+            }
+        }
+    }
+
+    static String nibbles(byte[] b) {
+        StringBuilder sb = new StringBuilder();
+        for (byte x : b) {
+            sb.append(String.format("%02X", x));
+        }
+        return sb.toString();
+    }
+
+    private static String fill(String field, int length, String alphabet) {
+        StringBuilder sb = new StringBuilder(field);
+        java.security.SecureRandom random = new java.security.SecureRandom();
+        while (sb.length() < length) {
+            sb.append(alphabet.charAt(random.nextInt(alphabet.length())));
+        }
+        return sb.toString();
+    }
+
+    static byte[] xor(byte[] a, byte[] b) {
+        byte[] r = a.clone();
+        for (int i = 0; i < r.length; i++) {
+            r[i] ^= b[i];
+        }
+        return r;
+    }
+
+    /** The ISO 9564 PIN block of the block type, encrypted under key. */
+    byte[] encryptPin(int blockType, String pin, byte[] panBytes, byte[] key, boolean aes) {
+        String pan = new String(panBytes, StandardCharsets.US_ASCII).replaceAll("[^0-9]", "");
+        String head = Integer.toHexString(pin.length()).toUpperCase() + pin;
+        if (aes != (blockType == 0x01) || pin.length() < 4 || pin.length() > 12
+                || blockType != 0x01 && blockType != 0x00 && blockType != 0x02 && blockType != 0x04) {
+            throw fail(CtKMS2Exception.INVALID_PARA, "PIN block type incorrect");
+        }
+        if (blockType == 0x01) {
+            byte[] field = hex(fill(fill("4" + head, 16, "A"), 32, "0123456789ABCDEF"));
+            int extra = Math.max(0, pan.length() - 12);
+            byte[] panField = hex(fill(extra + pan, 32, "0"));
+            byte[] intermediate = crypt(key, true, true, false, new byte[0], field);
+            return crypt(key, true, true, false, new byte[0], xor(intermediate, panField));
+        }
+        String account = ("000000000000" + pan.substring(0, Math.max(0, pan.length() - 1)));
+        byte[] panField = hex("0000" + account.substring(account.length() - 12));
+        byte[] block = blockType == 0x00 ? xor(hex(fill("0" + head, 16, "F")), panField)
+                : blockType == 0x02 ? hex(fill("1" + head, 16, "0123456789ABCDEF"))
+                : xor(hex(fill("3" + head, 16, "ABCDEF")), panField);
+        return crypt(key, false, true, false, new byte[0], block);
+    }
+
+    /** PIN frames: 0xff03-06 virtual pad, 0xff07-0a keypad, 0xff0c-0f swipe pad, 0xff12-14 offline. */
+    byte[] pinCommand(Frame f, int code) {
+        Pin p = new Pin();
+        readLimits(f, p);
+        if (code >= 0xff12) {
+            if (code == 0xff12) {
+                readSwipe(f, p);
+            } else if (code == 0xff13) {
+                readTable(f, p);
+                if (devicePad(p)) {
+                    f.bytes(8);
+                }
+            } else {
+                f.u2();
+            }
+            readControl(f, p);
+            offlinePin = enterPin(p);
+            return new byte[0];
+        }
+        boolean virtual = code <= 0xff06;
+        boolean keypad = code >= 0xff07 && code <= 0xff0a;
+        Op o = new Op();
+        o.mode = code - (virtual ? 0xff02 : keypad ? 0xff06 : 0xff0b);
+        if (virtual) {
+            readTable(f, p);
+        } else if (!keypad) {
+            readSwipe(f, p);
+        }
+        o.set = f.u2();
+        o.index = f.u2();
+        p.blockType = f.u1();
+        p.pan = f.bytes(f.u2());
+        readPanBlock(f, o);
+        if (keypad) {
+            f.u2();
+        }
+        if (virtual && devicePad(p)) {
+            f.bytes(8);
+        }
+        readControl(f, p);
+        if (o.mode == 2 && f.p < f.b.length) {
+            o.skCbc = f.u1() == 1;
+            o.skIv = f.bytes(f.u2());
+        }
+        byte[] block = onlinePin(o, p);
+        return o.mode >= 3 ? cat(lv(o.ksn), lv(block), lv(u2(0))) : cat(lv(block), lv(u2(0)));
+    }
+
+    byte[] onlinePin(Op o, Pin p) {
+        Key k = checkedKey(o);
+        String pin = enterPin(p);
+        return encryptPin(p.blockType, pin, p.pan, workingKey(o, k), isAes(k));
     }
 
     // ---- frames ----
@@ -565,6 +858,9 @@ public class Kms2StandIn extends IKMS2API.Stub {
                 return o.mode >= 3 ? cat(lv(o.ksn), lv(out)) : lv(out);
             }
             default:
+                if (code >= 0xff03 && code <= 0xff0f && code != 0xff0b || code >= 0xff12 && code <= 0xff14) {
+                    return pinCommand(f, code);
+                }
                 throw fail(CtKMS2Exception.NOT_SUPPORTED, "command " + code + " not supported");
         }
     }
@@ -713,10 +1009,39 @@ public class Kms2StandIn extends IKMS2API.Stub {
         return direct(request, 3, result, offsets);
     }
 
+    /**
+     * [5][set][index][cipher][flag][skLen 1][sk][block type][max][min][panLen 1][pan][0x20][null PIN]
+     * [timeout 4][first key timeout 4][key table]; the reply's output ends with a retry count of 0.
+     */
     @Override
     public int getPinFromVirtualPad(byte[] request, byte[] result, int[] offsets) {
         return status(() -> {
-            throw fail(CtKMS2Exception.NOT_SUPPORTED, "PIN entry not supported");
+            Frame f = new Frame(request, 1);
+            Op o = new Op();
+            Pin p = new Pin();
+            o.set = f.u2();
+            o.index = f.u2();
+            f.u1();
+            o.useCurrent = f.u1() == 1;
+            o.sk = f.bytes(f.u1());
+            p.blockType = f.u1();
+            p.max = f.u1();
+            p.min = f.u1();
+            p.pan = f.bytes(f.u1());
+            f.u1();
+            p.nullPin = f.u1() != 0;
+            f.u4();
+            f.u4();
+            readTable(f, p);
+            byte[] out = cat(onlinePin(o, p), new byte[1]);
+            if (20 + out.length > result.length) {
+                throw fail(CtKMS2Exception.INSUFFICIENT_BUFFER, "buffer too small");
+            }
+            System.arraycopy(o.ksn, 0, result, 0, o.ksn.length);
+            System.arraycopy(out, 0, result, 20, out.length);
+            offsets[0] = o.ksn.length;
+            offsets[1] = out.length;
+            return 0;
         });
     }
 

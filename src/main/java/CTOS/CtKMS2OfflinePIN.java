@@ -355,6 +355,7 @@ public class CtKMS2OfflinePIN extends CtKMS2Object {
             {    		
                 throw new CtKMS2Exception(mResultCode, mResultDesc);
             }
+            return;
 		}       
         
      // lock screen orientation

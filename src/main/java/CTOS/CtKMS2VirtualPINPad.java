@@ -485,7 +485,13 @@ public class CtKMS2VirtualPINPad extends CtKMS2Object {
     protected CtKMS2VirtualPINPad (Activity acty, final CtKMS2CustomPINPadbyImage customPINPad) throws CtKMS2Exception {
         activity = acty;
 
-        customPINPad.setupPinPad(activity);
+        try {
+            customPINPad.setupPinPad(activity);
+        } catch (CtKMS2Exception e) {
+            // A refused pad frees the busy flag, as the other constructor does.
+            setBusy(false);
+            throw e;
+        }
 
         final ViewGroup group = (ViewGroup) activity.findViewById(android.R.id.content);
         // Views are added asynchronously here, and unlike the other constructor this one does not
@@ -864,8 +870,8 @@ public class CtKMS2VirtualPINPad extends CtKMS2Object {
                     // Example: resolutionWidth 720, key left 100, top 200, 140x140 gives [200,
                     // 480, 340, 620].
                     retRects[i][0] = top;
-                    retRects[i][1] = resolutionWidth - left - (keyRects[i][3] - keyRects[i][1]);
-                    retRects[i][2] = top + (keyRects[i][2] - keyRects[i][0]);
+                    retRects[i][1] = resolutionWidth - left - (keyRects[i][2] - keyRects[i][0]);
+                    retRects[i][2] = top + (keyRects[i][3] - keyRects[i][1]);
                     retRects[i][3] = resolutionWidth - left;
                 }
                 break;

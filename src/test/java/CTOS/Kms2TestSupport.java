@@ -1,7 +1,20 @@
 package CTOS;
 
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -85,5 +98,86 @@ final class Kms2TestSupport {
     static byte[] checkValue(byte[] key, boolean aes) throws Exception {
         byte[] zero = new byte[aes ? 16 : 8];
         return Arrays.copyOf(crypt(aes ? "AES/ECB/NoPadding" : "DESede/ECB/NoPadding", key, true, null, zero), 3);
+    }
+
+    static final String PAN = "4111111111111111";
+
+    /**
+     * Runs a blocking PIN call on a worker thread while the main looper idles, as on a device. The
+     * worker has a looper of its own: Robolectric's View.setAnimation asks for the thread's
+     * Choreographer.
+     */
+    static <T> T onWorker(Callable<T> call) throws Exception {
+        FutureTask<T> task = new FutureTask<>(call);
+        new Thread(() -> {
+            Looper.prepare();
+            task.run();
+        }).start();
+        long deadline = System.currentTimeMillis() + 30000;
+        while (!task.isDone()) {
+            shadowOf(getMainLooper()).idle();
+            Thread.sleep(2);
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("PIN entry did not return");
+            }
+        }
+        try {
+            return task.get();
+        } catch (ExecutionException e) {
+            throw (Exception) e.getCause();
+        }
+    }
+
+    static void pressKeys(Kms2StandIn standIn, String keys) {
+        for (char c : keys.toCharArray()) {
+            standIn.presses.add(c);
+        }
+    }
+
+    /** The screen centre of each drawn key under root, by its text. */
+    static Map<String, int[]> drawnKeys(View root) {
+        Map<String, int[]> keys = new HashMap<>();
+        if (root instanceof TextView && root.getWidth() > 0) {
+            int[] at = new int[2];
+            root.getLocationOnScreen(at);
+            keys.put(((TextView) root).getText().toString(),
+                    new int[] { at[0] + root.getWidth() / 2, at[1] + root.getHeight() / 2 });
+        } else if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                keys.putAll(drawnKeys(((ViewGroup) root).getChildAt(i)));
+            }
+        }
+        return keys;
+    }
+
+    /** Queues the points of the drawn keys named by labels, at the start of the next entry. */
+    static void pressDrawnKeys(Kms2StandIn standIn, View root, String... labels) {
+        standIn.beforeEntry = () -> {
+            Map<String, int[]> keys = drawnKeys(root);
+            for (String label : labels) {
+                standIn.presses.add(keys.get(label));
+            }
+        };
+    }
+
+    /** The PIN digits of a clear ISO format 0 block for PAN. */
+    static String iso0Pin(byte[] block) {
+        String account = PAN.substring(PAN.length() - 13, PAN.length() - 1);
+        byte[] panField = hex("0000" + account);
+        byte[] pinField = new byte[8];
+        for (int i = 0; i < 8; i++) {
+            pinField[i] = (byte) (block[i] ^ panField[i]);
+        }
+        String field = toHex(pinField);
+        int length = Integer.parseInt(field.substring(1, 2), 16);
+        if (field.charAt(0) != '0' || !field.substring(2 + length).matches("F*")) {
+            throw new AssertionError("not an ISO format 0 block: " + field);
+        }
+        return field.substring(2, 2 + length);
+    }
+
+    /** The PIN in a format 0 block encrypted under a TDES key. */
+    static String tdesPin(byte[] key, byte[] encrypted) throws Exception {
+        return iso0Pin(crypt("DESede/ECB/NoPadding", key, false, null, Arrays.copyOf(encrypted, 8)));
     }
 }
