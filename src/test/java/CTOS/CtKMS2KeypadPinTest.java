@@ -14,14 +14,21 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import android.app.Activity;
+import android.binder.aidl.IKMS2Callback;
+
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import kms2standin.Kms2StandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToneGenerator;
 
 @RunWith(RobolectricTestRunner.class)
 public class CtKMS2KeypadPinTest {
@@ -68,5 +75,121 @@ public class CtKMS2KeypadPinTest {
         } catch (CtKMS2Exception e) {
             assertEquals(10672, e.getErrorCode());
         }
+    }
+
+    static class Recorder extends CtKMS2Callback {
+        final List<Integer> digits = new ArrayList<>();
+        final List<Integer> functionKeys = new ArrayList<>();
+        int nonOperation = -1;
+        int cancel;
+
+        @Override
+        public int testCancel() {
+            return cancel;
+        }
+
+        @Override
+        public void onGetDigit(byte digit) {
+            digits.add((int) digit);
+        }
+
+        @Override
+        public void onGetFunctionKey(byte functionKey) {
+            functionKeys.add((int) functionKey);
+        }
+
+        @Override
+        public void onNonOperation(byte digit) {
+            nonOperation = digit;
+        }
+    }
+
+    private static int failure(CtKMS2FixedKey key) throws Exception {
+        try {
+            onWorker(key::getPinFromKbd);
+            throw new AssertionError("entry should fail");
+        } catch (CtKMS2Exception e) {
+            return e.getErrorCode();
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "12key")
+    public void callbacksFollowTheEntryAndTheBeepFollowsTheSetting() throws Exception {
+        Kms2StandIn standIn = standIn(10);
+        writeTr31(1, 1, keyBlock("P0", 'T', 1, TDES_KEY, new byte[0], null));
+        Robolectric.buildActivity(Activity.class).setup();
+        new CtKMS2System().setPINSound(true);
+        CtKMS2FixedKey key = new CtKMS2FixedKey(1, 1);
+        pinSettings(key);
+        Recorder recorder = new Recorder();
+        key.setCallback(recorder);
+        pressKeys(standIn, "12R34#5A");
+        int tones = ShadowToneGenerator.getPlayedTones().size();
+        assertEquals("1345", tdesPin(TDES_KEY, onWorker(key::getPinFromKbd)));
+        assertEquals(List.of(1, 2, 2, 3, 4), recorder.digits);
+        assertEquals(List.of((int) 'R', (int) '#'), recorder.functionKeys);
+        assertEquals(tones + 5, ShadowToneGenerator.getPlayedTones().size());
+
+        new CtKMS2System().setPINSound(false);
+        pressKeys(standIn, "1111A");
+        onWorker(key::getPinFromKbd);
+        assertEquals(tones + 5, ShadowToneGenerator.getPlayedTones().size());
+
+        recorder.cancel = 1;
+        pressKeys(standIn, "1111A");
+        assertEquals(CtKMS2Exception.GET_PIN_ABORT, failure(key));
+        recorder.cancel = 0;
+        standIn.presses.clear();
+
+        key.setPinControl((byte) 1, 30, 10, 7);
+        assertEquals(CtKMS2Exception.GET_PIN_TIMEOUT, failure(key));
+        assertEquals(7, recorder.nonOperation);
+    }
+
+    @Test
+    @Config(qualifiers = "12key")
+    public void theDeprecatedBinderCallbackGetsTheDigits() throws Exception {
+        Kms2StandIn standIn = standIn(10);
+        writeTr31(1, 1, keyBlock("P0", 'T', 1, TDES_KEY, new byte[0], null));
+        CtKMS2FixedKey key = new CtKMS2FixedKey(1, 1);
+        pinSettings(key);
+        Recorder recorder = new Recorder();
+        IKMS2Callback.Stub binder = recorder.getCallback();
+        key.setCallback(binder);
+        pressKeys(standIn, "2323A");
+        onWorker(key::getPinFromKbd);
+        assertEquals(List.of(1, 2, 3, 4), recorder.digits);
+    }
+
+    @Test
+    @Config(qualifiers = "12key")
+    public void cancelTimeoutAndNullPinEachFreeTheNextEntry() throws Exception {
+        Kms2StandIn standIn = standIn(10);
+        writeTr31(1, 1, keyBlock("P0", 'T', 1, TDES_KEY, new byte[0], null));
+        CtKMS2FixedKey key = new CtKMS2FixedKey(1, 1);
+        pinSettings(key);
+        pressKeys(standIn, "12C");
+        assertEquals(CtKMS2Exception.GET_PIN_ABORT, failure(key));
+        standIn.presses.clear();
+        assertEquals(CtKMS2Exception.GET_PIN_TIMEOUT, failure(key));
+        pressKeys(standIn, "A");
+        assertEquals(CtKMS2Exception.GET_PIN_NULL_PIN, failure(key));
+        pressKeys(standIn, "5678A");
+        assertEquals("5678", tdesPin(TDES_KEY, onWorker(key::getPinFromKbd)));
+    }
+
+    @Test
+    @Config(qualifiers = "12key")
+    public void offlinePinOnTheKeypad() throws Exception {
+        Kms2StandIn standIn = standIn(10);
+        CtKMS2OfflinePIN pin = new CtKMS2OfflinePIN();
+        pin.setPinInfo((byte) 12, (byte) 4);
+        pressKeys(standIn, "24680A");
+        onWorker(() -> {
+            pin.getPinFromKbd();
+            return null;
+        });
+        assertEquals("24680", standIn.offlinePin);
     }
 }
