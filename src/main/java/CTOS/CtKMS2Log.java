@@ -11,11 +11,6 @@ public final class CtKMS2Log
 	debug = debug1;
   }
 
-  /**
-   * Logs only while debug is set. Messages over 4000 chars are split into tagged chunks. For
-   * example, 9000 chars gives divide 2 and chunks [0/2] 0..3999, [1/2] 4000..7999, [2/2]
-   * 8000..8999.
-   */
   public static int d(String TAG, String msg)
   {
 	return logDebug(TAG, msg);
@@ -26,6 +21,11 @@ public final class CtKMS2Log
 	return logError(TAG, msg);
   }
 
+  /**
+   * Logs only while debug is set. Messages over 4000 chars are split into tagged chunks. For
+   * example, 9000 chars gives divide 2 and chunks [0/2] 0..3999, [1/2] 4000..7999, [2/2]
+   * 8000..8999.
+   */
   protected final static int logDebug(String TAG, String msg)
   {
 	int retVal = 0;

@@ -8,7 +8,7 @@ import java.nio.ByteBuffer;
 
 /**
  * Builds the offline PIN entry commands for the swipe pad, the virtual pad and the keyboard, and
- * sends them while holding the shared KmsBase busy flag. Settings stay on the object between calls
+ * sends them while holding the shared CtKMS2Object busy flag. Settings stay on the object between calls
  * and are read only when a command is built.
  */
 public class CtKMS2OfflinePIN extends CtKMS2Object {

@@ -1,9 +1,9 @@
 package CTOS;
 
-import static CTOS.Kms2TestSupport.PAN;
 import static CTOS.Kms2TestSupport.TDES_KEY;
 import static CTOS.Kms2TestSupport.keyBlock;
 import static CTOS.Kms2TestSupport.onWorker;
+import static CTOS.Kms2TestSupport.pinKey;
 import static CTOS.Kms2TestSupport.standIn;
 import static CTOS.Kms2TestSupport.tdesPin;
 import static CTOS.Kms2TestSupport.writeTr31;
@@ -17,7 +17,6 @@ import android.graphics.Color;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 
 import kms2standin.Kms2StandIn;
 
@@ -94,13 +93,6 @@ public class CtKMS2ImagePadTest {
                 }
             }
         };
-    }
-
-    private static CtKMS2FixedKey pinKey() throws Exception {
-        CtKMS2FixedKey key = new CtKMS2FixedKey(1, 1);
-        key.setPinInfo(CtKMS2SymmetryKey.PIN_BLOCKTYPE_ANSI_X9_8_ISO_0, (byte) 12, (byte) 4);
-        key.setPAN(PAN.getBytes(StandardCharsets.US_ASCII));
-        return key;
     }
 
     @Test

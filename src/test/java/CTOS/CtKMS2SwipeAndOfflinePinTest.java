@@ -1,9 +1,9 @@
 package CTOS;
 
-import static CTOS.Kms2TestSupport.PAN;
 import static CTOS.Kms2TestSupport.TDES_KEY;
 import static CTOS.Kms2TestSupport.keyBlock;
 import static CTOS.Kms2TestSupport.onWorker;
+import static CTOS.Kms2TestSupport.pinKey;
 import static CTOS.Kms2TestSupport.pressDrawnKeys;
 import static CTOS.Kms2TestSupport.pressKeys;
 import static CTOS.Kms2TestSupport.standIn;
@@ -20,7 +20,6 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import java.nio.charset.StandardCharsets;
 
 import kms2standin.Kms2StandIn;
 
@@ -74,9 +73,7 @@ public class CtKMS2SwipeAndOfflinePinTest {
     /** Online swipe entry in a mode; answers whether the pad was on screen during entry. */
     private boolean swipeEntry(int mode) throws Exception {
         Kms2StandIn standIn = device("Saturn");
-        CtKMS2FixedKey key = new CtKMS2FixedKey(1, 1);
-        key.setPinInfo(CtKMS2SymmetryKey.PIN_BLOCKTYPE_ANSI_X9_8_ISO_0, (byte) 12, (byte) 4);
-        key.setPAN(PAN.getBytes(StandardCharsets.US_ASCII));
+        CtKMS2FixedKey key = pinKey();
         SwipeCallback callback = new SwipeCallback();
         key.setCallback(callback);
         boolean[] shown = new boolean[1];

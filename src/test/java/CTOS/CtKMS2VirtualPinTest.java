@@ -4,6 +4,7 @@ import static CTOS.Kms2TestSupport.PAN;
 import static CTOS.Kms2TestSupport.TDES_KEY;
 import static CTOS.Kms2TestSupport.keyBlock;
 import static CTOS.Kms2TestSupport.onWorker;
+import static CTOS.Kms2TestSupport.pinKey;
 import static CTOS.Kms2TestSupport.pressDrawnKeys;
 import static CTOS.Kms2TestSupport.pressKeys;
 import static CTOS.Kms2TestSupport.standIn;
@@ -45,13 +46,6 @@ public class CtKMS2VirtualPinTest {
         Kms2StandIn standIn = standIn(dispatchVersion);
         writeTr31(1, 1, keyBlock("P0", 'T', 1, TDES_KEY, new byte[0], null));
         return standIn;
-    }
-
-    private static CtKMS2FixedKey pinKey() throws Exception {
-        CtKMS2FixedKey key = new CtKMS2FixedKey(1, 1);
-        key.setPinInfo(CtKMS2SymmetryKey.PIN_BLOCKTYPE_ANSI_X9_8_ISO_0, (byte) 12, (byte) 4);
-        key.setPAN(PAN.getBytes(StandardCharsets.US_ASCII));
-        return key;
     }
 
     @Test

@@ -102,6 +102,14 @@ final class Kms2TestSupport {
 
     static final String PAN = "4111111111111111";
 
+    /** A fixed key at slot 1/1 set up for an ISO format 0 PIN of 4 to 12 digits with PAN. */
+    static CtKMS2FixedKey pinKey() throws CtKMS2Exception {
+        CtKMS2FixedKey key = new CtKMS2FixedKey(1, 1);
+        key.setPinInfo(CtKMS2SymmetryKey.PIN_BLOCKTYPE_ANSI_X9_8_ISO_0, (byte) 12, (byte) 4);
+        key.setPAN(PAN.getBytes(StandardCharsets.US_ASCII));
+        return key;
+    }
+
     /**
      * Runs a blocking PIN call on a worker thread while the main looper idles, as on a device. The
      * worker has a looper of its own: Robolectric's View.setAnimation asks for the thread's
