@@ -285,6 +285,11 @@ public class Kms2StandIn extends IKMS2API.Stub {
         lastCheck = out.toByteArray();
     }
 
+    void delete(int set, int index) {
+        key(set, index);
+        keys.remove(set << 16 | index);
+    }
+
     void swap(int set1, int index1, int set2, int index2) {
         Key k1 = key(set1, index1);
         Key k2 = keys.get(set2 << 16 | index2);
@@ -483,18 +488,22 @@ public class Kms2StandIn extends IKMS2API.Stub {
     }
 
     /** Direct reply: KSN at 0, output at 20; offsets[0] KSN length, offsets[1] output length. */
+    private int directReply(byte[] ksn, byte[] out, byte[] result, int[] offsets) {
+        if (20 + out.length > result.length) {
+            throw fail(CtKMS2Exception.INSUFFICIENT_BUFFER, "buffer too small");
+        }
+        System.arraycopy(ksn, 0, result, 0, ksn.length);
+        System.arraycopy(out, 0, result, 20, out.length);
+        offsets[0] = ksn.length;
+        offsets[1] = out.length;
+        return 0;
+    }
+
     private int direct(byte[] request, int op, byte[] result, int[] offsets) {
         return status(() -> {
             Op o = readDirectOperation(request, op);
             byte[] out = operate(o);
-            if (20 + out.length > result.length) {
-                throw fail(CtKMS2Exception.INSUFFICIENT_BUFFER, "buffer too small");
-            }
-            System.arraycopy(o.ksn, 0, result, 0, o.ksn.length);
-            System.arraycopy(out, 0, result, 20, out.length);
-            offsets[0] = o.ksn.length;
-            offsets[1] = out.length;
-            return 0;
+            return directReply(o.ksn, out, result, offsets);
         });
     }
 
@@ -668,14 +677,6 @@ public class Kms2StandIn extends IKMS2API.Stub {
         }
     }
 
-    static String nibbles(byte[] b) {
-        StringBuilder sb = new StringBuilder();
-        for (byte x : b) {
-            sb.append(String.format("%02X", x));
-        }
-        return sb.toString();
-    }
-
     private static String fill(String field, int length, String alphabet) {
         StringBuilder sb = new StringBuilder(field);
         java.security.SecureRandom random = new java.security.SecureRandom();
@@ -795,13 +796,9 @@ public class Kms2StandIn extends IKMS2API.Stub {
             case 11:
                 keys.clear();
                 return new byte[0];
-            case 12: {
-                int set = f.u2();
-                int index = f.u2();
-                key(set, index);
-                keys.remove(set << 16 | index);
+            case 12:
+                delete(f.u2(), f.u2());
                 return new byte[0];
-            }
             case 13: {
                 Key k = dukptKey(f.u2(), f.u2());
                 boolean enabled = true;
@@ -948,8 +945,7 @@ public class Kms2StandIn extends IKMS2API.Stub {
     @Override
     public int deleteKey(int keySet, int keyIndex) {
         return status(() -> {
-            key(keySet, keyIndex);
-            keys.remove(keySet << 16 | keyIndex);
+            delete(keySet, keyIndex);
             return 0;
         });
     }
@@ -1034,14 +1030,7 @@ public class Kms2StandIn extends IKMS2API.Stub {
             f.u4();
             readTable(f, p);
             byte[] out = cat(onlinePin(o, p), new byte[1]);
-            if (20 + out.length > result.length) {
-                throw fail(CtKMS2Exception.INSUFFICIENT_BUFFER, "buffer too small");
-            }
-            System.arraycopy(o.ksn, 0, result, 0, o.ksn.length);
-            System.arraycopy(out, 0, result, 20, out.length);
-            offsets[0] = o.ksn.length;
-            offsets[1] = out.length;
-            return 0;
+            return directReply(o.ksn, out, result, offsets);
         });
     }
 
