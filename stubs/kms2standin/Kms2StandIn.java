@@ -1,8 +1,8 @@
 /*
  * Stand-in for the KMS2 key management service ("android.binder.kms2"): the terminal's device,
  * which is not rebuilt. A plain in-memory IKMS2API for tests, written from the library's own frames
- * and parsers: key slots, user data, batches, the last error's text and the symmetric operations,
- * doing the real cryptography with javax.crypto and BouncyCastle.
+ * and parsers: key slots, user data, batches, the last error's text, the symmetric operations and
+ * RSA and EC key pairs, doing the real cryptography with javax.crypto and BouncyCastle.
  */
 package kms2standin;
 
@@ -16,6 +16,7 @@ import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.concurrent.LinkedBlockingDeque;
@@ -26,11 +27,33 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.sec.SECNamedCurves;
+import org.bouncycastle.asn1.x500.X500NameBuilder;
+import org.bouncycastle.asn1.x500.style.BCStyle;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
 import org.bouncycastle.crypto.BlockCipher;
+import org.bouncycastle.crypto.agreement.ECDHBasicAgreement;
 import org.bouncycastle.crypto.engines.AESEngine;
 import org.bouncycastle.crypto.engines.DESedeEngine;
+import org.bouncycastle.crypto.generators.ECKeyPairGenerator;
+import org.bouncycastle.crypto.generators.RSAKeyPairGenerator;
 import org.bouncycastle.crypto.macs.CMac;
+import org.bouncycastle.crypto.params.ECDomainParameters;
+import org.bouncycastle.crypto.params.ECKeyGenerationParameters;
+import org.bouncycastle.crypto.params.ECPublicKeyParameters;
 import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.RSAKeyGenerationParameters;
+import org.bouncycastle.crypto.params.RSAKeyParameters;
+import org.bouncycastle.crypto.signers.ECDSASigner;
+import org.bouncycastle.crypto.util.SubjectPublicKeyInfoFactory;
+import org.bouncycastle.operator.ContentSigner;
+import org.bouncycastle.operator.DefaultDigestAlgorithmIdentifierFinder;
+import org.bouncycastle.operator.DefaultSignatureAlgorithmIdentifierFinder;
+import org.bouncycastle.operator.bc.BcRSAContentSignerBuilder;
+import org.bouncycastle.pkcs.PKCS10CertificationRequestBuilder;
+import org.bouncycastle.util.BigIntegers;
 import org.robolectric.shadows.ShadowServiceManager;
 
 public class Kms2StandIn extends IKMS2API.Stub {
@@ -51,6 +74,8 @@ public class Kms2StandIn extends IKMS2API.Stub {
         int attribute;
         byte[] value;
         byte[] ksn;
+        AsymmetricCipherKeyPair pair;
+        int curve;
     }
 
     final Map<Integer, Key> keys = new TreeMap<>();
@@ -220,7 +245,8 @@ public class Kms2StandIn extends IKMS2API.Stub {
     byte[] keyInfo(Key k) {
         ByteBuffer b = ByteBuffer.allocate(8);
         b.put((byte) k.type).put((byte) k.version).putInt(k.attribute).putShort((short) k.value.length);
-        return cat(b.array(), checkValue(k));
+        byte[] exponentLength = k.type == 4 ? u2(exponent(k).length) : new byte[0];
+        return cat(b.array(), exponentLength, checkValue(k));
     }
 
     /** Parses a TR-31 or CKBB block and stores its key at the slot. */
@@ -771,6 +797,161 @@ public class Kms2StandIn extends IKMS2API.Stub {
         return encryptPin(p.blockType, pin, p.pan, workingKey(o, k), isAes(k));
     }
 
+    // ---- RSA and EC ----
+
+    static final String[] CURVES = { "secp192k1", "secp192r1", null, "secp224r1", "secp256k1", "secp256r1", "secp384r1", "secp521r1" };
+
+    static RSAKeyParameters rsaPublic(Key k) {
+        return (RSAKeyParameters) k.pair.getPublic();
+    }
+
+    static byte[] exponent(Key k) {
+        return BigIntegers.asUnsignedByteArray(rsaPublic(k).getExponent());
+    }
+
+    static ECDomainParameters domain(Key k) {
+        return ((ECPublicKeyParameters) k.pair.getPublic()).getParameters();
+    }
+
+    static int fieldBytes(ECDomainParameters d) {
+        return (d.getCurve().getFieldSize() + 7) / 8;
+    }
+
+    /** [lead byte][set][index]: the slot's key pair of the type. */
+    Key pairKey(Frame f, int type) {
+        f.u1();
+        Key k = key(f.u2(), f.u2());
+        if (k.type != type) {
+            throw fail(CtKMS2Exception.KEYTYPE_INCORRECT, "key type incorrect");
+        }
+        return k;
+    }
+
+    /** Codes 23 and 31: [0][location set][location index][version][attribute 4], then 04 [bits][exponent] or 05 [curve]. */
+    byte[] generate(Frame f) {
+        f.u1();
+        int set = f.u2();
+        int index = f.u2();
+        Key k = new Key();
+        k.version = f.u1();
+        k.attribute = f.u4();
+        k.type = f.u1();
+        try {
+            if (k.type == 4) {
+                int bits = f.u2();
+                RSAKeyPairGenerator g = new RSAKeyPairGenerator();
+                g.init(new RSAKeyGenerationParameters(new BigInteger(1, f.bytes(f.u2())), new SecureRandom(), bits, 80));
+                k.pair = g.generateKeyPair();
+                k.value = BigIntegers.asUnsignedByteArray((bits + 7) / 8, rsaPublic(k).getModulus());
+            } else {
+                k.curve = f.u2();
+                ECKeyPairGenerator g = new ECKeyPairGenerator();
+                g.init(new ECKeyGenerationParameters(new ECDomainParameters(SECNamedCurves.getByName(CURVES[k.curve])), new SecureRandom()));
+                k.pair = g.generateKeyPair();
+                k.value = ((ECPublicKeyParameters) k.pair.getPublic()).getQ().getEncoded(false);
+            }
+        } catch (RuntimeException e) {
+            throw fail(CtKMS2Exception.INVALID_PARA, "key pair parameters incorrect");
+        }
+        keys.put(set << 16 | index, k);
+        return k.type == 4 ? lv(k.value) : coordinates(k);
+    }
+
+    /** [X][Y] of an EC key's public point. */
+    static byte[] coordinates(Key k) {
+        int n = fieldBytes(domain(k));
+        return cat(lv(Arrays.copyOfRange(k.value, 1, 1 + n)), lv(Arrays.copyOfRange(k.value, 1 + n, 1 + 2 * n)));
+    }
+
+    /** Code 5: [X.509 public key][exponent][modulus]. */
+    byte[] rsaPublicKey(Key k) {
+        try {
+            return cat(lv(SubjectPublicKeyInfoFactory.createSubjectPublicKeyInfo(rsaPublic(k)).getEncoded()), lv(exponent(k)), lv(k.value));
+        } catch (Exception e) {
+            throw fail(CtKMS2Exception.FAIL, e.toString());
+        }
+    }
+
+    /** Code 6: raw RSA, [data][0 public / 1 private]. */
+    byte[] rsaCipher(Key k, byte[] data, int mode) {
+        RSAKeyParameters key = mode == 0 ? rsaPublic(k) : (RSAKeyParameters) k.pair.getPrivate();
+        BigInteger m = new BigInteger(1, data);
+        if (m.compareTo(key.getModulus()) >= 0) {
+            throw fail(CtKMS2Exception.INVALID_PARA, "data not below the modulus");
+        }
+        return lv(BigIntegers.asUnsignedByteArray(k.value.length, m.modPow(key.getExponent(), key.getModulus())));
+    }
+
+    /** Code 0x1d: six [length][text] subject fields, C ST L O OU CN; a PKCS#10 request signed SHA256withRSA. */
+    byte[] csr(Frame f) {
+        Key k = pairKey(f, 4);
+        X500NameBuilder name = new X500NameBuilder(BCStyle.INSTANCE);
+        for (ASN1ObjectIdentifier field : new ASN1ObjectIdentifier[] { BCStyle.C, BCStyle.ST, BCStyle.L, BCStyle.O, BCStyle.OU, BCStyle.CN }) {
+            String value = new String(f.bytes(f.u2()), StandardCharsets.UTF_8);
+            if (!value.isEmpty()) {
+                name.addRDN(field, value);
+            }
+        }
+        try {
+            AlgorithmIdentifier signature = new DefaultSignatureAlgorithmIdentifierFinder().find("SHA256withRSA");
+            ContentSigner signer = new BcRSAContentSignerBuilder(signature, new DefaultDigestAlgorithmIdentifierFinder().find(signature))
+                    .build(k.pair.getPrivate());
+            return lv(new PKCS10CertificationRequestBuilder(name.build(),
+                    SubjectPublicKeyInfoFactory.createSubjectPublicKeyInfo(k.pair.getPublic())).build(signer).getEncoded());
+        } catch (Exception e) {
+            throw fail(CtKMS2Exception.FAIL, e.toString());
+        }
+    }
+
+    /** [hash type][length][data]: 0 the digest itself, 1 SHA-1, 2 SHA-256. */
+    byte[] digest(Frame f) {
+        int hash = f.u1();
+        byte[] data = f.bytes(f.u2());
+        if (hash > 2) {
+            throw fail(CtKMS2Exception.INVALID_PARA, "hash type incorrect");
+        }
+        if (hash == 0) {
+            return data;
+        }
+        try {
+            return MessageDigest.getInstance(hash == 1 ? "SHA-1" : "SHA-256").digest(data);
+        } catch (Exception e) {
+            throw fail(CtKMS2Exception.FAIL, e.toString());
+        }
+    }
+
+    /** Code 34 answers r and s, each with no leading zero byte; 35 checks [r][s] against the digest. */
+    byte[] ecdsa(Frame f, boolean sign) {
+        Key k = pairKey(f, 5);
+        byte[] digest = digest(f);
+        ECDSASigner signer = new ECDSASigner();
+        if (sign) {
+            signer.init(true, k.pair.getPrivate());
+            BigInteger[] rs = signer.generateSignature(digest);
+            return cat(lv(BigIntegers.asUnsignedByteArray(rs[0])), lv(BigIntegers.asUnsignedByteArray(rs[1])));
+        }
+        signer.init(false, k.pair.getPublic());
+        if (!signer.verifySignature(digest, new BigInteger(1, f.bytes(f.u2())), new BigInteger(1, f.bytes(f.u2())))) {
+            throw fail(CtKMS2Exception.KEY_VERIFY_INCORRECT, "signature incorrect");
+        }
+        return new byte[0];
+    }
+
+    /** Code 0x21: [X][Y] of the peer; answers the shared X coordinate. */
+    byte[] ecdh(Frame f) {
+        Key k = pairKey(f, 5);
+        ECDomainParameters d = domain(k);
+        ECPublicKeyParameters peer;
+        try {
+            peer = new ECPublicKeyParameters(d.getCurve().createPoint(new BigInteger(1, f.bytes(f.u2())), new BigInteger(1, f.bytes(f.u2()))), d);
+        } catch (RuntimeException e) {
+            throw fail(CtKMS2Exception.INVALID_PARA, "point is not on the curve");
+        }
+        ECDHBasicAgreement agreement = new ECDHBasicAgreement();
+        agreement.init(k.pair.getPrivate());
+        return lv(BigIntegers.asUnsignedByteArray(fieldBytes(d), agreement.calculateAgreement(peer)));
+    }
+
     // ---- frames ----
 
     /** Runs one command frame from f's position and returns its reply. */
@@ -846,6 +1027,32 @@ public class Kms2StandIn extends IKMS2API.Stub {
             }
             case 22:
                 return lv(lastCheck);
+            case 0xAAAA: // a long request: [0xAAAA][timeout in seconds], then the command
+                f.u2();
+                return command(f);
+            case 23:
+            case 31:
+                return generate(f);
+            case 5: {
+                Key k = pairKey(f, 4);
+                f.u2();
+                return rsaPublicKey(k);
+            }
+            case 32: {
+                Key k = pairKey(f, 5);
+                return cat(u2(k.curve), coordinates(k));
+            }
+            case 6: {
+                Key k = pairKey(f, 4);
+                return rsaCipher(k, f.bytes(f.u2()), f.u1());
+            }
+            case 0x1d:
+                return csr(f);
+            case 34:
+            case 35:
+                return ecdsa(f, code == 34);
+            case 0x21:
+                return ecdh(f);
             case 0x18:
             case 0x19:
             case 0x1a:

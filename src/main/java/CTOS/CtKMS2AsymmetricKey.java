@@ -77,10 +77,10 @@ abstract class CtKMS2AsymmetricKey extends CtKMS2Key {
 
     @Override
     public void selectKey(int keyset, int keyindex) throws CtKMS2Exception {
-        super.selectKey(keyset, keyindex);
-        if (this.keySet != keyset && this.keyIndex != keyindex) {
+        if (this.keySet != keyset || this.keyIndex != keyindex) {
             this.publicKeyInfoLoaded = false;
         }
+        super.selectKey(keyset, keyindex);
     }
 
     public final void setKeyVersion(byte keyversion) {
