@@ -14,6 +14,7 @@ import static org.junit.Assert.fail;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.view.ViewGroup;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -80,9 +81,16 @@ public class CtKMS2ImagePadTest {
         return standIn;
     }
 
-    /** Queues the centres of the keys holding the given values, where setupPinPad placed them. */
-    private static void pressImageKeys(Kms2StandIn standIn, CtKMS2CustomPINPadbyImage pad, String values) {
+    /**
+     * Once the pad shows (the image pad is put on screen after entry starts), queues the centres of
+     * the keys holding the given values, where setupPinPad placed them.
+     */
+    private void pressImageKeys(Kms2StandIn standIn, CtKMS2CustomPINPadbyImage pad, String values) {
+        ViewGroup content = activity.findViewById(android.R.id.content);
         standIn.beforeEntry = () -> {
+            while (content.getChildCount() == 0) {
+                Thread.yield();
+            }
             for (char value : values.toCharArray()) {
                 for (int i = 0; i < 16; i++) {
                     if (pad.keyValues[i] == value) {
