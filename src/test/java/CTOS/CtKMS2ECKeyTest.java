@@ -1,11 +1,11 @@
 package CTOS;
 
+import static CTOS.Kms2TestSupport.assertFails;
 import static CTOS.Kms2TestSupport.standIn;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
@@ -113,19 +113,6 @@ public class CtKMS2ECKeyTest {
         ec.selectKey(2, 2);
         assertArrayEquals(second, ec.getPublicKey());
         assertEquals(CtKMS2ECKey.CURVE_ID_SECP384_R1, ec.getCurve());
-    }
-
-    private static void assertFails(int code, Call call) {
-        try {
-            call.run();
-            fail();
-        } catch (CtKMS2Exception e) {
-            assertEquals(code, e.getErrorCode());
-        }
-    }
-
-    private interface Call {
-        void run() throws CtKMS2Exception;
     }
 
     @Test

@@ -1,6 +1,7 @@
 package CTOS;
 
 import static CTOS.Kms2TestSupport.TDES_KEY;
+import static CTOS.Kms2TestSupport.assertFails;
 import static CTOS.Kms2TestSupport.keyBlock;
 import static CTOS.Kms2TestSupport.onWorker;
 import static CTOS.Kms2TestSupport.pinKey;
@@ -9,7 +10,6 @@ import static CTOS.Kms2TestSupport.tdesPin;
 import static CTOS.Kms2TestSupport.writeTr31;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -123,20 +123,10 @@ public class CtKMS2ImagePadTest {
         Kms2StandIn standIn = device(true);
         CtKMS2CustomPINPadbyImage noSize = pad();
         noSize.VKBD_5.width = 0;
-        try {
-            onWorker(() -> pinKey().startVirtualPin(activity, noSize));
-            fail();
-        } catch (CtKMS2Exception e) {
-            assertEquals(10519, e.getErrorCode());
-        }
+        assertFails(10519, () -> onWorker(() -> pinKey().startVirtualPin(activity, noSize)));
         CtKMS2CustomPINPadbyImage badRange = pad();
         badRange.setMovingRange(600, 0, 100, 1000, 10, 10);
-        try {
-            onWorker(() -> pinKey().startVirtualPin(activity, badRange));
-            fail();
-        } catch (CtKMS2Exception e) {
-            assertEquals(10497, e.getErrorCode());
-        }
+        assertFails(10497, () -> onWorker(() -> pinKey().startVirtualPin(activity, badRange)));
         // Each refusal leaves the pad free for the next entry.
         CtKMS2CustomPINPadbyImage pad = pad();
         pressImageKeys(standIn, pad, "2222A");

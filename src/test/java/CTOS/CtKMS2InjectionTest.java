@@ -2,13 +2,13 @@ package CTOS;
 
 import static CTOS.Kms2TestSupport.AES_KEY;
 import static CTOS.Kms2TestSupport.TDES_KEY;
+import static CTOS.Kms2TestSupport.assertFails;
 import static CTOS.Kms2TestSupport.checkValue;
 import static CTOS.Kms2TestSupport.hex;
 import static CTOS.Kms2TestSupport.keyBlock;
 import static CTOS.Kms2TestSupport.standIn;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,24 +67,9 @@ public class CtKMS2InjectionTest {
     @Test
     public void keyInfoNeedsASelectedKeyAndAWrittenOne() throws Exception {
         standIn(10);
-        try {
-            new CtKMS2Key().getKeyType();
-            fail();
-        } catch (CtKMS2Exception e) {
-            assertEquals(10672, e.getErrorCode());
-        }
-        try {
-            new CtKMS2Key(3, 3).getKeyType();
-            fail();
-        } catch (CtKMS2Exception e) {
-            assertEquals(CtKMS2Exception.KEY_NOT_EXIST, e.getErrorCode());
-        }
-        try {
-            new CtKMS2Key(-1, 0);
-            fail();
-        } catch (CtKMS2Exception e) {
-            assertEquals(10497, e.getErrorCode());
-        }
+        assertFails(10672, () -> new CtKMS2Key().getKeyType());
+        assertFails(CtKMS2Exception.KEY_NOT_EXIST, () -> new CtKMS2Key(3, 3).getKeyType());
+        assertFails(10497, () -> new CtKMS2Key(-1, 0));
     }
 
     @Test
@@ -93,11 +78,6 @@ public class CtKMS2InjectionTest {
         CtKMS2TR31 tr31 = new CtKMS2TR31(1, 1);
         tr31.setKeyLocation(9, 9);
         tr31.setKeyBlock(keyBlock("D0", 'T', 1, TDES_KEY, new byte[0], KEK));
-        try {
-            tr31.writeKey();
-            fail();
-        } catch (CtKMS2Exception e) {
-            assertEquals(CtKMS2Exception.KEY_NOT_EXIST, e.getErrorCode());
-        }
+        assertFails(CtKMS2Exception.KEY_NOT_EXIST, () -> tr31.writeKey());
     }
 }

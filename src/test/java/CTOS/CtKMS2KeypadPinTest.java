@@ -2,6 +2,7 @@ package CTOS;
 
 import static CTOS.Kms2TestSupport.PAN;
 import static CTOS.Kms2TestSupport.TDES_KEY;
+import static CTOS.Kms2TestSupport.assertFails;
 import static CTOS.Kms2TestSupport.crypt;
 import static CTOS.Kms2TestSupport.hex;
 import static CTOS.Kms2TestSupport.keyBlock;
@@ -12,7 +13,6 @@ import static CTOS.Kms2TestSupport.tdesPin;
 import static CTOS.Kms2TestSupport.writeTr31;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.binder.aidl.IKMS2Callback;
@@ -69,12 +69,7 @@ public class CtKMS2KeypadPinTest {
     public void aDeviceWithoutKeypadRefusesKeypadEntry() throws Exception {
         standIn(10);
         CtKMS2FixedKey fixed = new CtKMS2FixedKey(1, 1);
-        try {
-            onWorker(fixed::getPinFromKbd);
-            fail();
-        } catch (CtKMS2Exception e) {
-            assertEquals(10672, e.getErrorCode());
-        }
+        assertFails(10672, () -> onWorker(fixed::getPinFromKbd));
     }
 
     static class Recorder extends CtKMS2Callback {

@@ -1,6 +1,7 @@
 package CTOS;
 
 import static CTOS.Kms2TestSupport.TDES_KEY;
+import static CTOS.Kms2TestSupport.assertFails;
 import static CTOS.Kms2TestSupport.checkValue;
 import static CTOS.Kms2TestSupport.keyBlock;
 import static CTOS.Kms2TestSupport.standIn;
@@ -77,20 +78,7 @@ public class CtKMS2MultipleCMDTest {
         // The entry answered before the failure is kept; the one after it is not.
         batch.pullClass(version, 7);
         assertEquals(Kms2StandIn.VERSION.length(), version.getMultipleCommandBuffer()[1]);
-        assertIdRefused(() -> batch.pullClass(later, 9));
-    }
-
-    interface Step {
-        void run() throws CtKMS2Exception;
-    }
-
-    private static void assertIdRefused(Step step) {
-        try {
-            step.run();
-            fail();
-        } catch (CtKMS2Exception e) {
-            assertEquals(CtKMS2Exception.MULTIPLECMD_ID_ERROR, e.getErrorCode());
-        }
+        assertFails(CtKMS2Exception.MULTIPLECMD_ID_ERROR, () -> batch.pullClass(later, 9));
     }
 
     @Test
@@ -100,8 +88,8 @@ public class CtKMS2MultipleCMDTest {
         system.putMultipleCMDintoBuff_init();
         CtKMS2MultipleCMD batch = new CtKMS2MultipleCMD();
         batch.putClass(system, 1);
-        assertIdRefused(() -> batch.putClass(system, 1));
+        assertFails(CtKMS2Exception.MULTIPLECMD_ID_ERROR, () -> batch.putClass(system, 1));
         batch.start();
-        assertIdRefused(() -> batch.pullClass(system, 2));
+        assertFails(CtKMS2Exception.MULTIPLECMD_ID_ERROR, () -> batch.pullClass(system, 2));
     }
 }

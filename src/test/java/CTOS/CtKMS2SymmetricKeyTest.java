@@ -2,16 +2,15 @@ package CTOS;
 
 import static CTOS.Kms2TestSupport.AES_KEY;
 import static CTOS.Kms2TestSupport.TDES_KEY;
+import static CTOS.Kms2TestSupport.assertFails;
 import static CTOS.Kms2TestSupport.crypt;
 import static CTOS.Kms2TestSupport.hex;
 import static CTOS.Kms2TestSupport.keyBlock;
 import static CTOS.Kms2TestSupport.standIn;
 import static CTOS.Kms2TestSupport.writeTr31;
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -169,24 +168,14 @@ public class CtKMS2SymmetricKeyTest {
         key.setInputData(DATA);
         key.dataEncrypt();
         assertFalse(key.isEnable());
-        try {
-            key.dataEncrypt();
-            fail();
-        } catch (CtKMS2Exception e) {
-            assertEquals(CtKMS2Exception.DUKPT_KEY_EXPIRED, e.getErrorCode());
-        }
+        assertFails(CtKMS2Exception.DUKPT_KEY_EXPIRED, () -> key.dataEncrypt());
     }
 
     @Test
     public void aSpentDukptCounterDisablesTheKey() throws Exception {
         spendDukptCounter(10);
         spendDukptCounter(0);
-        try {
-            new CtKMS2Dukpt(2, 2).getNextKSN();
-            fail();
-        } catch (CtKMS2Exception e) {
-            assertEquals(CtKMS2Exception.DUKPT_KEY_EXPIRED, e.getErrorCode());
-        }
+        assertFails(CtKMS2Exception.DUKPT_KEY_EXPIRED, () -> new CtKMS2Dukpt(2, 2).getNextKSN());
     }
 
     @Test
@@ -228,29 +217,20 @@ public class CtKMS2SymmetricKeyTest {
         assertArrayEquals(x919(TDES_KEY, DATA), mac.getOutpuData());
     }
 
-    private static void assertFails(int expected, CtKMS2SymmetryKey.AbstractSymmetryKey key) {
-        try {
-            key.dataEncrypt();
-            fail();
-        } catch (CtKMS2Exception e) {
-            assertEquals(expected, e.getErrorCode());
-        }
-    }
-
     @Test
     public void refusesAMissingKeyAWrongTypeAndPartialBlocks() throws Exception {
         standIn(10);
         writeTr31(1, 1, keyBlock("D0", 'T', 1, TDES_KEY, NO_KSN, null));
         CtKMS2FixedKey missing = new CtKMS2FixedKey(5, 5);
         missing.setInputData(DATA);
-        assertFails(CtKMS2Exception.KEY_NOT_EXIST, missing);
+        assertFails(CtKMS2Exception.KEY_NOT_EXIST, missing::dataEncrypt);
 
         CtKMS2Dukpt wrongType = new CtKMS2Dukpt(1, 1);
         wrongType.setInputData(DATA);
-        assertFails(CtKMS2Exception.KEYTYPE_INCORRECT, wrongType);
+        assertFails(CtKMS2Exception.KEYTYPE_INCORRECT, wrongType::dataEncrypt);
 
         CtKMS2FixedKey partial = new CtKMS2FixedKey(1, 1);
         partial.setInputData(DATA, 0, 7);
-        assertFails(CtKMS2Exception.INVALID_PARA, partial);
+        assertFails(CtKMS2Exception.INVALID_PARA, partial::dataEncrypt);
     }
 }

@@ -1,12 +1,12 @@
 package CTOS;
 
 import static CTOS.Kms2TestSupport.TDES_KEY;
+import static CTOS.Kms2TestSupport.assertFails;
 import static CTOS.Kms2TestSupport.keyBlock;
 import static CTOS.Kms2TestSupport.standIn;
 import static CTOS.Kms2TestSupport.writeTr31;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
 import kms2standin.Kms2StandIn;
 
@@ -18,12 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 public class CtKMS2SystemTest {
 
     private static void assertKeyMissing(CtKMS2System system, int set, int index) throws Exception {
-        try {
-            system.checkKey(set, index);
-            fail("key " + set + "/" + index + " should be missing");
-        } catch (CtKMS2Exception e) {
-            assertEquals(CtKMS2Exception.KEY_NOT_EXIST, e.getErrorCode());
-        }
+        assertFails(CtKMS2Exception.KEY_NOT_EXIST, () -> system.checkKey(set, index));
     }
 
     private static void controlKeys(int dispatchVersion) throws Exception {

@@ -1,9 +1,8 @@
 package CTOS;
 
+import static CTOS.Kms2TestSupport.assertFails;
 import static CTOS.Kms2TestSupport.standIn;
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,17 +25,7 @@ public class CtKMS2UserDataTest {
     public void aNegativeLengthOrARangePastTheEndFails() throws Exception {
         standIn(10);
         CtKMS2UserData data = new CtKMS2UserData();
-        try {
-            data.read(true, 0, -1);
-            fail();
-        } catch (CtKMS2Exception e) {
-            assertEquals(10497, e.getErrorCode());
-        }
-        try {
-            data.read(false, 4000, 200);
-            fail();
-        } catch (CtKMS2Exception e) {
-            assertEquals(CtKMS2Exception.INVALID_PARA, e.getErrorCode());
-        }
+        assertFails(10497, () -> data.read(true, 0, -1));
+        assertFails(CtKMS2Exception.INVALID_PARA, () -> data.read(false, 4000, 200));
     }
 }

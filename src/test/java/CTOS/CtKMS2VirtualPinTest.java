@@ -2,6 +2,7 @@ package CTOS;
 
 import static CTOS.Kms2TestSupport.PAN;
 import static CTOS.Kms2TestSupport.TDES_KEY;
+import static CTOS.Kms2TestSupport.assertFails;
 import static CTOS.Kms2TestSupport.keyBlock;
 import static CTOS.Kms2TestSupport.onWorker;
 import static CTOS.Kms2TestSupport.pinKey;
@@ -13,7 +14,6 @@ import static CTOS.Kms2TestSupport.writeTr31;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.view.Surface;
@@ -101,12 +101,7 @@ public class CtKMS2VirtualPinTest {
         device("Saturn", 10);
         settings(false, false);
         CtKMS2FixedKey key = pinKey();
-        try {
-            onWorker(() -> key.startVirtualPin(layout));
-            fail();
-        } catch (CtKMS2Exception e) {
-            assertEquals(10672, e.getErrorCode());
-        }
+        assertFails(10672, () -> onWorker(() -> key.startVirtualPin(layout)));
     }
 
     @Test

@@ -1,6 +1,8 @@
 package CTOS;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -28,6 +30,20 @@ final class Kms2TestSupport {
     static final byte[] AES_KEY = hex("00112233445566778899AABBCCDDEEFF");
 
     private Kms2TestSupport() {
+    }
+
+    interface Step {
+        void run() throws Exception;
+    }
+
+    /** Runs step and asserts that it fails with the KMS2 error code. */
+    static void assertFails(int code, Step step) throws Exception {
+        try {
+            step.run();
+            fail();
+        } catch (CtKMS2Exception e) {
+            assertEquals(code, e.getErrorCode());
+        }
     }
 
     static Kms2StandIn standIn(int dispatchVersion) {
