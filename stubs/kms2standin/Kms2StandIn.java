@@ -230,13 +230,17 @@ public class Kms2StandIn extends IKMS2API.Stub {
         return key.length == 16 ? cat(key, Arrays.copyOf(key, 8)) : cat(key, key, key);
     }
 
+    byte[] hash(String algorithm, byte[] data) {
+        try {
+            return MessageDigest.getInstance(algorithm).digest(data);
+        } catch (Exception e) {
+            throw fail(CtKMS2Exception.FAIL, e.toString());
+        }
+    }
+
     byte[] checkValue(Key k) {
         if (k.type == 4 || k.type == 5) {
-            try {
-                return MessageDigest.getInstance("SHA-256").digest(k.value);
-            } catch (Exception e) {
-                throw fail(CtKMS2Exception.FAIL, e.toString());
-            }
+            return hash("SHA-256", k.value);
         }
         return Arrays.copyOf(crypt(k.value, isAes(k), true, false, new byte[0], new byte[isAes(k) ? 16 : 8]), 3);
     }
@@ -905,19 +909,15 @@ public class Kms2StandIn extends IKMS2API.Stub {
 
     /** [hash type][length][data]: 0 the digest itself, 1 SHA-1, 2 SHA-256. */
     byte[] digest(Frame f) {
-        int hash = f.u1();
+        int type = f.u1();
         byte[] data = f.bytes(f.u2());
-        if (hash > 2) {
+        if (type > 2) {
             throw fail(CtKMS2Exception.INVALID_PARA, "hash type incorrect");
         }
-        if (hash == 0) {
+        if (type == 0) {
             return data;
         }
-        try {
-            return MessageDigest.getInstance(hash == 1 ? "SHA-1" : "SHA-256").digest(data);
-        } catch (Exception e) {
-            throw fail(CtKMS2Exception.FAIL, e.toString());
-        }
+        return hash(type == 1 ? "SHA-1" : "SHA-256", data);
     }
 
     /** Code 34 answers r and s, each with no leading zero byte; 35 checks [r][s] against the digest. */
