@@ -43,7 +43,7 @@ public class CtKMS2AESDukpt extends CtKMS2Dukpt {
     
     public CtKMS2AESDukpt(int keySet, int keyIndex) 
             throws CtKMS2Exception {
-        // keyProtocol is assigned before selectKey runs, as in the no-argument constructor.
+        // mode is assigned before selectKey runs, as in the no-argument constructor.
         mode = 4;
         super.selectKey(keySet, keyIndex);
     }

@@ -713,7 +713,7 @@ public class CtKMS2SymmetryKey {
             Activity activity = CtKMS2Key.getActivity();
             final ViewGroup rootLayout = (ViewGroup) activity.findViewById(android.R.id.content);
             final RelativeLayout pinLayout = new RelativeLayout(activity);
-            activity.runOnUiThread(new Runnable() {
+            Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
                 synchronized(lock){
@@ -725,9 +725,11 @@ public class CtKMS2SymmetryKey {
                     }
                 }
                 }
-            });
+            };
+            // post while holding the lock so the notify cannot happen before the wait
             synchronized(lock) {
                 try {
+                    activity.runOnUiThread(runnable);
                     lock.wait();
                 } catch (Exception e) {
                     CtKMS2Log.e("CtKMS2SymmetryKey", e.toString());

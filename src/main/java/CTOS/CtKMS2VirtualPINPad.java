@@ -494,8 +494,7 @@ public class CtKMS2VirtualPINPad extends CtKMS2Object {
         }
 
         final ViewGroup group = (ViewGroup) activity.findViewById(android.R.id.content);
-        // Views are added asynchronously here, and unlike the other constructor this one does not
-        // wait for them to be drawn.
+        // Views are added on the UI thread; the end of this constructor waits until they are up.
         activity.runOnUiThread(new Runnable(){
             public void run() {
                 ImageView[] imageViews = new ImageView[16];
@@ -629,6 +628,15 @@ public class CtKMS2VirtualPINPad extends CtKMS2Object {
         // falls back to these only if an earlier instance stored a rotation.
         cachedHeight = CtKMS2CustomPINPadbyImage.lastResolutionHeight;
         cachedWidth = CtKMS2CustomPINPadbyImage.lastResolutionWidth;
+
+        // The task above sets imageLayout first. Once it runs, a releaseViews for an entry the
+        // device ends at once queues behind it, so activity is not cleared before the views use it.
+        while (imageLayout == null) {
+            CtKMS2Log.d("CtKMS2VirtualPINPad", "waiting addView...");
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {}
+        }
     }
 
     // Returns the first argument; lets two values be swapped in one expression.

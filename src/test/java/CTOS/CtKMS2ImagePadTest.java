@@ -1,5 +1,6 @@
 package CTOS;
 
+import static android.os.Looper.getMainLooper;
 import static CTOS.Kms2TestSupport.TDES_KEY;
 import static CTOS.Kms2TestSupport.assertFails;
 import static CTOS.Kms2TestSupport.keyBlock;
@@ -10,6 +11,7 @@ import static CTOS.Kms2TestSupport.tdesPin;
 import static CTOS.Kms2TestSupport.writeTr31;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -119,7 +121,7 @@ public class CtKMS2ImagePadTest {
     }
 
     @Test
-    public void aKeyWithoutSizeOrABadRangeIsRefused() throws Exception {
+    public void aRefusedPadOrEntryLeavesThePadFree() throws Exception {
         Kms2StandIn standIn = device(true);
         CtKMS2CustomPINPadbyImage noSize = pad();
         noSize.VKBD_5.width = 0;
@@ -127,6 +129,12 @@ public class CtKMS2ImagePadTest {
         CtKMS2CustomPINPadbyImage badRange = pad();
         badRange.setMovingRange(600, 0, 100, 1000, 10, 10);
         assertFails(10497, () -> onWorker(() -> pinKey().startVirtualPin(activity, badRange)));
+        // The device refuses an entry with no key at once; the pad goes without a trace.
+        CtKMS2CustomPINPadbyImage noKey = pad();
+        assertFails(CtKMS2Exception.KEY_NOT_EXIST,
+                () -> onWorker(() -> new CtKMS2FixedKey(1, 2).startVirtualPin(activity, noKey)));
+        shadowOf(getMainLooper()).idle();
+        assertEquals(0, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount());
         // Each refusal leaves the pad free for the next entry.
         CtKMS2CustomPINPadbyImage pad = pad();
         pressImageKeys(standIn, pad, "2222A");
