@@ -131,9 +131,9 @@ public class CtKMS2Callback {
     /**
      * Plays a 100 ms tone, then releases the generator on the main looper 100 ms later; the next
      * beep creates a new one. Any failure is swallowed, so the digit notification already sent is
-     * unaffected.
+     * unaffected. Binder threads and the main looper share the generator under this object's lock.
      */
-    private void playBeep(){
+    private synchronized void playBeep(){
         try{
             if(toneGenerator == null)
                 toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
@@ -141,9 +141,11 @@ public class CtKMS2Callback {
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    synchronized(CtKMS2Callback.this){
                     if(toneGenerator != null){
                         toneGenerator.release();
                         toneGenerator = null;
+                    }
                     }
                 }
             }, 100);

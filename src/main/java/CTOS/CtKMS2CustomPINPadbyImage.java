@@ -204,10 +204,10 @@ public class CtKMS2CustomPINPadbyImage {
             }
             
             // Number of step positions per axis. For example, range 0..720, grid width 600 and
-            // offset 10 give (720 - 600) / 10 = 12, so the shift is 0..110. An offset of 0 gives
-            // 1, meaning no shift on that axis.
-            int countX = movingRange.offsetX == 0 ? 1 : (movingRange.bottomX - movingRange.topX - keyGridWidth) / movingRange.offsetX;
-            int countY = movingRange.offsetY == 0 ? 1 : (movingRange.bottomY - movingRange.topY - keyGridHeight) / movingRange.offsetY;
+            // offset 10 give (720 - 600) / 10 = 12, so the shift is 0..110. An offset of 0, or a
+            // grid that fills or overflows the range, gives 1, meaning no shift on that axis.
+            int countX = movingRange.offsetX == 0 ? 1 : Math.max(1, (movingRange.bottomX - movingRange.topX - keyGridWidth) / movingRange.offsetX);
+            int countY = movingRange.offsetY == 0 ? 1 : Math.max(1, (movingRange.bottomY - movingRange.topY - keyGridHeight) / movingRange.offsetY);
             
             Random r = new SecureRandom();
             // One draw drives both axes: the shift is num % countX steps in x and num % countY

@@ -120,6 +120,8 @@ public class CtKMS2Key
 	    this.keyVersion = (stageOneMD[1]);
 	    this.keyAttribute = (bytesToInt(stageOneMD, 2));
 	    this.keyLength = (bytesToShort(stageOneMD, 6));
+	    this.checkValue = new byte[0];
+	    this.keyExponentLength = 0;
 	    switch (this.keyType)
         {
         // Type 4 has a 2-byte exponent length at 8, then a 32-byte check value at 10..41.
@@ -283,8 +285,8 @@ public class CtKMS2Key
 
   
   /**
-   * Parses a batched code-4 reply. Every non-4 type takes the 3-byte check value at 8. Any other
-   * command code returns 0x291A.
+   * Parses a batched code-4 reply, reading the check value as getKeyInfo does, except that type 6
+   * and unknown types take the 3 bytes at 8. Any other command code returns 0x291A.
    */
   @Override
   protected int handleReply(byte[] stageOneMD, int cmd) {
@@ -296,8 +298,13 @@ public class CtKMS2Key
 	    this.keyAttribute = bytesToInt(stageOneMD, 2);
 	    this.keyLength = (bytesToShort(stageOneMD, 6));
 	     
-	    if(this.keyType != 4){
-	        this.checkValue = Arrays.copyOfRange(stageOneMD, 8, 11);
+	    if(this.keyType == 5){
+	        this.checkValue = Arrays.copyOfRange(stageOneMD, 8, 40);
+	    }else if(this.keyType != 4){
+	        if(bytesToInt(stageOneMD, 11) == 0xF2F2F2F2)
+	            this.checkValue = Arrays.copyOfRange(stageOneMD, 17, 17+bytesToShort(stageOneMD, 15));
+	        else
+	            this.checkValue = Arrays.copyOfRange(stageOneMD, 8, 11);
 	    }else { //RSA
 	        this.keyExponentLength = (bytesToShort(stageOneMD, 8));
 	        this.checkValue = Arrays.copyOfRange(stageOneMD, 10, 42);

@@ -333,14 +333,13 @@ public class CtKMS2RSAKey extends CtKMS2AsymmetricKey {
 	    	int lenx = 7 + 12; // fixed header fields and six length fields
 	    	byte[] p1;
 	    	
-	    	// Counted in chars but written as default-charset bytes, so the two agree only when
-	    	// every char encodes to one byte. A null field throws here.
-	    	lenx += csrCountry.length();
-	    	lenx += csrState.length();
-	    	lenx += csrLocality.length();
-	    	lenx += csrOrganization.length();
-	    	lenx += csrOrganizationUnit.length();
-	    	lenx += csrCommonName.length();
+	    	// Counted and written as default-charset bytes. A null field throws here.
+	    	lenx += csrCountry.getBytes().length;
+	    	lenx += csrState.getBytes().length;
+	    	lenx += csrLocality.getBytes().length;
+	    	lenx += csrOrganization.getBytes().length;
+	    	lenx += csrOrganizationUnit.getBytes().length;
+	    	lenx += csrCommonName.getBytes().length;
 
 	    	ByteBuffer bb = ByteBuffer.allocate(lenx);
 	    	bb.put( shortToBytes(0x001d) );	    	
@@ -349,17 +348,17 @@ public class CtKMS2RSAKey extends CtKMS2AsymmetricKey {
 	    	bb.put( shortToBytes(keySet) );
 	    	bb.put( shortToBytes(keyIndex) );
 	    	
-	    	bb.put( shortToBytes(csrCountry.length()) );
+	    	bb.put( shortToBytes(csrCountry.getBytes().length) );
 	    	bb.put( csrCountry.getBytes() );
-	    	bb.put( shortToBytes(csrState.length()) );
+	    	bb.put( shortToBytes(csrState.getBytes().length) );
 	    	bb.put( csrState.getBytes() );	    	
-	    	bb.put( shortToBytes(csrLocality.length()) );
+	    	bb.put( shortToBytes(csrLocality.getBytes().length) );
 	    	bb.put( csrLocality.getBytes() );	 	    	    
-	    	bb.put( shortToBytes(csrOrganization.length()) );
+	    	bb.put( shortToBytes(csrOrganization.getBytes().length) );
 	    	bb.put( csrOrganization.getBytes() );
-	    	bb.put( shortToBytes(csrOrganizationUnit.length()) );
+	    	bb.put( shortToBytes(csrOrganizationUnit.getBytes().length) );
 	    	bb.put( csrOrganizationUnit.getBytes() );	    	    
-	    	bb.put( shortToBytes(csrCommonName.length()) );
+	    	bb.put( shortToBytes(csrCommonName.getBytes().length) );
 	    	bb.put( csrCommonName.getBytes() );	
 	    	
 	    	p1 = super.transceive(bb.array(), 4096);

@@ -21,11 +21,10 @@ import android.widget.TextView;
 public class CtKMS2SwipePINPad extends ActivityLayoutBase {
 	
 	/**
-	 * Static, so constructing a new pad replaces it for every instance. removeKeypadLayout sets it
-	 * to null.
+	 * Set by the constructor; removeKeypadLayout sets it to null.
 	 */
-	private static Activity hostActivity = null;
-	private RelativeLayout pinLayout = null;
+	private Activity hostActivity = null;
+	private volatile RelativeLayout pinLayout = null;
 	private boolean padShown = false;
 	private Typeface keyTypeface = Typeface.SANS_SERIF;
 	private int keyTypefaceStyle = Typeface.BOLD;
@@ -75,19 +74,18 @@ public class CtKMS2SwipePINPad extends ActivityLayoutBase {
 		
 		// trigger offset x,y should be the center of floating pinpad
 		triggerX = screenWidth / 2;
-		triggerY = showY + keyWidth + keyWidth/2;		
+		triggerY = showY + keyHeight + keyHeight/2;		
 	}
 	
 	
 	private void setShowPosition(int x, int y)
 	{
-		// extraOffsetY is not applied to an explicit position. triggerX stays at screen center
-		// whatever x is.
+		// extraOffsetY is not applied to an explicit position.
 		showX = x;
 		showY = y;
 		// trigger offset x,y should be the center of floating pinpad
-		triggerX = screenWidth / 2;
-		triggerY = showY + keyWidth + keyWidth/2;
+		triggerX = showX + keyWidth + keyWidth/2;
+		triggerY = showY + keyHeight + keyHeight/2;
 	}
 	
     /**
@@ -318,8 +316,13 @@ public class CtKMS2SwipePINPad extends ActivityLayoutBase {
 	 */
 	public void removePINPad()
 	{
-		// Hides without removing; a later showPINPad shows it again.
-		this.hideLayout(hostActivity, pinLayout);
+		// Hides without removing, on the UI thread; a later showPINPad shows it again.
+		final RelativeLayout layout = pinLayout;
+		hostActivity.runOnUiThread(new Runnable() {
+			public void run() {
+				hideLayout(hostActivity, layout);
+			}
+		});
     }	
 
 	

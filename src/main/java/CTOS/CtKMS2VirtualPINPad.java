@@ -50,9 +50,9 @@ public class CtKMS2VirtualPINPad extends CtKMS2Object {
     private Animation[] keyAnimations = new Animation[16];
     TableLayout keypadLayout;
     TableRow[] keyRows = new TableRow[4];
-    private RelativeLayout containerLayout = null;
+    private volatile RelativeLayout containerLayout = null;
 
-    private RelativeLayout imageLayout = null;
+    private volatile RelativeLayout imageLayout = null;
 
     /**
      * -1 means no orientation is saved.
@@ -283,7 +283,7 @@ public class CtKMS2VirtualPINPad extends CtKMS2Object {
                             }
                         }
                     };
-                    inlayout.getViewTreeObserver().removeOnGlobalLayoutListener(pinpadSizeListener);
+                    inlayout.getViewTreeObserver().addOnGlobalLayoutListener(pinpadSizeListener);
 
                     // Any value other than "false" counts as enabled for this check, but digits
                     // are scrambled only when scrambling is exactly "true". Moving alone keeps the

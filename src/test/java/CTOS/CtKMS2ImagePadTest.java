@@ -118,6 +118,16 @@ public class CtKMS2ImagePadTest {
         }
         // The grid's left edge, key 1, moves in steps of 10.
         assertEquals(0, CtKMS2CustomPINPadbyImage.keyBounds[0][0] % 10);
+
+        // With no range the grid may move over the whole screen; one as wide as the screen stays
+        // at its left edge.
+        CtKMS2CustomPINPadbyImage wide = pad();
+        wide.VKBD_CLEAR.x = 720;
+        wide.resolutionWidth = 720;
+        wide.resolutionHeight = 1280;
+        pressImageKeys(standIn, wide, "7410A");
+        assertEquals("7410", tdesPin(TDES_KEY, onWorker(() -> pinKey().startVirtualPin(activity, wide))));
+        assertEquals(0, CtKMS2CustomPINPadbyImage.keyBounds[0][0]);
     }
 
     @Test

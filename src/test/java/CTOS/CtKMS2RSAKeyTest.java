@@ -51,9 +51,9 @@ public class CtKMS2RSAKeyTest {
         rsa.setInputData(encrypted);
         assertArrayEquals(message, rsa.decryptByPrivateKey());
 
-        rsa.setCSRInfo("US", "California", "San Francisco", "Example Corp", "R&D", "terminal 1");
+        rsa.setCSRInfo("US", "California", "San José", "Example Corp", "R&D", "terminal 1");
         PKCS10CertificationRequest csr = new PKCS10CertificationRequest(rsa.getCSR());
-        assertEquals("C=US,ST=California,L=San Francisco,O=Example Corp,OU=R&D,CN=terminal 1",
+        assertEquals("C=US,ST=California,L=San José,O=Example Corp,OU=R&D,CN=terminal 1",
                 csr.getSubject().toString());
         assertTrue(csr.isSignatureValid(new JcaContentVerifierProviderBuilder().build(publicKey)));
     }
@@ -79,5 +79,12 @@ public class CtKMS2RSAKeyTest {
         assertEquals(5, ecInfo.getKeyType());
         assertEquals(7, ecInfo.getKeyVersion());
         assertArrayEquals(sha256.digest(point), ecInfo.getCV(32));
+        CtKMS2Key batchedEcInfo = new CtKMS2Key(1, 3);
+        batchedEcInfo.putMultipleCMDintoBuff_getInfo();
+        CtKMS2MultipleCMD batch = new CtKMS2MultipleCMD();
+        batch.putClass(batchedEcInfo, 1);
+        batch.start();
+        batch.pullClass(batchedEcInfo, 1);
+        assertArrayEquals(sha256.digest(point), batchedEcInfo.getCV(32));
     }
 }

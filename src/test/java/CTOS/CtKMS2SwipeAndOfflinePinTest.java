@@ -1,5 +1,6 @@
 package CTOS;
 
+import static android.os.Looper.getMainLooper;
 import static CTOS.Kms2TestSupport.TDES_KEY;
 import static CTOS.Kms2TestSupport.keyBlock;
 import static CTOS.Kms2TestSupport.onWorker;
@@ -13,6 +14,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
@@ -49,7 +51,7 @@ public class CtKMS2SwipeAndOfflinePinTest {
 
     private static boolean shows(View view, String text) {
         if (view instanceof TextView) {
-            return ((TextView) view).getText().toString().equals(text);
+            return view.isShown() && ((TextView) view).getText().toString().equals(text);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
@@ -99,6 +101,48 @@ public class CtKMS2SwipeAndOfflinePinTest {
     @Test
     public void floatingSwipePadLeavesTheScreenToTheDevice() throws Exception {
         assertFalse(swipeEntry(CtKMS2SwipePINPad.SWIPE_MODE_FLOATING));
+    }
+
+    @Test
+    public void aPlacedPadWithTallKeysIsTriggeredAtItsFiveAndHidesFromTheWorker() throws Exception {
+        Kms2StandIn standIn = device("Saturn");
+        CtKMS2FixedKey key = pinKey();
+        SwipeCallback callback = new SwipeCallback();
+        key.setCallback(callback);
+        View screen = activity.getWindow().getDecorView();
+        int[][] five = new int[1][];
+        standIn.beforeEntry = () -> {
+            while ((five[0] = Kms2TestSupport.drawnKeys(screen).get("5")) == null) {
+                Thread.yield();
+            }
+        };
+        pressKeys(standIn, "5555A");
+        onWorker(() -> {
+            CtKMS2SwipePINPad pad = new CtKMS2SwipePINPad();
+            pad.setMode(CtKMS2SwipePINPad.SWIPE_MODE_STATIC);
+            pad.setPINPad(200, 100, 100, 400);
+            return key.startSwipePin(pad);
+        });
+        // The pad is placed in the content view, so its trigger is in the content view's frame.
+        int[] content = new int[2];
+        activity.findViewById(android.R.id.content).getLocationOnScreen(content);
+        assertArrayEquals(new int[] { five[0][0] - content[0], five[0][1] - content[1] }, callback.swipe);
+
+        // An app shows and hides a pad of its own from its worker thread.
+        CtKMS2SwipePINPad[] pad = new CtKMS2SwipePINPad[1];
+        onWorker(() -> {
+            pad[0] = new CtKMS2SwipePINPad();
+            pad[0].showPINPad(0, 0);
+            return null;
+        });
+        shadowOf(getMainLooper()).idle();
+        assertTrue(shows(screen, "✓"));
+        onWorker(() -> {
+            pad[0].removePINPad();
+            return null;
+        });
+        shadowOf(getMainLooper()).idle();
+        assertFalse(shows(screen, "✓"));
     }
 
     private static CtKMS2OfflinePIN offline() {
