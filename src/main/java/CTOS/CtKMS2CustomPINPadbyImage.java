@@ -275,14 +275,6 @@ public class CtKMS2CustomPINPadbyImage {
             throw new CtKMS2Exception(10497);
     }
     
-    private byte pickFirstByte(byte a, byte b) {
-        return a;
-    }
-    
-    private File pickFirstFile(File a, File b) {
-        return a;
-    }
-    
     // Shuffles the ten digit keys together with their images
     private void shuffleKeys() {
         // Fisher-Yates over indices 0..9 only, so Enter, Clear, Cancel and the function keys keep
@@ -295,11 +287,10 @@ public class CtKMS2CustomPINPadbyImage {
             int randomPosition = rgen.nextInt(i + 1);
             tempByte = keyValues[i];
             keyValues[i] = keyValues[randomPosition];
-            // pickFirstByte and pickFirstFile return their first argument, completing the swap.
-            keyValues[randomPosition] = pickFirstByte(tempByte, keyValues[randomPosition]);
+            keyValues[randomPosition] = tempByte;
             tempFile = keyImages[i];
             keyImages[i] = keyImages[randomPosition];
-            keyImages[randomPosition] = pickFirstFile(tempFile, keyImages[randomPosition]);
+            keyImages[randomPosition] = tempFile;
         }
     }
     

@@ -294,7 +294,9 @@ public class CtKMS2VirtualPINPad extends CtKMS2Object {
                         throw new CtKMS2Exception(10672, "The mode is neither Moving nor Scrambling.");
 
                     // Swap keys 9 and 10: the last row reads Cancel, digit, Enter
-                    VKBD_10.value = selectFirst(VKBD_9.value, VKBD_9.value = VKBD_10.value);
+                    byte ninthKey = VKBD_9.value;
+                    VKBD_9.value = VKBD_10.value;
+                    VKBD_10.value = ninthKey;
 
 
                     shape.setShape(GradientDrawable.OVAL);
@@ -639,11 +641,6 @@ public class CtKMS2VirtualPINPad extends CtKMS2Object {
         }
     }
 
-    // Returns the first argument; lets two values be swapped in one expression.
-    private byte selectFirst(byte a, byte b) {
-        return a;
-    }
-
     private void shuffleKeys(boolean changeKey) {
 
         byte[] shuffleBuf = new byte[] {VKBD_KEY1, VKBD_KEY2, VKBD_KEY3, VKBD_KEY4, VKBD_KEY5,
@@ -656,11 +653,8 @@ public class CtKMS2VirtualPINPad extends CtKMS2Object {
             // values the caller set.
             for (int i = shuffleBuf.length-1; i > 0; i--) {
                 int index = r.nextInt(i+1);
-                // Java evaluates arguments left to right, so selectFirst receives the old
-                // shuffleBuf[i] before the assignment in the second argument overwrites it.
-                // Together with the next line this swaps positions i and index. Swapping the
-                // argument order would copy one value over the other and lose a digit.
-                byte temp = selectFirst(shuffleBuf[i], shuffleBuf[i] = shuffleBuf[index]);
+                byte temp = shuffleBuf[i];
+                shuffleBuf[i] = shuffleBuf[index];
                 shuffleBuf[index] = temp;
             }
         }
