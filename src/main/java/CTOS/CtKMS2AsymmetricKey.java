@@ -101,13 +101,12 @@ abstract class CtKMS2AsymmetricKey extends CtKMS2Key {
      * decryption.
      */
     private byte[] processCipher(byte mode) throws CtKMS2Exception {
-        int command = 0;
         if (this.keyType3 == 1) {
-            int command2 = 6;
+            int command = 6;
             byte[] buf1 = buildKeyHeader();
             byte[] buf2 = getKeyMaterial();
             ByteBuffer buf = ByteBuffer.allocate(buf1.length + 2 + buf2.length + 1);
-            buf.put(intToBytes2(command2));
+            buf.put(intToBytes2(command));
             buf.put(buf1);
             buf.put(buf2);
             buf.put(mode);
@@ -221,10 +220,8 @@ abstract class CtKMS2AsymmetricKey extends CtKMS2Key {
      * Only keyType3 2 can sign, with command 34; other types throw 10675.
      */
     public byte[] sign() throws CtKMS2Exception {
-        int command = 0;
         switch (this.keyType3) {
             case 2:
-                int command2 = 34;
                 byte[] buf1 = buildSignKeySelector();
                 byte[] buf2 = getSignatureData();
                 ByteBuffer buf = ByteBuffer.allocate(buf1.length + 2 + buf2.length);
@@ -239,11 +236,9 @@ abstract class CtKMS2AsymmetricKey extends CtKMS2Key {
     }
 
     public boolean verify() throws CtKMS2Exception {
-        int command = 0;
         boolean verifyResult = true;
         switch (this.keyType3) {
             case 2:
-                int command2 = 35;
                 byte[] buf1 = buildVerifyKeySelector();
                 byte[] buf2 = getVerifyData();
                 ByteBuffer buf = ByteBuffer.allocate(buf1.length + 2 + buf2.length);

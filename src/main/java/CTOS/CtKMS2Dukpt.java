@@ -205,7 +205,7 @@ public class CtKMS2Dukpt extends CtKMS2SymmetryKey.AbstractSymmetryKey {
 		buffer.put(useCurrentKeyFlag ? (byte) 1 : (byte) 0); //  panBlock
 		// KSN block byte, sent as 0.
 		buffer.put((byte)0);
-		buffer.put(new Integer(inData.length).byteValue()); //  inLen
+		buffer.put((byte) inData.length); //  inLen
 		buffer.put(inData); //  inData
 		buffer.put(intToBytes2(this.inputData.length));
 		buffer.put(this.inputData);
@@ -229,7 +229,7 @@ public class CtKMS2Dukpt extends CtKMS2SymmetryKey.AbstractSymmetryKey {
 		buffer.put(b_flag);
 		buffer.put(b_maxPin);
 		buffer.put(b_minPin);
-		buffer.put(new Integer(this.inputData.length).byteValue());
+		buffer.put((byte) this.inputData.length);
 		
 		buffer.put(this.inputData);
 		buffer.put((byte)0x20);
@@ -280,7 +280,7 @@ public class CtKMS2Dukpt extends CtKMS2SymmetryKey.AbstractSymmetryKey {
 		buffer.put(intToBytes2(this.keySet)); //  keySet
 		buffer.put(intToBytes2(this.keyIndex)); //  keyIndex
 		buffer.put(tpk);
-		buffer.put(new Integer(data.length).byteValue()); //  inLen
+		buffer.put((byte) data.length); //  inLen
 		buffer.put(data); //  inData
 		buffer.put(intToBytes2(this.inputData.length));
 		buffer.put(this.inputData);

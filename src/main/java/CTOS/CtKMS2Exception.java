@@ -125,21 +125,18 @@ public class CtKMS2Exception extends Exception {
 	}
 
 	/**
-	 * getService is static, so the invoke receiver is ignored. Returns null when the binder is
-	 * missing; the caller then falls into its generic catch.
+	 * Returns null when the binder is missing; the caller then falls into its generic catch.
 	 */
 	private IKMS2API getKms2Service() {
 		IKMS2API service = null;
 
 		try {
-			Object item = new Object();
-
 			Class<?> cServiceManager = Class
 					.forName("android.os.ServiceManager");
 			Method getService = cServiceManager.getMethod("getService",
 					String.class);
-			IBinder binder = (IBinder) getService.invoke(item, new String(
-					"android.binder.kms2"));
+			IBinder binder = (IBinder) getService.invoke(null,
+					"android.binder.kms2");
 			if (binder != null) {
 				service = IKMS2API.Stub.asInterface(binder);
 				return service;

@@ -73,7 +73,7 @@ public class CtKMS2FixedKey extends CtKMS2SymmetryKey.AbstractSymmetryKey {
 		buffer.put(encrypt); //  cmd
 		buffer.put((byte) 0); //  panBlock
 		buffer.put((byte) 0); //  ksnBlock
-		buffer.put(new Integer(inData.length).byteValue()); //  inLen
+		buffer.put((byte) inData.length); //  inLen
 		buffer.put(inData); //  inData
 		buffer.put(intToBytes2(this.inputData.length));
 		buffer.put(this.inputData);
@@ -99,7 +99,7 @@ public class CtKMS2FixedKey extends CtKMS2SymmetryKey.AbstractSymmetryKey {
 		buffer.put(b_flag);
 		buffer.put(b_maxPin);
 		buffer.put(b_minPin);
-		buffer.put(new Integer(this.inputData.length).byteValue());
+		buffer.put((byte) this.inputData.length);
 		buffer.put(this.inputData);
 		buffer.put((byte) 0x20);
 		buffer.put(cpin);
@@ -143,7 +143,7 @@ public class CtKMS2FixedKey extends CtKMS2SymmetryKey.AbstractSymmetryKey {
 		buffer.put(intToBytes2(this.keySet)); //  keySet
 		buffer.put(intToBytes2(this.keyIndex)); //  keyIndex		
 		buffer.put(tpk);
-		buffer.put(new Integer(data.length).byteValue()); //  inLen
+		buffer.put((byte) data.length); //  inLen
 		buffer.put(data); //  inData
 		buffer.put(intToBytes2(this.inputData.length));
 		buffer.put(this.inputData);

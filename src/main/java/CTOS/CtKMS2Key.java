@@ -103,8 +103,6 @@ public class CtKMS2Key
     }
 
     if (CtKMS2Object.dispatchVersion >= 1) {
-	    byte[] ksnBytes = new byte[0];
-
 	    ByteBuffer buffer = ByteBuffer.allocate(6);
 	    buffer.put(intToByte(4));
 	    buffer.put(intToByte(this.keySet));
@@ -210,8 +208,8 @@ public class CtKMS2Key
     if (!this.infoLoaded) {
       getKeyInfo();
     }
-    // byteValue keeps only the low 8 bits.
-    return new Integer(this.keyVersion).byteValue();
+    // The cast keeps only the low 8 bits.
+    return (byte) this.keyVersion;
   }
 
   public byte getKeyType()
@@ -220,7 +218,7 @@ public class CtKMS2Key
     if (!this.infoLoaded) {
       getKeyInfo();
     }
-    return new Integer(this.keyType).byteValue();
+    return (byte) this.keyType;
   }
 
   public int getKeyAttribute()

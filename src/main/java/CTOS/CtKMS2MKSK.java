@@ -99,9 +99,9 @@ public class CtKMS2MKSK extends CtKMS2SymmetryKey.AbstractSymmetryKey{
 		buff.put((byte)0); //SK Type
 		// Session-key and KSN-block lengths are single bytes holding only the low 8 bits of each
 		// length.
-		buff.put(new Integer(this.symmetricKey.length).byteValue());
+		buff.put((byte) this.symmetricKey.length);
 		buff.put(this.symmetricKey);
-		buff.put(new Integer(ksnBlock.length).byteValue());
+		buff.put((byte) ksnBlock.length);
 		buff.put(ksnBlock);
 		buff.put(intToByte(this.inputData.length));
 		buff.put(this.inputData);
@@ -119,13 +119,13 @@ public class CtKMS2MKSK extends CtKMS2SymmetryKey.AbstractSymmetryKey{
 		buff.put(intToByte(this.keyIndex));
 		buff.put(pinCipherMethod); // pin cipher method
 		buff.put((byte)0); //SK Type
-		buff.put(new Integer(this.symmetricKey.length).byteValue());
+		buff.put((byte) this.symmetricKey.length);
 		buff.put(this.symmetricKey);
 		buff.put(pinBlockType); // pin block
 		buff.put(panEncrypt); // PAN encrypt
 		buff.put(blockMethod); // block method
 
-		buff.put(new Integer(this.inputData.length).byteValue()); // PAN block length
+		buff.put((byte) this.inputData.length); // PAN block length
 		buff.put(this.inputData); // PAN block
 
 		buff.put((byte) 32);
@@ -156,25 +156,24 @@ public class CtKMS2MKSK extends CtKMS2SymmetryKey.AbstractSymmetryKey{
 	@Override
 	protected byte[] buildOperationCommand(byte method, byte a_CTOS_KMS2_MODE_MKSK,byte[] cipherDataOrIn) {
 		ByteBuffer buff = ByteBuffer.allocate(13+cipherDataOrIn.length+this.inputData.length+this.symmetricKey.length);
-		// Method 1 sends code 0x14, method 2 sends 0x15, and any other method sends 0x13. parseInt
-		// of the decimal string keeps the same value.
+		// Method 1 sends code 0x14, method 2 sends 0x15, and any other method sends 0x13.
 		if (method == (byte) 0x01) {
-			buff.put(intToByte(Integer.parseInt(0x14 + "")));
+			buff.put(intToByte(0x14));
 		} else if(method == (byte)0x02){
-			buff.put(intToByte(Integer.parseInt(0x15 + "")));
+			buff.put(intToByte(0x15));
 		} else {
-			buff.put(intToByte(Integer.parseInt(0x13 + "")));
+			buff.put(intToByte(0x13));
 		}
 		buff.put((byte) 0);
 		buff.put(intToByte(this.keySet));
 		buff.put(intToByte(this.keyIndex));
 		buff.put(a_CTOS_KMS2_MODE_MKSK); //MKSK
-		buff.put(new Integer(cipherDataOrIn.length).byteValue());
+		buff.put((byte) cipherDataOrIn.length);
 		buff.put(cipherDataOrIn);
 		buff.put(intToByte(this.inputData.length));
 		buff.put(this.inputData);
 		buff.put((byte) 0);
-		buff.put(new Integer(this.symmetricKey.length).byteValue());
+		buff.put((byte) this.symmetricKey.length);
 		buff.put(this.symmetricKey);
 
 		return buff.array();

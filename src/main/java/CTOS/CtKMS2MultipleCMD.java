@@ -48,7 +48,7 @@ public class CtKMS2MultipleCMD extends CtKMS2Object {
 		int reqLen = 4, expLen = 0;		// command code and entry count
 		byte[] readBuffer = new byte[0];
 		int readPointer = 0;
-		int errCode = (int) 0;
+		int errCode = 0;
 		
 		for (Entry entry : this.entries) {
 			reqLen += entry.request.length;

@@ -461,7 +461,7 @@ public class CtKMS2OfflinePIN extends CtKMS2Object {
         // runnable at once, the notify comes before the wait, and the wait never ends.
         final Activity activity = CtKMS2Object.getActivity();
         
-        ViewGroup rootView = (ViewGroup) ((ViewGroup) (activity.findViewById(android.R.id.content))); 
+        ViewGroup rootView = (ViewGroup) activity.findViewById(android.R.id.content); 
         
         final RelativeLayout layout = new RelativeLayout(activity);
         

@@ -96,7 +96,7 @@ public class CtKMS2SwipePINPad extends ActivityLayoutBase {
 	public CtKMS2SwipePINPad() throws CtKMS2Exception
 	{
 		Activity context = ActivityLayoutBase.getActivity();
-		ViewGroup rootView = (ViewGroup) ((ViewGroup) (context.findViewById(android.R.id.content))); 
+		ViewGroup rootView = (ViewGroup) context.findViewById(android.R.id.content); 
 		RelativeLayout layout = new RelativeLayout(context);
     	Runnable runnable = new Runnable() {
 			@Override

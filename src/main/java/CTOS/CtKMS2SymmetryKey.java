@@ -99,7 +99,6 @@ public class CtKMS2SymmetryKey {
          * buffer.
          */
         private byte[] buildHeader(int mode) throws CtKMS2Exception {
-            byte[] bytes;
             int commandCode;
             ByteBuffer buffer = ByteBuffer.allocate(2 + 2 + 2 + 2 + inputData.length + 1 + 2 + icv.length);
             switch (mode) {
@@ -118,24 +117,18 @@ public class CtKMS2SymmetryKey {
                 default:
                     throw new CtKMS2Exception(10675);
             }
-            bytes = intToBytes2(commandCode);
-            buffer.put(bytes);
-            bytes = intToBytes2(keySet);
-            buffer.put(bytes);
-            bytes = intToBytes2(keyIndex);
-            buffer.put(bytes);
-            bytes = intToBytes2(inputData.length);
-            buffer.put(bytes);
+            buffer.put(intToBytes2(commandCode));
+            buffer.put(intToBytes2(keySet));
+            buffer.put(intToBytes2(keyIndex));
+            buffer.put(intToBytes2(inputData.length));
             buffer.put(inputData);
             buffer.put(cipherMethod);
-            bytes = intToBytes2(icv.length);
-            buffer.put(bytes);
+            buffer.put(intToBytes2(icv.length));
             buffer.put(icv);
             return buffer.array();
         }
 
         private byte[] buildVirtualPinCommand(int mode, byte[] keyValues, int[][] keyRects) throws CtKMS2Exception {
-            byte[] bytes;
             int commandCode;
             // The fixed part is 20 bytes (11 before the key table, 9 after it). With 16 keys of 4
             // coordinates and 8 PAN bytes, that is 20+16+128+8 = 172. keyRects must hold at least
@@ -159,30 +152,23 @@ public class CtKMS2SymmetryKey {
                 default:
                     throw new CtKMS2Exception(10675);
             }
-            bytes = intToBytes2(commandCode);
-            buffer.put(bytes);
+            buffer.put(intToBytes2(commandCode));
             buffer.put(pinMaxLength);
             buffer.put(pinMinLength);
-            bytes = intToBytes4(timeout);
-            buffer.put(bytes);
-            bytes = intToBytes4(firstKeyEntryTimeout);
-            buffer.put(bytes);
+            buffer.put(intToBytes4(timeout));
+            buffer.put(intToBytes4(firstKeyEntryTimeout));
             buffer.put(nullPinFlag);
             // 16 keys, each with 4 rectangle coordinates
             for (int i = 0; i < 16; i++) {
                 buffer.put(keyValues[i]);
                 for (int j = 0; j < 4; j++) {
-                    bytes = intToBytes2(keyRects[i][j]);
-                    buffer.put(bytes);
+                    buffer.put(intToBytes2(keyRects[i][j]));
                 }
             }
-            bytes = intToBytes2(keySet);
-            buffer.put(bytes);
-            bytes = intToBytes2(keyIndex);
-            buffer.put(bytes);
+            buffer.put(intToBytes2(keySet));
+            buffer.put(intToBytes2(keyIndex));
             buffer.put(pinBlockType);
-            bytes = intToBytes2(inputData.length);
-            buffer.put(bytes);
+            buffer.put(intToBytes2(inputData.length));
             buffer.put(inputData);
             return buffer.array();
         }
@@ -192,7 +178,6 @@ public class CtKMS2SymmetryKey {
          * virtual-pad frame without the key table.
          */
         private byte[] buildKeyboardCommand(int mode) throws CtKMS2Exception {
-            byte[] bytes;
             int commandCode;
             int size = 2 + 1 + 1 + 4 + 4 + 1 + 2 + 2 + 1 + 2 + inputData.length;
             ByteBuffer buffer = ByteBuffer.allocate(size);
@@ -212,22 +197,16 @@ public class CtKMS2SymmetryKey {
                 default:
                     throw new CtKMS2Exception(10675);
             }
-            bytes = intToBytes2(commandCode);
-            buffer.put(bytes);
+            buffer.put(intToBytes2(commandCode));
             buffer.put(pinMaxLength);
             buffer.put(pinMinLength);
-            bytes = intToBytes4(timeout);
-            buffer.put(bytes);
-            bytes = intToBytes4(firstKeyEntryTimeout);
-            buffer.put(bytes);
+            buffer.put(intToBytes4(timeout));
+            buffer.put(intToBytes4(firstKeyEntryTimeout));
             buffer.put(nullPinFlag);
-            bytes = intToBytes2(keySet);
-            buffer.put(bytes);
-            bytes = intToBytes2(keyIndex);
-            buffer.put(bytes);
+            buffer.put(intToBytes2(keySet));
+            buffer.put(intToBytes2(keyIndex));
             buffer.put(pinBlockType);
-            bytes = intToBytes2(inputData.length);
-            buffer.put(bytes);
+            buffer.put(intToBytes2(inputData.length));
             buffer.put(inputData);
             return buffer.array();
         }
@@ -239,7 +218,6 @@ public class CtKMS2SymmetryKey {
          */
         private byte[] buildSwipeCommand(int mode, int controlmode, int showpinpad, int autoclsefpinpad, int moveing,
                                          int timeperrandom, int timepershow, int orderrandom, int x, int y,  int pxw, int pxh) throws CtKMS2Exception {
-            byte[] bytes;
             int commandCode;
             int size = 2 + 1 + 1 + 4 + 4 + 1 + 2 + 2 + 2 + 2 + 2 + 2 + 2 + 2 + 2 + 2 + 2 + 2 + 2 + 1 + 2 + inputData.length;
             ByteBuffer buffer = ByteBuffer.allocate(size);
@@ -261,52 +239,35 @@ public class CtKMS2SymmetryKey {
                     throw new CtKMS2Exception(10675);
             }
 
-            bytes = intToBytes2(commandCode);
-            buffer.put(bytes);
+            buffer.put(intToBytes2(commandCode));
 
             buffer.put(pinMaxLength);
             buffer.put(pinMinLength);
 
-            bytes = intToBytes4(timeout);
-            buffer.put(bytes);
+            buffer.put(intToBytes4(timeout));
 
-            bytes = intToBytes4(firstKeyEntryTimeout);
-            buffer.put(bytes);
+            buffer.put(intToBytes4(firstKeyEntryTimeout));
 
             buffer.put(nullPinFlag);
-            bytes = intToBytes2(controlmode);
-            buffer.put(bytes);
-            bytes = intToBytes2(showpinpad);
-            buffer.put(bytes);
-            bytes = intToBytes2(autoclsefpinpad);
-            buffer.put(bytes);
-            bytes = intToBytes2(moveing);
-            buffer.put(bytes);
-            bytes = intToBytes2(timeperrandom);
-            buffer.put(bytes);
-            bytes = intToBytes2(timepershow);
-            buffer.put(bytes);
-            bytes = intToBytes2(orderrandom);
-            buffer.put(bytes);
-            bytes = intToBytes2(x);
-            buffer.put(bytes);
-            bytes = intToBytes2(y);
-            buffer.put(bytes);
-            bytes = intToBytes2(pxw);
-            buffer.put(bytes);
-            bytes = intToBytes2(pxh);
-            buffer.put(bytes);
+            buffer.put(intToBytes2(controlmode));
+            buffer.put(intToBytes2(showpinpad));
+            buffer.put(intToBytes2(autoclsefpinpad));
+            buffer.put(intToBytes2(moveing));
+            buffer.put(intToBytes2(timeperrandom));
+            buffer.put(intToBytes2(timepershow));
+            buffer.put(intToBytes2(orderrandom));
+            buffer.put(intToBytes2(x));
+            buffer.put(intToBytes2(y));
+            buffer.put(intToBytes2(pxw));
+            buffer.put(intToBytes2(pxh));
 
 
-            bytes = intToBytes2(keySet);
-            buffer.put(bytes);
-            bytes = intToBytes2(keyIndex);
-            buffer.put(bytes);
+            buffer.put(intToBytes2(keySet));
+            buffer.put(intToBytes2(keyIndex));
 
             buffer.put(pinBlockType);
 
-            bytes = intToBytes2(inputData.length);
-            buffer.put(bytes);
+            buffer.put(intToBytes2(inputData.length));
             buffer.put(inputData);
 
             return buffer.array();
@@ -399,10 +360,8 @@ public class CtKMS2SymmetryKey {
          * appends it after the PAN block.
          */
         private byte[] buildPinControlBlock() {
-            byte[] bytes;
             ByteBuffer buffer = ByteBuffer.allocate(4 + 1 + 1);
-            bytes = intToBytes4(nonOperationTimeout);
-            buffer.put(bytes);
+            buffer.put(intToBytes4(nonOperationTimeout));
             buffer.put(clearPinMethod);
             buffer.put(tapBehavior);
             return buffer.array();

@@ -60,7 +60,6 @@ public class CtKMS2System extends MultipleCommandBase {
     }
 
     public final String getKMS2LibVersion() throws CtKMS2Exception {
-        byte[] data = new byte[0];
         // The reply starts with a two-byte length followed by that many text bytes; for example,
         // size 5 returns bytes 2 to 6.
         byte[] outputData = transceive(intToBytes2(0), 128);
@@ -116,7 +115,6 @@ public class CtKMS2System extends MultipleCommandBase {
      * then the data; size 3 copies bytes 2 to 4.
      */
     public final byte[] getAllKeyResult() throws CtKMS2Exception {
-        byte[] data = new byte[0];
         byte[] outputData = transceive(intToBytes2(22), 24578);
         int size = bytesToShort(outputData, 0);
         return Arrays.copyOfRange(outputData, 2, size + 2);

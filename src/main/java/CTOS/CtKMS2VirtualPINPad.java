@@ -192,7 +192,7 @@ public class CtKMS2VirtualPINPad extends CtKMS2Object {
                                 keyShape.setShape(GradientDrawable.RECTANGLE);
                                 keyViews[i].setBackground(keyShape);
                                 keyViews[i].setTextSize(15f);
-                                keyViews[i].setText(new String("Enter"));
+                                keyViews[i].setText("Enter");
                                 break;
                             }
                             case VKBD_CLEAR: {
@@ -202,7 +202,7 @@ public class CtKMS2VirtualPINPad extends CtKMS2Object {
                                 keyShape.setShape(GradientDrawable.RECTANGLE);
                                 keyViews[i].setBackground(keyShape);
                                 keyViews[i].setTextSize(15f);
-                                keyViews[i].setText(new String("Clear"));
+                                keyViews[i].setText("Clear");
                                 break;
                             }
                             case VKBD_CANCEL: {
@@ -212,7 +212,7 @@ public class CtKMS2VirtualPINPad extends CtKMS2Object {
                                 keyShape.setShape(GradientDrawable.RECTANGLE);
                                 keyViews[i].setBackground(keyShape);
                                 keyViews[i].setTextSize(15f);
-                                keyViews[i].setText(new String("Cancel"));
+                                keyViews[i].setText("Cancel");
                                 break;
                             }
                             default:
@@ -332,7 +332,7 @@ public class CtKMS2VirtualPINPad extends CtKMS2Object {
                                 keyShape.setShape(GradientDrawable.OVAL);
                                 keyViews[i].setBackground(keyShape);
                                 keyViews[i].setTextSize(20f * scale);
-                                keyViews[i].setText(new String("Cancel"));
+                                keyViews[i].setText("Cancel");
                                 break;
                             }
                             case VKBD_ENTER: {
@@ -342,7 +342,7 @@ public class CtKMS2VirtualPINPad extends CtKMS2Object {
                                 keyShape.setShape(GradientDrawable.OVAL);
                                 keyViews[i].setBackground(keyShape);
                                 keyViews[i].setTextSize(25f * scale);
-                                keyViews[i].setText(new String("Enter"));
+                                keyViews[i].setText("Enter");
                                 break;
                             }
                             case VKBD_CLEAR:
@@ -353,7 +353,7 @@ public class CtKMS2VirtualPINPad extends CtKMS2Object {
                                 layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
                                 layoutParams.setMargins(0,0,0,0);
                                 keyViews[i].setLayoutParams(layoutParams);
-                                keyViews[i].setText(new String("Clear"));
+                                keyViews[i].setText("Clear");
                                 keyViews[i].setTextSize(20f * scale);
                                 keyViews[i].setHeight((int) (70.0f * scale));
                                 keyViews[i].setWidth((int) (140.0f * scale));
