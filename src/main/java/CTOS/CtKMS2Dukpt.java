@@ -193,55 +193,55 @@ public class CtKMS2Dukpt extends CtKMS2SymmetryKey.AbstractSymmetryKey {
 	}
 
 	@Override
-	protected byte[] buildCipherCommand(byte encrypt, byte[] inData) {
-		// 11 fixed bytes: class, keySet(2), keyIndex(2), cmd, PAN, KSN, inLen, then dataLen(2).
-		// inLen keeps only the low 8 bits of inData.length.
-		ByteBuffer buffer = ByteBuffer.allocate(11 + inData.length
+	protected byte[] buildCipherCommand(byte cipherMethod, byte[] icv) {
+		// 11 fixed bytes: class, keySet(2), keyIndex(2), cipher method, PAN, KSN, ICV length, then
+		// dataLen(2). The ICV length keeps only the low 8 bits of icv.length.
+		ByteBuffer buffer = ByteBuffer.allocate(11 + icv.length
 				+ this.inputData.length);
 		buffer.put((byte) 0); // class
 		buffer.put(intToBytes2(this.keySet)); //  keySet
 		buffer.put(intToBytes2(this.keyIndex)); //  keyIndex
-		buffer.put(encrypt); //  cmd
+		buffer.put(cipherMethod);
 		buffer.put(useCurrentKeyFlag ? (byte) 1 : (byte) 0); //  panBlock
 		// KSN block byte, sent as 0.
 		buffer.put((byte)0);
-		buffer.put((byte) inData.length); //  inLen
-		buffer.put(inData); //  inData
+		buffer.put((byte) icv.length);
+		buffer.put(icv);
 		buffer.put(intToBytes2(this.inputData.length));
 		buffer.put(this.inputData);
 		return buffer.array();
 	}
 
 	@Override
-	protected byte[] buildPinCommand(byte b_pinType, byte b_flag,
-			byte b_maxPin, byte b_minPin, byte cpin, int b_interval,
-			int b_timeout, byte[] gmessage, int[][] gmatrix) {
-		// 22 fixed bytes. The loop writes exactly 16 message bytes and a 16×4 matrix, so callers
+	protected byte[] buildPinCommand(byte cipherMethod, byte blockType,
+			byte pinMaxLength, byte pinMinLength, byte nullPin, int timeout,
+			int firstKeyEntryTimeout, byte[] keyValues, int[][] keyRects) {
+		// 22 fixed bytes. The loop writes exactly 16 key values and a 16×4 key table, so callers
 		// pass arrays of that shape. With an empty inputData: 22+16+128 = 166 bytes.
-		ByteBuffer buffer = ByteBuffer.allocate(22 + this.inputData.length + gmessage.length
-						+ gmatrix.length * gmatrix[0].length * 2);
+		ByteBuffer buffer = ByteBuffer.allocate(22 + this.inputData.length + keyValues.length
+						+ keyRects.length * keyRects[0].length * 2);
 		buffer.put((byte) 5); // class
 		buffer.put(intToBytes2(this.keySet)); //  keySet
 		buffer.put(intToBytes2(this.keyIndex)); //  keyIndex
-		buffer.put(b_pinType);
+		buffer.put(cipherMethod);
 		buffer.put(useCurrentKeyFlag ? (byte) 1 : (byte) 0); //  panBlock
 		buffer.put((byte)0);
-		buffer.put(b_flag);
-		buffer.put(b_maxPin);
-		buffer.put(b_minPin);
+		buffer.put(blockType);
+		buffer.put(pinMaxLength);
+		buffer.put(pinMinLength);
 		buffer.put((byte) this.inputData.length);
 		
 		buffer.put(this.inputData);
 		buffer.put((byte)0x20);
-		buffer.put(cpin);
-		buffer.put(intToBytes4(b_interval));
+		buffer.put(nullPin);
+		buffer.put(intToBytes4(timeout));
 		
-		buffer.put(intToBytes4(b_timeout));
-		// Each message byte is followed by its four matrix values, 2 bytes each.
+		buffer.put(intToBytes4(firstKeyEntryTimeout));
+		// Each key value is followed by its four rectangle values, 2 bytes each.
 		for (int i = 0; i < 16; ++i) {
-			buffer.put(gmessage[i]);
+			buffer.put(keyValues[i]);
 			for (int j = 0; j < 4; ++j) {
-				buffer.put(intToBytes2(gmatrix[i][j]));
+				buffer.put(intToBytes2(keyRects[i][j]));
 			}
 
 		}
@@ -263,15 +263,15 @@ public class CtKMS2Dukpt extends CtKMS2SymmetryKey.AbstractSymmetryKey {
 	}
 
 	@Override
-	protected byte[] buildOperationCommand(byte is_smc, byte tpk,
-			byte[] data) {
-		// 13 fixed bytes. Opcode is 20 for is_smc 1, 21 for 2, otherwise 19. PAN and KSN bytes
+	protected byte[] buildOperationCommand(byte operation, byte cipherMethod,
+			byte[] icv) {
+		// 13 fixed bytes. Opcode is 20 for operation 1, 21 for 2, otherwise 19. PAN and KSN bytes
 		// come last here.
-		ByteBuffer buffer = ByteBuffer.allocate(13 + data.length
+		ByteBuffer buffer = ByteBuffer.allocate(13 + icv.length
 				+ this.inputData.length);
-		if (is_smc == (byte) 1) {
+		if (operation == (byte) 1) {
 			buffer.put(intToBytes2(20));
-		} else if (is_smc == (byte) 2) {
+		} else if (operation == (byte) 2) {
 			buffer.put(intToBytes2(21));
 		} else {
 			buffer.put(intToBytes2(19));
@@ -279,9 +279,9 @@ public class CtKMS2Dukpt extends CtKMS2SymmetryKey.AbstractSymmetryKey {
 		buffer.put((byte)0);
 		buffer.put(intToBytes2(this.keySet)); //  keySet
 		buffer.put(intToBytes2(this.keyIndex)); //  keyIndex
-		buffer.put(tpk);
-		buffer.put((byte) data.length); //  inLen
-		buffer.put(data); //  inData
+		buffer.put(cipherMethod);
+		buffer.put((byte) icv.length);
+		buffer.put(icv);
 		buffer.put(intToBytes2(this.inputData.length));
 		buffer.put(this.inputData);
 		buffer.put(useCurrentKeyFlag ? (byte) 1 : (byte) 0); //  panBlock

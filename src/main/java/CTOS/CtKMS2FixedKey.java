@@ -62,19 +62,19 @@ public class CtKMS2FixedKey extends CtKMS2SymmetryKey.AbstractSymmetryKey {
 	}
 
 	@Override
-	protected byte[] buildCipherCommand(byte encrypt, byte[] inData) {
-		// Same 11-byte header as the DUKPT form, but PAN is fixed at 0. inLen keeps only the low 8
-		// bits.
-		ByteBuffer buffer = ByteBuffer.allocate(11 + inData.length
+	protected byte[] buildCipherCommand(byte cipherMethod, byte[] icv) {
+		// Same 11-byte header as the DUKPT form, but PAN is fixed at 0. The ICV length keeps only
+		// the low 8 bits.
+		ByteBuffer buffer = ByteBuffer.allocate(11 + icv.length
 				+ this.inputData.length);
 		buffer.put((byte) 0); // class
 		buffer.put(intToBytes2(this.keySet)); //  keySet
 		buffer.put(intToBytes2(this.keyIndex)); //  keyIndex
-		buffer.put(encrypt); //  cmd
+		buffer.put(cipherMethod);
 		buffer.put((byte) 0); //  panBlock
 		buffer.put((byte) 0); //  ksnBlock
-		buffer.put((byte) inData.length); //  inLen
-		buffer.put(inData); //  inData
+		buffer.put((byte) icv.length);
+		buffer.put(icv);
 		buffer.put(intToBytes2(this.inputData.length));
 		buffer.put(this.inputData);
 		
@@ -83,32 +83,32 @@ public class CtKMS2FixedKey extends CtKMS2SymmetryKey.AbstractSymmetryKey {
 	}
 
 	@Override
-	protected byte[] buildPinCommand(byte b_pinType, byte b_flag,
-			byte b_maxPin, byte b_minPin, byte cpin, int b_interval,
-			int b_timeout, byte[] gmessage, int[][] gmatrix) {
-		// 22 fixed bytes. Callers pass 16 message bytes and a 16×4 matrix, which the loop writes
-		// regardless of array size.
-		ByteBuffer buffer = ByteBuffer.allocate(22 + this.inputData.length + gmessage.length
-						+ gmatrix.length * gmatrix[0].length * 2);
+	protected byte[] buildPinCommand(byte cipherMethod, byte blockType,
+			byte pinMaxLength, byte pinMinLength, byte nullPin, int timeout,
+			int firstKeyEntryTimeout, byte[] keyValues, int[][] keyRects) {
+		// 22 fixed bytes. Callers pass 16 key values and a 16×4 table of key rectangles, which the
+		// loop writes regardless of array size.
+		ByteBuffer buffer = ByteBuffer.allocate(22 + this.inputData.length + keyValues.length
+						+ keyRects.length * keyRects[0].length * 2);
 		buffer.put((byte) 5); // class
 		buffer.put(intToBytes2(this.keySet)); //  keySet
 		buffer.put(intToBytes2(this.keyIndex)); //  keyIndex
-		buffer.put(b_pinType);
+		buffer.put(cipherMethod);
 		buffer.put((byte) 0); // panBlock
 		buffer.put((byte) 0); // ksnBlock
-		buffer.put(b_flag);
-		buffer.put(b_maxPin);
-		buffer.put(b_minPin);
+		buffer.put(blockType);
+		buffer.put(pinMaxLength);
+		buffer.put(pinMinLength);
 		buffer.put((byte) this.inputData.length);
 		buffer.put(this.inputData);
 		buffer.put((byte) 0x20);
-		buffer.put(cpin);
-		buffer.put(intToBytes4(b_interval));
-		buffer.put(intToBytes4(b_timeout));
+		buffer.put(nullPin);
+		buffer.put(intToBytes4(timeout));
+		buffer.put(intToBytes4(firstKeyEntryTimeout));
 		for (int i = 0; i < 16; ++i) {
-			buffer.put(gmessage[i]);
+			buffer.put(keyValues[i]);
 			for (int j = 0; j < 4; ++j) {
-				buffer.put(intToBytes2(gmatrix[i][j]));
+				buffer.put(intToBytes2(keyRects[i][j]));
 			}
 		}
 		return buffer.array();
@@ -127,14 +127,14 @@ public class CtKMS2FixedKey extends CtKMS2SymmetryKey.AbstractSymmetryKey {
 	}
 
 	@Override
-	protected byte[] buildOperationCommand(byte is_smc, byte tpk,
-			byte[] data) {
-		// 13 fixed bytes. Opcode is 20, 21 or 19 by is_smc. PAN and KSN bytes trail.
-		ByteBuffer buffer = ByteBuffer.allocate(13 + data.length
+	protected byte[] buildOperationCommand(byte operation, byte cipherMethod,
+			byte[] icv) {
+		// 13 fixed bytes. Opcode is 20, 21 or 19 by operation. PAN and KSN bytes trail.
+		ByteBuffer buffer = ByteBuffer.allocate(13 + icv.length
 				+ this.inputData.length);
-		if (is_smc == (byte) 1) {
+		if (operation == (byte) 1) {
 			buffer.put(intToBytes2(20));
-		} else if (is_smc == (byte) 2) {
+		} else if (operation == (byte) 2) {
 			buffer.put(intToBytes2(21));
 		} else {
 			buffer.put(intToBytes2(19));
@@ -142,9 +142,9 @@ public class CtKMS2FixedKey extends CtKMS2SymmetryKey.AbstractSymmetryKey {
 		buffer.put((byte) 0);
 		buffer.put(intToBytes2(this.keySet)); //  keySet
 		buffer.put(intToBytes2(this.keyIndex)); //  keyIndex		
-		buffer.put(tpk);
-		buffer.put((byte) data.length); //  inLen
-		buffer.put(data); //  inData
+		buffer.put(cipherMethod);
+		buffer.put((byte) icv.length);
+		buffer.put(icv);
 		buffer.put(intToBytes2(this.inputData.length));
 		buffer.put(this.inputData);
 		

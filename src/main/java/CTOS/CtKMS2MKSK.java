@@ -90,27 +90,27 @@ public class CtKMS2MKSK extends CtKMS2SymmetryKey.AbstractSymmetryKey{
 	}
 
 	@Override
-	protected byte[] buildCipherCommand(byte aPKeyType, byte[] ksnBlock) {
-		ByteBuffer buff = ByteBuffer.allocate(11+this.symmetricKey.length+ksnBlock.length + this.inputData.length);
+	protected byte[] buildCipherCommand(byte cipherMethod, byte[] icv) {
+		ByteBuffer buff = ByteBuffer.allocate(11+this.symmetricKey.length+icv.length + this.inputData.length);
 		buff.put((byte) 0);
 		buff.put(intToByte(this.keySet));
 		buff.put(intToByte(this.keyIndex));
-		buff.put(aPKeyType);
+		buff.put(cipherMethod);
 		buff.put((byte)0); //SK Type
-		// Session-key and KSN-block lengths are single bytes holding only the low 8 bits of each
+		// Session-key and ICV lengths are single bytes holding only the low 8 bits of each
 		// length.
 		buff.put((byte) this.symmetricKey.length);
 		buff.put(this.symmetricKey);
-		buff.put((byte) ksnBlock.length);
-		buff.put(ksnBlock);
+		buff.put((byte) icv.length);
+		buff.put(icv);
 		buff.put(intToByte(this.inputData.length));
 		buff.put(this.inputData);
 		return buff.array();
 	}
 
 	@Override
-	protected byte[] buildPinCommand(byte pinCipherMethod, byte pinBlockType, byte panEncrypt, byte blockMethod, byte visualMode, int maxPinLength,
-			int minPinLength, byte[] buttonTypes, int[][] buttonPoints) {
+	protected byte[] buildPinCommand(byte pinCipherMethod, byte pinBlockType, byte pinMaxLength, byte pinMinLength, byte nullPin, int timeout,
+			int firstKeyEntryTimeout, byte[] buttonTypes, int[][] buttonPoints) {
 	  	// The buttons are written as exactly 16 entries of 4 points each. buttonTypes and
 	  	// buttonPoints need at least that many, or the loop throws.
 	  	ByteBuffer buff = ByteBuffer.allocate(22+this.symmetricKey.length + this.inputData.length + buttonTypes.length + buttonPoints.length * buttonPoints[0].length * 2);
@@ -122,16 +122,16 @@ public class CtKMS2MKSK extends CtKMS2SymmetryKey.AbstractSymmetryKey{
 		buff.put((byte) this.symmetricKey.length);
 		buff.put(this.symmetricKey);
 		buff.put(pinBlockType); // pin block
-		buff.put(panEncrypt); // PAN encrypt
-		buff.put(blockMethod); // block method
+		buff.put(pinMaxLength);
+		buff.put(pinMinLength);
 
 		buff.put((byte) this.inputData.length); // PAN block length
 		buff.put(this.inputData); // PAN block
 
 		buff.put((byte) 32);
-		buff.put(visualMode); // Visual Mode Setting
-		buff.put(intToBytes4(maxPinLength)); // Max Pin len
-		buff.put(intToBytes4(minPinLength)); // Min pin len
+		buff.put(nullPin);
+		buff.put(intToBytes4(timeout));
+		buff.put(intToBytes4(firstKeyEntryTimeout));
 		for (int kbCount = 0; kbCount < 16; kbCount++) {
 			buff.put(buttonTypes[kbCount]); // button type
 			for (int kbPoint = 0; kbPoint < 4; kbPoint++) {
@@ -154,12 +154,12 @@ public class CtKMS2MKSK extends CtKMS2SymmetryKey.AbstractSymmetryKey{
 	}
 
 	@Override
-	protected byte[] buildOperationCommand(byte method, byte a_CTOS_KMS2_MODE_MKSK,byte[] cipherDataOrIn) {
-		ByteBuffer buff = ByteBuffer.allocate(13+cipherDataOrIn.length+this.inputData.length+this.symmetricKey.length);
-		// Method 1 sends code 0x14, method 2 sends 0x15, and any other method sends 0x13.
-		if (method == (byte) 0x01) {
+	protected byte[] buildOperationCommand(byte operation, byte cipherMethod,byte[] icv) {
+		ByteBuffer buff = ByteBuffer.allocate(13+icv.length+this.inputData.length+this.symmetricKey.length);
+		// Operation 1 sends code 0x14, operation 2 sends 0x15, and any other operation sends 0x13.
+		if (operation == (byte) 0x01) {
 			buff.put(intToByte(0x14));
-		} else if(method == (byte)0x02){
+		} else if(operation == (byte)0x02){
 			buff.put(intToByte(0x15));
 		} else {
 			buff.put(intToByte(0x13));
@@ -167,9 +167,9 @@ public class CtKMS2MKSK extends CtKMS2SymmetryKey.AbstractSymmetryKey{
 		buff.put((byte) 0);
 		buff.put(intToByte(this.keySet));
 		buff.put(intToByte(this.keyIndex));
-		buff.put(a_CTOS_KMS2_MODE_MKSK); //MKSK
-		buff.put((byte) cipherDataOrIn.length);
-		buff.put(cipherDataOrIn);
+		buff.put(cipherMethod);
+		buff.put((byte) icv.length);
+		buff.put(icv);
 		buff.put(intToByte(this.inputData.length));
 		buff.put(this.inputData);
 		buff.put((byte) 0);

@@ -82,10 +82,10 @@ public class CtKMS2SymmetryKey {
         protected int retryCount = 0;
         protected boolean scrambleFlag = false;
 
-        protected abstract byte[] buildCipherCommand(byte parameters, byte[] icv);
-        protected abstract byte[] buildPinCommand(byte parameters, byte blocktype, byte pinMaxLength, byte pinMinLength, byte nullPIN, int timeout, int firstKeyEntryTimeout, byte[] keyValues, int[][] keyRects);
+        protected abstract byte[] buildCipherCommand(byte cipherMethod, byte[] icv);
+        protected abstract byte[] buildPinCommand(byte cipherMethod, byte blockType, byte pinMaxLength, byte pinMinLength, byte nullPIN, int timeout, int firstKeyEntryTimeout, byte[] keyValues, int[][] keyRects);
         protected abstract byte[] parseResult(byte[] bytes, int[] offsets);
-        protected abstract byte[] buildOperationCommand(byte method, byte parameters, byte[] icv);
+        protected abstract byte[] buildOperationCommand(byte operation, byte cipherMethod, byte[] icv);
         protected abstract byte[] decodeResult(byte[] bytes);
         protected abstract byte[] getPanBlock();
         protected abstract byte[] getKsnBlock();
@@ -216,8 +216,8 @@ public class CtKMS2SymmetryKey {
          * swipe words plus keySet and keyIndex, and 3 for block type and length. Each swipe
          * parameter goes out as a 2-byte field.
          */
-        private byte[] buildSwipeCommand(int mode, int controlmode, int showpinpad, int autoclsefpinpad, int moveing,
-                                         int timeperrandom, int timepershow, int orderrandom, int x, int y,  int pxw, int pxh) throws CtKMS2Exception {
+        private byte[] buildSwipeCommand(int mode, int swipeMode, int triggerX, int triggerY, int screenWidth,
+                                         int screenHeight, int initialX, int keyWidth, int keyHeight, int clickWait,  int clickDelay, int doubleClickTime) throws CtKMS2Exception {
             int commandCode;
             int size = 2 + 1 + 1 + 4 + 4 + 1 + 2 + 2 + 2 + 2 + 2 + 2 + 2 + 2 + 2 + 2 + 2 + 2 + 2 + 1 + 2 + inputData.length;
             ByteBuffer buffer = ByteBuffer.allocate(size);
@@ -249,17 +249,17 @@ public class CtKMS2SymmetryKey {
             buffer.put(intToBytes4(firstKeyEntryTimeout));
 
             buffer.put(nullPinFlag);
-            buffer.put(intToBytes2(controlmode));
-            buffer.put(intToBytes2(showpinpad));
-            buffer.put(intToBytes2(autoclsefpinpad));
-            buffer.put(intToBytes2(moveing));
-            buffer.put(intToBytes2(timeperrandom));
-            buffer.put(intToBytes2(timepershow));
-            buffer.put(intToBytes2(orderrandom));
-            buffer.put(intToBytes2(x));
-            buffer.put(intToBytes2(y));
-            buffer.put(intToBytes2(pxw));
-            buffer.put(intToBytes2(pxh));
+            buffer.put(intToBytes2(swipeMode));
+            buffer.put(intToBytes2(triggerX));
+            buffer.put(intToBytes2(triggerY));
+            buffer.put(intToBytes2(screenWidth));
+            buffer.put(intToBytes2(screenHeight));
+            buffer.put(intToBytes2(initialX));
+            buffer.put(intToBytes2(keyWidth));
+            buffer.put(intToBytes2(keyHeight));
+            buffer.put(intToBytes2(clickWait));
+            buffer.put(intToBytes2(clickDelay));
+            buffer.put(intToBytes2(doubleClickTime));
 
 
             buffer.put(intToBytes2(keySet));
@@ -801,18 +801,17 @@ public class CtKMS2SymmetryKey {
         }
 
         @Override
-        protected int handleReply(byte[] data, int length){
+        protected int handleReply(byte[] data, int cmd){
             int result;
 
             // A zero from the parent ends handling here. Any other value means this class decodes
             // the reply.
-            result = super.handleReply(data,length);
+            result = super.handleReply(data,cmd);
             if(result == 0)
                 return 0;
 
-            // Only 19, 20 or 21 bytes (16 + 1 + 2..4) are accepted. Any other length returns 10522
-            // without decoding.
-            if (length != 16 + 1 + 2 && length != 16 + 1 + 3 && length != 16 + 1 + 4)
+            // Only the operation codes 19, 20 and 21 are decoded. Any other code returns 10522.
+            if (cmd != 19 && cmd != 20 && cmd != 21)
                 return 10522;
 
             outputData = decodeResult(data);

@@ -362,13 +362,13 @@ public class CtKMS2System extends MultipleCommandBase {
         this.responseLength = 0;
     }
 
-    // Only a reply with zero expected length is accepted for these commands.
+    // Only the lib version reply, command code 0, is kept for these commands.
     @Override
-    protected int handleReply(byte[] outputData2, int inputDataLength2) {
-        if (inputDataLength2 != 0) {
+    protected int handleReply(byte[] reply, int cmd) {
+        if (cmd != 0) {
             return 10522;
         }
-        this.multipleCommandBuffer = outputData2;
+        this.multipleCommandBuffer = reply;
         return 0;
     }
 }
