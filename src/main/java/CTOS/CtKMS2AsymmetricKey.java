@@ -3,8 +3,8 @@ package CTOS;
 import java.nio.ByteBuffer;
 
 abstract class CtKMS2AsymmetricKey extends CtKMS2Key {
-    protected int keyType3 = 0;
-    private byte keyVersion2 = 0;
+    protected int algorithm = 0;
+    private byte keyVersion = 0;
     private int keyAttribute = 0;
     private int locationKeySet = 0;
     private int locationKeyIndex = 0;
@@ -12,7 +12,7 @@ abstract class CtKMS2AsymmetricKey extends CtKMS2Key {
 
     protected abstract byte[] getKeyAttributes();
 
-    protected abstract byte[] getKeyInfo2();
+    protected abstract byte[] getPublicKeyInfoData();
 
     protected abstract byte[] getKeyMaterial();
 
@@ -46,7 +46,7 @@ abstract class CtKMS2AsymmetricKey extends CtKMS2Key {
         buf.put((byte) 0);
         buf.put(intToBytes2(this.locationKeySet));
         buf.put(intToBytes2(this.locationKeyIndex));
-        buf.put(this.keyVersion2);
+        buf.put(this.keyVersion);
         buf.put(intToBytes4(this.keyAttribute));
         return buf.array();
     }
@@ -84,7 +84,7 @@ abstract class CtKMS2AsymmetricKey extends CtKMS2Key {
     }
 
     public final void setKeyVersion(byte keyversion) {
-        this.keyVersion2 = keyversion;
+        this.keyVersion = keyversion;
     }
 
     public final void setKeyAttribute(int keyattribute) {
@@ -97,11 +97,11 @@ abstract class CtKMS2AsymmetricKey extends CtKMS2Key {
     }
 
     /**
-     * Only keyType3 1 is supported; the mode byte comes last, 0 for encryption and 1 for
+     * Only algorithm 1, RSA, is supported; the mode byte comes last, 0 for encryption and 1 for
      * decryption.
      */
     private byte[] processCipher(byte mode) throws CtKMS2Exception {
-        if (this.keyType3 == 1) {
+        if (this.algorithm == 1) {
             int command = 6;
             byte[] buf1 = buildKeyHeader();
             byte[] buf2 = getKeyMaterial();
@@ -127,7 +127,7 @@ abstract class CtKMS2AsymmetricKey extends CtKMS2Key {
     protected byte[] getPublicKeyInfo() throws CtKMS2Exception {
         int command = 0;
         CtKMS2Log.d("CtKMS2AsymmetricKey", "isGetPublicKeyInfo: " + this.publicKeyInfoLoaded);
-        switch (this.keyType3) {
+        switch (this.algorithm) {
             case 1:
                 command = 5;
                 break;
@@ -138,7 +138,7 @@ abstract class CtKMS2AsymmetricKey extends CtKMS2Key {
                 throw new CtKMS2Exception(10675);
         }
         byte[] buf1 = buildPublicKeySelector();
-        byte[] buf2 = getKeyInfo2();
+        byte[] buf2 = getPublicKeyInfoData();
         ByteBuffer buf = ByteBuffer.allocate(buf1.length + 2 + buf2.length);
         buf.put(intToBytes2(command));
         buf.put(buf1);
@@ -153,7 +153,7 @@ abstract class CtKMS2AsymmetricKey extends CtKMS2Key {
     public byte[] generateKeyPair() throws CtKMS2Exception {
         int command = 0;
         int ret1 = 10499;
-        switch (this.keyType3) {
+        switch (this.algorithm) {
             case 1:
                 command = 23;
                 break;
@@ -167,8 +167,8 @@ abstract class CtKMS2AsymmetricKey extends CtKMS2Key {
         byte[] buf2 = getKeyAttributes();
         // Key types 1 and 2 get two extra two-byte values before the command code, so the buffer
         // is 4 bytes longer.
-        ByteBuffer buf = (this.keyType3 == 1 || this.keyType3 == 2) ? ByteBuffer.allocate(buf1.length + 6 + buf2.length) : ByteBuffer.allocate(buf1.length + 2 + buf2.length);
-        if (this.keyType3 == 1 || this.keyType3 == 2) {
+        ByteBuffer buf = (this.algorithm == 1 || this.algorithm == 2) ? ByteBuffer.allocate(buf1.length + 6 + buf2.length) : ByteBuffer.allocate(buf1.length + 2 + buf2.length);
+        if (this.algorithm == 1 || this.algorithm == 2) {
             buf.put(intToBytes2(43690));
             buf.put(intToBytes2(120));
         }
@@ -183,7 +183,7 @@ abstract class CtKMS2AsymmetricKey extends CtKMS2Key {
             CtKMS2Log.d("CtKMS2AsymmetricKey", msg + "[" + Integer.toHexString(ret2).toUpperCase() + "]");
             // Only a type 1 key whose error mentions RSAKey_KeyPairGenerate goes to polling. Any
             // other error with a message is rethrown with its code.
-            if (this.keyType3 != 1 || !msg.contains("RSAKey_KeyPairGenerate")) {
+            if (this.algorithm != 1 || !msg.contains("RSAKey_KeyPairGenerate")) {
                 if (!msg.equals("")) {
                     throw new CtKMS2Exception(ret2, msg);
                 }
@@ -217,10 +217,10 @@ abstract class CtKMS2AsymmetricKey extends CtKMS2Key {
     }
 
     /**
-     * Only keyType3 2 can sign, with command 34; other types throw 10675.
+     * Only algorithm 2, EC, can sign, with command 34; other types throw 10675.
      */
     public byte[] sign() throws CtKMS2Exception {
-        switch (this.keyType3) {
+        switch (this.algorithm) {
             case 2:
                 byte[] buf1 = buildSignKeySelector();
                 byte[] buf2 = getSignatureData();
@@ -237,7 +237,7 @@ abstract class CtKMS2AsymmetricKey extends CtKMS2Key {
 
     public boolean verify() throws CtKMS2Exception {
         boolean verifyResult = true;
-        switch (this.keyType3) {
+        switch (this.algorithm) {
             case 2:
                 byte[] buf1 = buildVerifyKeySelector();
                 byte[] buf2 = getVerifyData();

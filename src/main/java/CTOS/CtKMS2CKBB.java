@@ -6,11 +6,11 @@ import java.util.Arrays;
 public class CtKMS2CKBB extends CtKMS2InjectionKey {
     
     public CtKMS2CKBB() {
-       keyType2 = 2;
+       blockFormat = 2;
     }
     
    public CtKMS2CKBB(int keyset, int keyindex) throws CtKMS2Exception {
-       keyType2 = 2;
+       blockFormat = 2;
        super.selectKey(keyset, keyindex);
    }
     

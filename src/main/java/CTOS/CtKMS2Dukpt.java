@@ -30,15 +30,15 @@ public class CtKMS2Dukpt extends CtKMS2SymmetryKey.AbstractSymmetryKey {
 		// Layout: 2-byte length, KSN, 2-byte length, output. With KSN length 2 and output length
 		// 1, the output byte sits at offset 2+2+2 = 6.
 		int idx = 0;
-		short variable = bytesToShort(input, idx);
+		short length = bytesToShort(input, idx);
 		idx += 2;
-		this.ksn = Arrays.copyOfRange(input, idx, idx + variable);
-		idx += variable;
+		this.ksn = Arrays.copyOfRange(input, idx, idx + length);
+		idx += length;
 
-		variable = bytesToShort(input, idx);
+		length = bytesToShort(input, idx);
 		idx += 2;
-		byte[] output = Arrays.copyOfRange(input, idx, idx + variable);
-		idx += variable;
+		byte[] output = Arrays.copyOfRange(input, idx, idx + length);
+		idx += length;
 
 		return output;
 	}
@@ -46,20 +46,20 @@ public class CtKMS2Dukpt extends CtKMS2SymmetryKey.AbstractSymmetryKey {
 	@Override
 	protected byte[] finishKeyboardResult(byte[] input) {
 		int idx = 0;
-		short variable = bytesToShort(input, idx);
+		short length = bytesToShort(input, idx);
 		idx += 2;
-		this.ksn = Arrays.copyOfRange(input, idx, idx + variable);
-		idx += variable;
+		this.ksn = Arrays.copyOfRange(input, idx, idx + length);
+		idx += length;
 
-		variable = bytesToShort(input, idx);
+		length = bytesToShort(input, idx);
 		idx += 2;
-		byte[] output = Arrays.copyOfRange(input, idx, idx + variable);
-		idx += variable;
+		byte[] output = Arrays.copyOfRange(input, idx, idx + length);
+		idx += length;
 
-		variable = bytesToShort(input, idx);
+		length = bytesToShort(input, idx);
 		idx += 2;
-		byte[] kbData = Arrays.copyOfRange(input, idx, idx + variable);
-		idx += variable;
+		byte[] kbData = Arrays.copyOfRange(input, idx, idx + length);
+		idx += length;
 
 		this.retryCount = bytesToShort(kbData, 0);
 
@@ -295,9 +295,9 @@ public class CtKMS2Dukpt extends CtKMS2SymmetryKey.AbstractSymmetryKey {
 		int idx = 0;
 		// One-byte KSN length, then a 2-byte plaintext length. With 10 KSN bytes, the plaintext
 		// starts at offset 1+10+2 = 13.
-		byte variable = data[idx++];
-		this.ksn = Arrays.copyOfRange(data, idx, idx + variable);
-		idx += variable;
+		byte length = data[idx++];
+		this.ksn = Arrays.copyOfRange(data, idx, idx + length);
+		idx += length;
 
 		short plain = bytesToShort(data, idx);
 		idx += 2;

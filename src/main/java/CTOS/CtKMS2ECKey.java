@@ -4,7 +4,7 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 
 /**
- * EC key handle (keyType 2). Public keys come back as uncompressed points and signatures as DER
+ * EC key handle (algorithm 2). Public keys come back as uncompressed points and signatures as DER
  * sequences.
  */
 public class CtKMS2ECKey extends CtKMS2AsymmetricKey {
@@ -57,7 +57,7 @@ public class CtKMS2ECKey extends CtKMS2AsymmetricKey {
 		return new byte[0];
 	}
 	@Override
-	protected byte[] getKeyInfo2() {
+	protected byte[] getPublicKeyInfoData() {
 		return new byte[0];
 	}
 	@Override
@@ -104,15 +104,15 @@ public class CtKMS2ECKey extends CtKMS2AsymmetricKey {
 		// Two length-prefixed coordinates. They replace the stored public key, which is returned
 		// as 04||X||Y.
 		int idx = 0;
-		short variable = bytesToShort(input, idx);
+		short length = bytesToShort(input, idx);
 		idx += 2;
-		this.publicKey.coordX = Arrays.copyOfRange(input, idx, idx + variable);
-		idx += variable;
+		this.publicKey.coordX = Arrays.copyOfRange(input, idx, idx + length);
+		idx += length;
 
-		variable = bytesToShort(input, idx);
+		length = bytesToShort(input, idx);
 		idx += 2;
-		this.publicKey.coordY = Arrays.copyOfRange(input, idx, idx + variable);
-		idx += variable;
+		this.publicKey.coordY = Arrays.copyOfRange(input, idx, idx + length);
+		idx += length;
 
 		return this.publicKey.getBytes();
 	}
@@ -123,15 +123,15 @@ public class CtKMS2ECKey extends CtKMS2AsymmetricKey {
 		// The response leads with the curve id, which overwrites curveId.
 		this.curveId = bytesToShort(input, idx);
 		idx += 2;
-		short variable = bytesToShort(input, idx);
+		short length = bytesToShort(input, idx);
 		idx += 2;
-		this.publicKey.coordX = Arrays.copyOfRange(input, idx, idx + variable);
-		idx += variable;
+		this.publicKey.coordX = Arrays.copyOfRange(input, idx, idx + length);
+		idx += length;
 
-		variable = bytesToShort(input, idx);
+		length = bytesToShort(input, idx);
 		idx += 2;
-		this.publicKey.coordY = Arrays.copyOfRange(input, idx, idx + variable);
-		idx += variable;
+		this.publicKey.coordY = Arrays.copyOfRange(input, idx, idx + length);
+		idx += length;
 
 		return this.publicKey.getBytes();
 	}
@@ -140,15 +140,15 @@ public class CtKMS2ECKey extends CtKMS2AsymmetricKey {
 	protected byte[] parseSignatureResult(byte[] input) {
 		EcSignature signature = new EcSignature();
 		int idx = 0;
-		short variable = bytesToShort(input, idx);
+		short length = bytesToShort(input, idx);
 		idx += 2;
-		signature.rComponent = Arrays.copyOfRange(input, idx, idx + variable);
-		idx += variable;
+		signature.rComponent = Arrays.copyOfRange(input, idx, idx + length);
+		idx += length;
 
-		variable = bytesToShort(input, idx);
+		length = bytesToShort(input, idx);
 		idx += 2;
-		signature.sComponent = Arrays.copyOfRange(input, idx, idx + variable);
-		idx += variable;
+		signature.sComponent = Arrays.copyOfRange(input, idx, idx + length);
+		idx += length;
 
 		return signature.getBytes();
 	}
@@ -255,11 +255,11 @@ public class CtKMS2ECKey extends CtKMS2AsymmetricKey {
 	}
 
 	public CtKMS2ECKey() {
-		this.keyType3 = 2;
+		this.algorithm = 2;
 	}
 
 	public CtKMS2ECKey(int keySet, int keyIndex) throws CtKMS2Exception {
-		this.keyType3 = 2;
+		this.algorithm = 2;
 		super.selectKey(keySet, keyIndex);
 	}
 
@@ -344,10 +344,10 @@ public class CtKMS2ECKey extends CtKMS2AsymmetricKey {
 
 		int idx = 0;
 		// Response is a 2-byte length and the secret. The stored array is returned directly.
-		short variable = bytesToShort(outData, idx);
+		short length = bytesToShort(outData, idx);
 		idx += 2;
-		this.sharedSecret = Arrays.copyOfRange(outData, idx, idx + variable);
-		idx += variable;
+		this.sharedSecret = Arrays.copyOfRange(outData, idx, idx + length);
+		idx += length;
 
 		return this.sharedSecret;
 	}

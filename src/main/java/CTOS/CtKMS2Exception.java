@@ -57,10 +57,10 @@ public class CtKMS2Exception extends Exception {
 				int[] pOutLen = new int[1];
 				getKms2Service().unwrapBlock(inData, outData, pOutLen);
 				// first two bytes hold the big-endian message length
-				int variable = (short) ((((outData[0] & 0xFF) << 8) | (outData[1] & 0xFF)));
+				int length = (short) ((((outData[0] & 0xFF) << 8) | (outData[1] & 0xFF)));
 				// A bad length throws inside the try, leaving the default message. Decoding uses
 				// the platform charset.
-				this.msg = new String(outData, 2, variable);
+				this.msg = new String(outData, 2, length);
 			} catch (SecurityException e) {
 				this.msg = "insufficient permissions";
 				this.istatus = PERMISSION_DENIED;

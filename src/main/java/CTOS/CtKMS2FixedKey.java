@@ -24,25 +24,25 @@ public class CtKMS2FixedKey extends CtKMS2SymmetryKey.AbstractSymmetryKey {
 	@Override
 	protected byte[] finishResult(byte[] input) {
 		int idx = 0;
-		short variable = bytesToShort(input, idx);
+		short length = bytesToShort(input, idx);
 		idx += 2;
-		byte[] output = Arrays.copyOfRange(input, idx, idx + variable);
-		idx += variable;
+		byte[] output = Arrays.copyOfRange(input, idx, idx + length);
+		idx += length;
 		return output;
 	}
 
 	@Override
 	protected byte[] finishKeyboardResult(byte[] input) {
 		int idx = 0;
-		short variable = bytesToShort(input, idx);
+		short length = bytesToShort(input, idx);
 		idx += 2;
-		byte[] output = Arrays.copyOfRange(input, idx, idx + variable);
-		idx += variable;
+		byte[] output = Arrays.copyOfRange(input, idx, idx + length);
+		idx += length;
 
-		variable = bytesToShort(input, idx);
+		length = bytesToShort(input, idx);
 		idx += 2;
-		byte[] kbData = Arrays.copyOfRange(input, idx, idx + variable);
-		idx += variable;
+		byte[] kbData = Arrays.copyOfRange(input, idx, idx + length);
+		idx += length;
 
 		this.retryCount = bytesToShort(kbData, 0);
 
@@ -157,8 +157,8 @@ public class CtKMS2FixedKey extends CtKMS2SymmetryKey.AbstractSymmetryKey {
 	protected byte[] decodeResult(byte[] data) {
 		int idx = 0;
 		// skip the length-prefixed KSN, which a fixed key does not keep
-		byte variable = data[idx++]; 
-		idx += variable;
+		byte length = data[idx++]; 
+		idx += length;
 
 		// With a 10-byte KSN, this length sits at offset 11 and the plaintext starts at 13.
 		short plain = bytesToShort(data, idx);

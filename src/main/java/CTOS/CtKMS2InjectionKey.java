@@ -3,7 +3,7 @@ package CTOS;
 import java.nio.ByteBuffer;
 
 abstract class CtKMS2InjectionKey extends CtKMS2Key {
-    protected int keyType2 = 0;
+    protected int blockFormat = 0;
     /**
      * -1 means no location was set; it is still sent as a two-byte field.
      */
@@ -43,15 +43,15 @@ abstract class CtKMS2InjectionKey extends CtKMS2Key {
 
     /**
      * With dispatchVersion 2 or higher, buildKeyCommand is sent as command 17 or 18. Otherwise the
-     * subclass buildKeyBlock goes to KMS2API. In both paths, a keyType2 other than 1 or 2 throws
+     * subclass buildKeyBlock goes to KMS2API. In both paths, a blockFormat other than 1 or 2 throws
      * 10675 before anything is sent.
      */
     public final void writeKey() throws CtKMS2Exception {
         if (CtKMS2Object.dispatchVersion >= 2) {
             int command = 0;
-            if (this.keyType2 == 1) {
+            if (this.blockFormat == 1) {
                 command = 17;
-            } else if (this.keyType2 == 2) {
+            } else if (this.blockFormat == 2) {
                 command = 18;
             } else {
                 throw new CtKMS2Exception(10675);
@@ -64,7 +64,7 @@ abstract class CtKMS2InjectionKey extends CtKMS2Key {
             return;
         }
         int ret = 10675;
-        if (this.keyType2 == 1) {
+        if (this.blockFormat == 1) {
             try {
                 ret = getKMS2API().writeTR31Key(buildKeyBlock());
             } catch (SecurityException e) {
@@ -73,7 +73,7 @@ abstract class CtKMS2InjectionKey extends CtKMS2Key {
                 CtKMS2Log.e("CtKMS2InjectionKey", e2.toString());
                 throw new CtKMS2Exception(10673, "KMS2API is incorrect");
             }
-        } else if (this.keyType2 == 2) {
+        } else if (this.blockFormat == 2) {
             try {
                 ret = getKMS2API().writeKeyBlock(buildKeyBlock());
             } catch (SecurityException e3) {

@@ -109,50 +109,50 @@ public class CtKMS2Key
 	    buffer.put(intToByte(this.keyIndex));
 
 		// Request code 4 followed by the key set and index. Up to 128 reply bytes are expected.
-		byte[] stageOneMD = super.transceive(buffer.array(), 128);
+		byte[] reply = super.transceive(buffer.array(), 128);
 		this.infoLoaded = true;
 
 	    // Reply layout: type at 0, version at 1, attribute at 2, length at 6. What follows offset
 	    // 8 depends on the type.
-	    this.keyType = (stageOneMD[0]);
-	    this.keyVersion = (stageOneMD[1]);
-	    this.keyAttribute = (bytesToInt(stageOneMD, 2));
-	    this.keyLength = (bytesToShort(stageOneMD, 6));
+	    this.keyType = (reply[0]);
+	    this.keyVersion = (reply[1]);
+	    this.keyAttribute = (bytesToInt(reply, 2));
+	    this.keyLength = (bytesToShort(reply, 6));
 	    this.checkValue = new byte[0];
 	    this.keyExponentLength = 0;
 	    switch (this.keyType)
         {
         // Type 4 has a 2-byte exponent length at 8, then a 32-byte check value at 10..41.
         case 4:
-          this.keyExponentLength = (bytesToShort(stageOneMD, 8));
-          this.checkValue = Arrays.copyOfRange(stageOneMD, 10, 42);
+          this.keyExponentLength = (bytesToShort(reply, 8));
+          this.checkValue = Arrays.copyOfRange(reply, 10, 42);
           break;
         case 1:
         case 2:
         case 3:
         case 7:
         	// a marker at offset 11 means a length-prefixed check value follows
-        	if(bytesToInt(stageOneMD, 11) == 0xF2F2F2F2)
-                this.checkValue = Arrays.copyOfRange(stageOneMD, 17, 17+bytesToShort(stageOneMD, 15));
+        	if(bytesToInt(reply, 11) == 0xF2F2F2F2)
+                this.checkValue = Arrays.copyOfRange(reply, 17, 17+bytesToShort(reply, 15));
         	else
-                this.checkValue = Arrays.copyOfRange(stageOneMD, 8, 11);
+                this.checkValue = Arrays.copyOfRange(reply, 8, 11);
         	
           break;
         // Type 5 has a 32-byte check value at 8..39.
         case 5:
-          this.checkValue = Arrays.copyOfRange(stageOneMD, 8, 40);
+          this.checkValue = Arrays.copyOfRange(reply, 8, 40);
           break;
         case 6:
           break;
         }    
     } else {
     // The direct API fills only 11 bytes, ending with a 3-byte check value at 8..10.
-    byte[] stageOneMD = new byte[11];
+    byte[] reply = new byte[11];
 
     int result = 10675;
     try
     {
-      result = super.getKMS2API().getKeyInfo(this.keySet, this.keyIndex, stageOneMD);
+      result = super.getKMS2API().getKeyInfo(this.keySet, this.keyIndex, reply);
     }
     catch (SecurityException ex)
     {
@@ -172,11 +172,11 @@ public class CtKMS2Key
     }
     this.infoLoaded = true;
 
-    this.keyType = (stageOneMD[0]);
-    this.keyVersion = (stageOneMD[1]);
-    this.keyAttribute = (bytesToInt(stageOneMD, 2));
-    this.keyLength = (bytesToShort(stageOneMD, 6));
-    this.checkValue = Arrays.copyOfRange(stageOneMD, 8, 11);
+    this.keyType = (reply[0]);
+    this.keyVersion = (reply[1]);
+    this.keyAttribute = (bytesToInt(reply, 2));
+    this.keyLength = (bytesToShort(reply, 6));
+    this.checkValue = Arrays.copyOfRange(reply, 8, 11);
     }
   }
 
@@ -287,25 +287,25 @@ public class CtKMS2Key
    * and unknown types take the 3 bytes at 8. Any other command code returns 0x291A.
    */
   @Override
-  protected int handleReply(byte[] stageOneMD, int cmd) {
+  protected int handleReply(byte[] reply, int cmd) {
     if(cmd ==4){
 	    this.infoLoaded = true;
 	
-	    this.keyType = (stageOneMD[0]);
-	    this.keyVersion = (stageOneMD[1]);
-	    this.keyAttribute = bytesToInt(stageOneMD, 2);
-	    this.keyLength = (bytesToShort(stageOneMD, 6));
+	    this.keyType = (reply[0]);
+	    this.keyVersion = (reply[1]);
+	    this.keyAttribute = bytesToInt(reply, 2);
+	    this.keyLength = (bytesToShort(reply, 6));
 	     
 	    if(this.keyType == 5){
-	        this.checkValue = Arrays.copyOfRange(stageOneMD, 8, 40);
+	        this.checkValue = Arrays.copyOfRange(reply, 8, 40);
 	    }else if(this.keyType != 4){
-	        if(bytesToInt(stageOneMD, 11) == 0xF2F2F2F2)
-	            this.checkValue = Arrays.copyOfRange(stageOneMD, 17, 17+bytesToShort(stageOneMD, 15));
+	        if(bytesToInt(reply, 11) == 0xF2F2F2F2)
+	            this.checkValue = Arrays.copyOfRange(reply, 17, 17+bytesToShort(reply, 15));
 	        else
-	            this.checkValue = Arrays.copyOfRange(stageOneMD, 8, 11);
+	            this.checkValue = Arrays.copyOfRange(reply, 8, 11);
 	    }else { //RSA
-	        this.keyExponentLength = (bytesToShort(stageOneMD, 8));
-	        this.checkValue = Arrays.copyOfRange(stageOneMD, 10, 42);
+	        this.keyExponentLength = (bytesToShort(reply, 8));
+	        this.checkValue = Arrays.copyOfRange(reply, 10, 42);
 	    }
 	    return 0;
     }

@@ -12,7 +12,7 @@ public class CtKMS2MKSK extends CtKMS2SymmetryKey.AbstractSymmetryKey{
 	public static final byte MKSK_OPERATION_MODE_CBC = 0x01;
 	private byte[] symmetricKey = new byte[0];
 	private byte operationMode = MKSK_OPERATION_MODE_ECB;
-	private byte[] icv2 = new byte[0];
+	private byte[] iv = new byte[0];
 	
 	@Override
 	protected byte[] getPanBlock() {
@@ -27,10 +27,10 @@ public class CtKMS2MKSK extends CtKMS2SymmetryKey.AbstractSymmetryKey{
 	@Override
 	protected byte[] getKsnBlock() {
 		// 3 = one operation-mode byte plus a 2-byte IV length prefix, followed by the IV.
-		ByteBuffer buff = ByteBuffer.allocate(3+this.icv2.length);
+		ByteBuffer buff = ByteBuffer.allocate(3+this.iv.length);
 		buff.put(this.operationMode);
-		buff.put(intToByte(this.icv2.length));
-		buff.put(this.icv2);
+		buff.put(intToByte(this.iv.length));
+		buff.put(this.iv);
 		return buff.array();
 	}
 
@@ -80,7 +80,7 @@ public class CtKMS2MKSK extends CtKMS2SymmetryKey.AbstractSymmetryKey{
 
 	public final void setOperation(final byte operationMode, final byte[] iv) {
 		this.operationMode = operationMode;
-		this.icv2 = iv;
+		this.iv = iv;
 	}
 	/**
 	 * Keeps the previously set IV.

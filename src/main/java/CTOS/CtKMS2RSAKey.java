@@ -42,7 +42,7 @@ public class CtKMS2RSAKey extends CtKMS2AsymmetricKey {
 	protected byte[] getKeyMaterial(){ return new byte[0]; }
 	
 	@Override
-	protected byte[] getKeyInfo2(){
+	protected byte[] getPublicKeyInfoData(){
 		ByteBuffer buff = ByteBuffer.allocate(2);		
 		buff.put(shortToBytes(0x0800));		
 
@@ -152,7 +152,7 @@ public class CtKMS2RSAKey extends CtKMS2AsymmetricKey {
 	 */
 	public CtKMS2RSAKey()
 	{
-		this.keyType3 = 1;
+		this.algorithm = 1;
 	}
 	
 	/**
@@ -162,7 +162,7 @@ public class CtKMS2RSAKey extends CtKMS2AsymmetricKey {
 	 */
 	public CtKMS2RSAKey(int keySet, int keyIndex) throws CtKMS2Exception 
 	{				
-		this.keyType3 = 1;		
+		this.algorithm = 1;		
 		super.selectKey(keySet, keyIndex);
 	}
 

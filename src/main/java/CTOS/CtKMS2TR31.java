@@ -5,14 +5,14 @@ import java.util.Arrays;
 
 public class CtKMS2TR31 extends CtKMS2InjectionKey {
     /**
-     * keyType2 1 makes writeKey use command 17 or writeTR31Key.
+     * blockFormat 1 makes writeKey use command 17 or writeTR31Key.
      */
     public CtKMS2TR31() {
-        this.keyType2 = 1;
+        this.blockFormat = 1;
     }
 
     public CtKMS2TR31(int nkeyset, int nkeyindex) throws CtKMS2Exception {
-        this.keyType2 = 1;
+        this.blockFormat = 1;
         super.selectKey(nkeyset, nkeyindex);
     }
 
