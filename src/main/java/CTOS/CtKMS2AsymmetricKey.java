@@ -113,7 +113,7 @@ abstract class CtKMS2AsymmetricKey extends CtKMS2Key {
             this.outputData = parseCipherResult(super.transceive(buf.array(), 514));
             return this.outputData;
         }
-        throw new CtKMS2Exception(10675);
+        throw new CtKMS2Exception(CtKMS2Exception.JAR_ERROR);
     }
 
     public byte[] encryptByPublicKey() throws CtKMS2Exception {
@@ -135,7 +135,7 @@ abstract class CtKMS2AsymmetricKey extends CtKMS2Key {
                 command = 32;
                 break;
             default:
-                throw new CtKMS2Exception(10675);
+                throw new CtKMS2Exception(CtKMS2Exception.JAR_ERROR);
         }
         byte[] buf1 = buildPublicKeySelector();
         byte[] buf2 = getPublicKeyInfoData();
@@ -152,7 +152,7 @@ abstract class CtKMS2AsymmetricKey extends CtKMS2Key {
 
     public byte[] generateKeyPair() throws CtKMS2Exception {
         int command = 0;
-        int ret1 = 10499;
+        int ret1 = CtKMS2Exception.SYSTEM_ERROR;
         switch (this.algorithm) {
             case 1:
                 command = 23;
@@ -161,7 +161,7 @@ abstract class CtKMS2AsymmetricKey extends CtKMS2Key {
                 command = 31;
                 break;
             default:
-                throw new CtKMS2Exception(10675);
+                throw new CtKMS2Exception(CtKMS2Exception.JAR_ERROR);
         }
         byte[] buf1 = buildKeyLocationHeader();
         byte[] buf2 = getKeyAttributes();
@@ -231,7 +231,7 @@ abstract class CtKMS2AsymmetricKey extends CtKMS2Key {
                 this.outputData = parseSignatureResult(super.transceive(buf.array(), 4096));
                 return this.outputData;
             default:
-                throw new CtKMS2Exception(10675);
+                throw new CtKMS2Exception(CtKMS2Exception.JAR_ERROR);
         }
     }
 
@@ -251,14 +251,14 @@ abstract class CtKMS2AsymmetricKey extends CtKMS2Key {
                 } catch (CtKMS2Exception e) {
                     // Error 10504 becomes a false result. Any other code is rethrown without its
                     // message.
-                    if (e.getErrorCode() != 10504) {
+                    if (e.getErrorCode() != CtKMS2Exception.KEY_VERIFY_INCORRECT) {
                         throw new CtKMS2Exception(e.getErrorCode());
                     }
                     verifyResult = false;
                 }
                 return verifyResult;
             default:
-                throw new CtKMS2Exception(10675);
+                throw new CtKMS2Exception(CtKMS2Exception.JAR_ERROR);
         }
     }
 }

@@ -251,28 +251,28 @@ public class CtKMS2CustomPINPadbyImage {
      */
     private void validateMovingRange() throws CtKMS2Exception{
         if(movingRange.offsetX == 0 && movingRange.offsetY == 0)
-            throw new CtKMS2Exception(10497);
+            throw new CtKMS2Exception(CtKMS2Exception.INVALID_PARA);
         if(movingRange.bottomX < movingRange.topX)
-            throw new CtKMS2Exception(10497);
+            throw new CtKMS2Exception(CtKMS2Exception.INVALID_PARA);
         if(movingRange.bottomY < movingRange.topY)
-            throw new CtKMS2Exception(10497);
+            throw new CtKMS2Exception(CtKMS2Exception.INVALID_PARA);
         if(movingRange.topX > resolutionWidth)
-            throw new CtKMS2Exception(10497);
+            throw new CtKMS2Exception(CtKMS2Exception.INVALID_PARA);
         if(movingRange.topY > resolutionHeight - frameTopHeight)
-            throw new CtKMS2Exception(10497);
+            throw new CtKMS2Exception(CtKMS2Exception.INVALID_PARA);
         if(movingRange.bottomX > resolutionWidth)
-            throw new CtKMS2Exception(10497);
+            throw new CtKMS2Exception(CtKMS2Exception.INVALID_PARA);
         if(movingRange.bottomY > resolutionHeight - frameTopHeight)
-            throw new CtKMS2Exception(10497);
+            throw new CtKMS2Exception(CtKMS2Exception.INVALID_PARA);
         if(movingRange.bottomX - movingRange.topX < keyGridWidth || movingRange.bottomY - movingRange.topY < keyGridHeight)
-            throw new CtKMS2Exception(10497);
+            throw new CtKMS2Exception(CtKMS2Exception.INVALID_PARA);
         // Rejects a range exactly the size of the grid, where no movement is possible.
         if(movingRange.bottomX - movingRange.topX - keyGridWidth == 0 && movingRange.bottomY - movingRange.topY - keyGridHeight == 0)
-            throw new CtKMS2Exception(10497);
+            throw new CtKMS2Exception(CtKMS2Exception.INVALID_PARA);
         if(movingRange.offsetX > movingRange.bottomX - movingRange.topX - keyGridWidth)
-            throw new CtKMS2Exception(10497);
+            throw new CtKMS2Exception(CtKMS2Exception.INVALID_PARA);
         if(movingRange.offsetY > movingRange.bottomY - movingRange.topY - keyGridHeight)
-            throw new CtKMS2Exception(10497);
+            throw new CtKMS2Exception(CtKMS2Exception.INVALID_PARA);
     }
     
     // Shuffles the ten digit keys together with their images

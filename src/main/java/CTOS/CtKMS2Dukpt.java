@@ -130,15 +130,15 @@ public class CtKMS2Dukpt extends CtKMS2SymmetryKey.AbstractSymmetryKey {
 			inData = new byte[20];
 			int[] pOutLen = new int[1];
 			// Never read as-is: the try either assigns it or a catch throws.
-			int status = 10675;
+			int status = CtKMS2Exception.JAR_ERROR;
 			try {
 				status = super.getKMS2API().exchangeBlock(this.keySet,
 						this.keyIndex, inData, pOutLen);
 			} catch (SecurityException e) {
-				throw new CtKMS2Exception(10676, "insufficient permissions");
+				throw new CtKMS2Exception(CtKMS2Exception.PERMISSION_DENIED, "insufficient permissions");
 			} catch (Exception e) {
 				CtKMS2Log.e("CtKMS2Dukpt", e.toString());
-				throw new CtKMS2Exception(10673, "KMS2API is incorrect");
+				throw new CtKMS2Exception(CtKMS2Exception.GETIKMS2API_FAIL, "KMS2API is incorrect");
 			}
 
 			if (status != 0) {
@@ -171,20 +171,20 @@ public class CtKMS2Dukpt extends CtKMS2SymmetryKey.AbstractSymmetryKey {
 		} else {
 			inData = new byte[20];
 			int[] pOutLen = new int[1];
-			int status = 10675;
+			int status = CtKMS2Exception.JAR_ERROR;
 			try {
 				status = super.getKMS2API().exchangeBlock(this.keySet,
 						this.keyIndex, inData, pOutLen);
 			} catch (SecurityException e) {
-				throw new CtKMS2Exception(10676, "insufficient permissions");
+				throw new CtKMS2Exception(CtKMS2Exception.PERMISSION_DENIED, "insufficient permissions");
 			} catch (Exception e) {
 				CtKMS2Log.e("CtKMS2Dukpt", e.toString());
-				throw new CtKMS2Exception(10673, "KMS2API is incorrect");
+				throw new CtKMS2Exception(CtKMS2Exception.GETIKMS2API_FAIL, "KMS2API is incorrect");
 			}
 
 			if (status == 0) {
 				return true;
-			} else if (status == 10517) {
+			} else if (status == CtKMS2Exception.DUKPT_KEY_EXPIRED) {
 				return false;
 			} else {
 				throw new CtKMS2Exception(status);

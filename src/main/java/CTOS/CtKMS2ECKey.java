@@ -167,7 +167,7 @@ public class CtKMS2ECKey extends CtKMS2AsymmetricKey {
 		public ECPoint(byte[] input) throws CtKMS2Exception {
 			int idx = 0;
 			if (input[idx] != 0x04) {
-				throw new CtKMS2Exception(10672, "point is Incorrect");
+				throw new CtKMS2Exception(CtKMS2Exception.JAVAKMS_INVALID, "point is Incorrect");
 			}
 
 			idx++;

@@ -54,7 +54,7 @@ abstract class CtKMS2InjectionKey extends CtKMS2Key {
             } else if (this.blockFormat == 2) {
                 command = 18;
             } else {
-                throw new CtKMS2Exception(10675);
+                throw new CtKMS2Exception(CtKMS2Exception.JAR_ERROR);
             }
             byte[] buf1 = buildKeyCommand();
             ByteBuffer buf = ByteBuffer.allocate(buf1.length + 2);
@@ -63,27 +63,27 @@ abstract class CtKMS2InjectionKey extends CtKMS2Key {
             send(buf.array());
             return;
         }
-        int ret = 10675;
+        int ret = CtKMS2Exception.JAR_ERROR;
         if (this.blockFormat == 1) {
             try {
                 ret = getKMS2API().writeTR31Key(buildKeyBlock());
             } catch (SecurityException e) {
-                throw new CtKMS2Exception(10676, "insufficient permissions");
+                throw new CtKMS2Exception(CtKMS2Exception.PERMISSION_DENIED, "insufficient permissions");
             } catch (Exception e2) {
                 CtKMS2Log.e("CtKMS2InjectionKey", e2.toString());
-                throw new CtKMS2Exception(10673, "KMS2API is incorrect");
+                throw new CtKMS2Exception(CtKMS2Exception.GETIKMS2API_FAIL, "KMS2API is incorrect");
             }
         } else if (this.blockFormat == 2) {
             try {
                 ret = getKMS2API().writeKeyBlock(buildKeyBlock());
             } catch (SecurityException e3) {
-                throw new CtKMS2Exception(10676, "insufficient permissions");
+                throw new CtKMS2Exception(CtKMS2Exception.PERMISSION_DENIED, "insufficient permissions");
             } catch (Exception e4) {
                 CtKMS2Log.e("CtKMS2InjectionKey", e4.toString());
-                throw new CtKMS2Exception(10673, "KMS2API is incorrect");
+                throw new CtKMS2Exception(CtKMS2Exception.GETIKMS2API_FAIL, "KMS2API is incorrect");
             }
         } else {
-            throw new CtKMS2Exception(10675);
+            throw new CtKMS2Exception(CtKMS2Exception.JAR_ERROR);
         }
         if (ret != 0) {
             throw new CtKMS2Exception(ret);

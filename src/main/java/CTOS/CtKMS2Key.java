@@ -63,7 +63,7 @@ public class CtKMS2Key
     // -1 marks "not selected" for getKeyInfo, so negative values are rejected here.
     if ((keySet < 0) || (keyIndex < 0))
     {
-      throw new CtKMS2Exception(10497);
+      throw new CtKMS2Exception(CtKMS2Exception.INVALID_PARA);
     }
     // Selecting the same key again keeps the cached info. Any change makes the next getter query
     // again.
@@ -99,7 +99,7 @@ public class CtKMS2Key
   {
     if ((this.keySet == -1) || (this.keyIndex == -1))
     {
-      throw new CtKMS2Exception(10672, "KeySet and keyIndex are not selected");
+      throw new CtKMS2Exception(CtKMS2Exception.JAVAKMS_INVALID, "KeySet and keyIndex are not selected");
     }
 
     if (CtKMS2Object.dispatchVersion >= 1) {
@@ -149,7 +149,7 @@ public class CtKMS2Key
     // The direct API fills only 11 bytes, ending with a 3-byte check value at 8..10.
     byte[] reply = new byte[11];
 
-    int result = 10675;
+    int result = CtKMS2Exception.JAR_ERROR;
     try
     {
       result = super.getKMS2API().getKeyInfo(this.keySet, this.keyIndex, reply);
@@ -157,12 +157,12 @@ public class CtKMS2Key
     catch (SecurityException ex)
     {
       // SecurityException maps to 10676. Any other failure is logged and maps to 10673.
-      throw new CtKMS2Exception(10676, "insufficient permissions");
+      throw new CtKMS2Exception(CtKMS2Exception.PERMISSION_DENIED, "insufficient permissions");
     }
     catch (Exception ex)
     {
     	CtKMS2Log.logError("CtKMS2Key", ex.toString());
-      throw new CtKMS2Exception(10673, "KMS2API is incorrect");
+      throw new CtKMS2Exception(CtKMS2Exception.GETIKMS2API_FAIL, "KMS2API is incorrect");
     }
     // A non-zero API status is thrown as its own error code, and the cached fields are left
     // unchanged.
@@ -309,7 +309,7 @@ public class CtKMS2Key
 	    }
 	    return 0;
     }
-    return 0x291A;
+    return CtKMS2Exception.MULTIPLECMD_ID_ERROR;
   }
   
   

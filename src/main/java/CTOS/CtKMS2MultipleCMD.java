@@ -25,11 +25,11 @@ public class CtKMS2MultipleCMD extends CtKMS2Object {
 			throws CtKMS2Exception {
 		// At most 65535 entries with unique cmdIds. Breaking either rule throws 0x291A.
 		if(entries.size() >= 65535)
-			throw	new CtKMS2Exception(0x291A);
+			throw	new CtKMS2Exception(CtKMS2Exception.MULTIPLECMD_ID_ERROR);
 			
 		for(Entry enty : entries){
 			if(cmdId == enty.cmdId){
-				throw	new CtKMS2Exception(0x291A);
+				throw	new CtKMS2Exception(CtKMS2Exception.MULTIPLECMD_ID_ERROR);
 			}
 		}
 				
@@ -69,8 +69,8 @@ public class CtKMS2MultipleCMD extends CtKMS2Object {
 		} catch (CtKMS2Exception ex) {
 			errCode = ex.getErrorCode();
 			readBuffer = super.replyBuffer;
-			if (errCode == 10676) {
-				throw new CtKMS2Exception(10676, "insufficient permissions");
+			if (errCode == CtKMS2Exception.PERMISSION_DENIED) {
+				throw new CtKMS2Exception(CtKMS2Exception.PERMISSION_DENIED, "insufficient permissions");
 			}
 		}
 		
@@ -98,7 +98,7 @@ public class CtKMS2MultipleCMD extends CtKMS2Object {
 				return ;
 			}
 		}
-		throw new CtKMS2Exception(0x291A);
+		throw new CtKMS2Exception(CtKMS2Exception.MULTIPLECMD_ID_ERROR);
 	}
 
 	public void clear() {

@@ -95,10 +95,10 @@ public class CtKMS2Object {
         try {
             status = getKMS2API().unwrapBlock(in, out, outLen);
         } catch (SecurityException e) {
-            throw new CtKMS2Exception(10676, "insufficient permissions");
+            throw new CtKMS2Exception(CtKMS2Exception.PERMISSION_DENIED, "insufficient permissions");
         } catch (Exception e) {
             CtKMS2Log.e("CtKMS2Object", e.toString());
-            throw new CtKMS2Exception(10673, "KMS2API is incorrect");
+            throw new CtKMS2Exception(CtKMS2Exception.GETIKMS2API_FAIL, "KMS2API is incorrect");
         }
         if (status != 0) {
             throw new CtKMS2Exception(status);
@@ -115,10 +115,10 @@ public class CtKMS2Object {
         try {
             status = getKMS2API().registerCallback(callback);
         } catch (SecurityException e) {
-            throw new CtKMS2Exception(10676, "insufficient permissions");
+            throw new CtKMS2Exception(CtKMS2Exception.PERMISSION_DENIED, "insufficient permissions");
         } catch (Exception e) {
             CtKMS2Log.e("CtKMS2Object", e.toString());
-            throw new CtKMS2Exception(10673, "KMS2API is incorrect");
+            throw new CtKMS2Exception(CtKMS2Exception.GETIKMS2API_FAIL, "KMS2API is incorrect");
         }
         if (status != 0) {
             throw new CtKMS2Exception(status);

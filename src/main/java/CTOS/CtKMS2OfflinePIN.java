@@ -214,7 +214,7 @@ public class CtKMS2OfflinePIN extends CtKMS2Object {
         // Checked before the busy wait, so a keyboard device fails at once.
         if (keyboardEnabled) {
             CtKMS2Object.setBusy(false);
-            throw new CtKMS2Exception(10672, "This device cannot use startSwipePin");
+            throw new CtKMS2Exception(CtKMS2Exception.JAVAKMS_INVALID, "This device cannot use startSwipePin");
         }
         // Waits for any running command, then claims the busy flag. signalReady below runs on both
         // success and failure.
@@ -310,7 +310,7 @@ public class CtKMS2OfflinePIN extends CtKMS2Object {
         // calling here.
         if (keyboardEnabled) {
             CtKMS2Object.setBusy(false);
-            throw new CtKMS2Exception(10672, "This device cannot use Virtual PINPad");
+            throw new CtKMS2Exception(CtKMS2Exception.JAVAKMS_INVALID, "This device cannot use Virtual PINPad");
         }        
        
         // 1000TR command: p1, four two-byte flags, then the tail. With 16 keys that is 157 + 8 + 6
@@ -517,7 +517,7 @@ public class CtKMS2OfflinePIN extends CtKMS2Object {
 	  {
         if (!keyboardEnabled) {
             CtKMS2Object.setBusy(false);
-            throw new CtKMS2Exception(10672, "This device cannot use KeyBoard");
+            throw new CtKMS2Exception(CtKMS2Exception.JAVAKMS_INVALID, "This device cannot use KeyBoard");
         }
         CtKMS2Object.waitWhileBusy();
         CtKMS2Object.setBusy(true);

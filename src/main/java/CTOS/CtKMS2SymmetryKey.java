@@ -115,7 +115,7 @@ public class CtKMS2SymmetryKey {
                     commandCode = 0x1b;
                     break;
                 default:
-                    throw new CtKMS2Exception(10675);
+                    throw new CtKMS2Exception(CtKMS2Exception.JAR_ERROR);
             }
             buffer.put(intToBytes2(commandCode));
             buffer.put(intToBytes2(keySet));
@@ -150,7 +150,7 @@ public class CtKMS2SymmetryKey {
                     commandCode = 0xff06;
                     break;
                 default:
-                    throw new CtKMS2Exception(10675);
+                    throw new CtKMS2Exception(CtKMS2Exception.JAR_ERROR);
             }
             buffer.put(intToBytes2(commandCode));
             buffer.put(pinMaxLength);
@@ -195,7 +195,7 @@ public class CtKMS2SymmetryKey {
                     commandCode = 0xff0a;
                     break;
                 default:
-                    throw new CtKMS2Exception(10675);
+                    throw new CtKMS2Exception(CtKMS2Exception.JAR_ERROR);
             }
             buffer.put(intToBytes2(commandCode));
             buffer.put(pinMaxLength);
@@ -236,7 +236,7 @@ public class CtKMS2SymmetryKey {
                     commandCode = 0xff0F;
                     break;
                 default:
-                    throw new CtKMS2Exception(10675);
+                    throw new CtKMS2Exception(CtKMS2Exception.JAR_ERROR);
             }
 
             buffer.put(intToBytes2(commandCode));
@@ -435,10 +435,10 @@ public class CtKMS2SymmetryKey {
                 // 10673. A non-zero return is thrown as its own code.
                 result = super.getKMS2API().dataEncrypt(requestBuffer, resultBuffer, offsets);
             } catch (SecurityException e) {
-                throw new CtKMS2Exception(10676, "insufficient permissions");
+                throw new CtKMS2Exception(CtKMS2Exception.PERMISSION_DENIED, "insufficient permissions");
             } catch (Exception e) {
                 CtKMS2Log.e("CtKMS2SymmetryKey", e.toString());
-                throw new CtKMS2Exception(10673, "KMS2API is incorrect");
+                throw new CtKMS2Exception(CtKMS2Exception.GETIKMS2API_FAIL, "KMS2API is incorrect");
             }
             if (result != 0) {
                 throw new CtKMS2Exception(result);
@@ -460,10 +460,10 @@ public class CtKMS2SymmetryKey {
             try {
                 result = super.getKMS2API().dataDecrypt(requestBuffer, resultBuffer, offsets);
             } catch (SecurityException e) {
-                throw new CtKMS2Exception(10676, "insufficient permissions");
+                throw new CtKMS2Exception(CtKMS2Exception.PERMISSION_DENIED, "insufficient permissions");
             } catch (Exception e) {
                 CtKMS2Log.e("CtKMS2SymmetryKey", e.toString());
-                throw new CtKMS2Exception(10673, "KMS2API is incorrect");
+                throw new CtKMS2Exception(CtKMS2Exception.GETIKMS2API_FAIL, "KMS2API is incorrect");
             }
             if (result != 0) {
                 throw new CtKMS2Exception(result);
@@ -486,10 +486,10 @@ public class CtKMS2SymmetryKey {
             try {
                 result = super.getKMS2API().generateMAC(requestBuffer, resultBuffer, offsets);
             } catch (SecurityException e) {
-                throw new CtKMS2Exception(10676, "insufficient permissions");
+                throw new CtKMS2Exception(CtKMS2Exception.PERMISSION_DENIED, "insufficient permissions");
             } catch (Exception e) {
                 CtKMS2Log.e("CtKMS2SymmetryKey", e.toString());
-                throw new CtKMS2Exception(10673, "KMS2API is incorrect");
+                throw new CtKMS2Exception(CtKMS2Exception.GETIKMS2API_FAIL, "KMS2API is incorrect");
             }
             if (result != 0) {
                 throw new CtKMS2Exception(result);
@@ -507,7 +507,7 @@ public class CtKMS2SymmetryKey {
             // callers blocked.
             if (keyboardEnabled == false) {
                 CtKMS2Key.setBusy(false);
-                throw new CtKMS2Exception(10672, "This device cannot use KeyBoard");
+                throw new CtKMS2Exception(CtKMS2Exception.JAVAKMS_INVALID, "This device cannot use KeyBoard");
             }
             CtKMS2Key.waitWhileBusy();
             CtKMS2Key.setBusy(true);
@@ -547,7 +547,7 @@ public class CtKMS2SymmetryKey {
         public final byte[] startVirtualPin(CtKMS2VirtualPINPad virtualPIN) throws CtKMS2Exception {
             if (keyboardEnabled) {
                 CtKMS2Key.setBusy(false);
-                throw new CtKMS2Exception(10672, "This device cannot use Virtual PINPad");
+                throw new CtKMS2Exception(CtKMS2Exception.JAVAKMS_INVALID, "This device cannot use Virtual PINPad");
             }
 
             // This device-name branch neither locks screen orientation nor releases the pad views.
@@ -593,11 +593,11 @@ public class CtKMS2SymmetryKey {
                     try {
                         error = super.getKMS2API().getPinFromVirtualPad(commandBuffer, resultBuffer, offsets);
                     } catch (SecurityException e) {
-                        error = 10676;
+                        error = CtKMS2Exception.PERMISSION_DENIED;
                         errorMessage = "insufficient permissions";
                     } catch (Exception e) {
                         CtKMS2Log.e("CtKMS2SymmetryKey", e.toString());
-                        error = 10673;
+                        error = CtKMS2Exception.GETIKMS2API_FAIL;
                         errorMessage = "KMS2API is incorrect";
                     }
                     // Busy state and pad views are released before any error is rethrown, so a
@@ -723,7 +723,7 @@ public class CtKMS2SymmetryKey {
                         pinpad.VKBD_EX_FUNCTIONKEY3.value != -1 &&
                         (pinpad.VKBD_EX_FUNCTIONKEY3.width <= 0 || pinpad.VKBD_EX_FUNCTIONKEY3.height <=0))){
                     CtKMS2Key.setBusy(false);
-                    throw new CtKMS2Exception(10519);
+                    throw new CtKMS2Exception(CtKMS2Exception.PINPAD_WIDTH_HEIGHT_NULL);
                 }
                 CtKMS2Key.waitWhileBusy();
                 CtKMS2Key.setBusy(true);
@@ -740,7 +740,7 @@ public class CtKMS2SymmetryKey {
 
             if (keyboardEnabled) {
                 CtKMS2Key.setBusy(false);
-                throw new CtKMS2Exception(10672, "This device cannot use startSwipePin");
+                throw new CtKMS2Exception(CtKMS2Exception.JAVAKMS_INVALID, "This device cannot use startSwipePin");
             }
 
             CtKMS2Key.waitWhileBusy();
@@ -812,7 +812,7 @@ public class CtKMS2SymmetryKey {
 
             // Only the operation codes 19, 20 and 21 are decoded. Any other code returns 10522.
             if (cmd != 19 && cmd != 20 && cmd != 21)
-                return 10522;
+                return CtKMS2Exception.MULTIPLECMD_ID_ERROR;
 
             outputData = decodeResult(data);
             // The decoded result also goes into multipleCommandBuffer for the batched caller.

@@ -55,7 +55,7 @@ public class CtKMS2System extends MultipleCommandBase {
         } catch (Exception e) {
             CtKMS2Log.d("CtKMS2System", e.toString());
             // Any write failure is reported with one code; the cause goes only to the debug log.
-            throw new CtKMS2Exception(10675, "setConfig is incorrect");
+            throw new CtKMS2Exception(CtKMS2Exception.JAR_ERROR, "setConfig is incorrect");
         }
     }
 
@@ -77,14 +77,14 @@ public class CtKMS2System extends MultipleCommandBase {
             send(intToBytes2(8));
             return;
         }
-        int ret = 10675;
+        int ret = CtKMS2Exception.JAR_ERROR;
         try {
             ret = getKMS2API().init();
         } catch (SecurityException e) {
-            throw new CtKMS2Exception(10676, "insufficient permissions");
+            throw new CtKMS2Exception(CtKMS2Exception.PERMISSION_DENIED, "insufficient permissions");
         } catch (Exception e2) {
             CtKMS2Log.e("CtKMS2System", e2.toString());
-            throw new CtKMS2Exception(10673, "KMS2API is incorrect");
+            throw new CtKMS2Exception(CtKMS2Exception.GETIKMS2API_FAIL, "KMS2API is incorrect");
         }
         if (ret != 0) {
             throw new CtKMS2Exception(ret);
@@ -96,14 +96,14 @@ public class CtKMS2System extends MultipleCommandBase {
             send(intToBytes2(9));
             return;
         }
-        int ret = 10675;
+        int ret = CtKMS2Exception.JAR_ERROR;
         try {
             ret = getKMS2API().checkAllKey();
         } catch (SecurityException e) {
-            throw new CtKMS2Exception(10676, "insufficient permissions");
+            throw new CtKMS2Exception(CtKMS2Exception.PERMISSION_DENIED, "insufficient permissions");
         } catch (Exception e2) {
             CtKMS2Log.e("CtKMS2System", e2.toString());
-            throw new CtKMS2Exception(10673, "KMS2API is incorrect");
+            throw new CtKMS2Exception(CtKMS2Exception.GETIKMS2API_FAIL, "KMS2API is incorrect");
         }
         if (ret != 0) {
             throw new CtKMS2Exception(ret);
@@ -125,14 +125,14 @@ public class CtKMS2System extends MultipleCommandBase {
             send(intToBytes2(11));
             return;
         }
-        int ret = 10675;
+        int ret = CtKMS2Exception.JAR_ERROR;
         try {
             ret = getKMS2API().deleteAllKey();
         } catch (SecurityException e) {
-            throw new CtKMS2Exception(10676, "insufficient permissions");
+            throw new CtKMS2Exception(CtKMS2Exception.PERMISSION_DENIED, "insufficient permissions");
         } catch (Exception e2) {
             CtKMS2Log.e("CtKMS2System", e2.toString());
-            throw new CtKMS2Exception(10673, "KMS2API is incorrect");
+            throw new CtKMS2Exception(CtKMS2Exception.GETIKMS2API_FAIL, "KMS2API is incorrect");
         }
         if (ret != 0) {
             throw new CtKMS2Exception(ret);
@@ -151,14 +151,14 @@ public class CtKMS2System extends MultipleCommandBase {
             send(buf.array());
             return;
         }
-        int ret = 10675;
+        int ret = CtKMS2Exception.JAR_ERROR;
         try {
             ret = getKMS2API().checkKey(keyset, keyindex);
         } catch (SecurityException e) {
-            throw new CtKMS2Exception(10676, "insufficient permissions");
+            throw new CtKMS2Exception(CtKMS2Exception.PERMISSION_DENIED, "insufficient permissions");
         } catch (Exception e2) {
             CtKMS2Log.e("CtKMS2System", e2.toString());
-            throw new CtKMS2Exception(10673, "KMS2API is incorrect");
+            throw new CtKMS2Exception(CtKMS2Exception.GETIKMS2API_FAIL, "KMS2API is incorrect");
         }
         if (ret != 0) {
             throw new CtKMS2Exception(ret);
@@ -174,14 +174,14 @@ public class CtKMS2System extends MultipleCommandBase {
             send(buf.array());
             return;
         }
-        int ret = 10675;
+        int ret = CtKMS2Exception.JAR_ERROR;
         try {
             ret = getKMS2API().deleteKey(keyset, keyindex);
         } catch (SecurityException e) {
-            throw new CtKMS2Exception(10676, "insufficient permissions");
+            throw new CtKMS2Exception(CtKMS2Exception.PERMISSION_DENIED, "insufficient permissions");
         } catch (Exception e2) {
             CtKMS2Log.e("CtKMS2System", e2.toString());
-            throw new CtKMS2Exception(10673, "KMS2API is incorrect");
+            throw new CtKMS2Exception(CtKMS2Exception.GETIKMS2API_FAIL, "KMS2API is incorrect");
         }
         if (ret != 0) {
             throw new CtKMS2Exception(ret);
@@ -202,14 +202,14 @@ public class CtKMS2System extends MultipleCommandBase {
             send(buf.array());
             return;
         }
-        int ret = 10675;
+        int ret = CtKMS2Exception.JAR_ERROR;
         try {
             ret = getKMS2API().swapKey(keyset1, keyindex1, keyset2, keyindex2);
         } catch (SecurityException e) {
-            throw new CtKMS2Exception(10676, "insufficient permissions");
+            throw new CtKMS2Exception(CtKMS2Exception.PERMISSION_DENIED, "insufficient permissions");
         } catch (Exception e2) {
             CtKMS2Log.e("CtKMS2System", e2.toString());
-            throw new CtKMS2Exception(10673, "KMS2API is incorrect");
+            throw new CtKMS2Exception(CtKMS2Exception.GETIKMS2API_FAIL, "KMS2API is incorrect");
         }
         if (ret != 0) {
             throw new CtKMS2Exception(ret);
@@ -366,7 +366,7 @@ public class CtKMS2System extends MultipleCommandBase {
     @Override
     protected int handleReply(byte[] reply, int cmd) {
         if (cmd != 0) {
-            return 10522;
+            return CtKMS2Exception.MULTIPLECMD_ID_ERROR;
         }
         this.multipleCommandBuffer = reply;
         return 0;

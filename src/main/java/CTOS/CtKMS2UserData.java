@@ -32,7 +32,7 @@ public class CtKMS2UserData extends CtKMS2Object {
         // A negative length is rejected before anything is sent. The same value is also the
         // expected reply size.
         if (length < 0) {
-            throw new CtKMS2Exception(10497);
+            throw new CtKMS2Exception(CtKMS2Exception.INVALID_PARA);
         }
         return transceive(buildReadCommand(isShared, position, length), length);
     }

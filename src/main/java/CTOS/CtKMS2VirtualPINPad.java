@@ -276,7 +276,7 @@ public class CtKMS2VirtualPINPad extends CtKMS2Object {
                                 if (inlayout.getMeasuredWidth() - (160.0f * scale) * 3 - 2.0f < 0 ||
                                         inlayout.getMeasuredHeight() - (160.0f * scale) * 4 - 2.0f < 0) {
                                     CtKMS2Log.d("CtKMS2VirtualPINPad", "PINPAD_WIDTH_HEIGHT_ERROR: ");
-                                    throw new CtKMS2Exception(10675, "PINPAD_WIDTH_HEIGHT_ERROR" + String.format("[%f,%d,%d]", scale, inlayout.getMeasuredWidth(), inlayout.getMeasuredHeight()));
+                                    throw new CtKMS2Exception(CtKMS2Exception.JAR_ERROR, "PINPAD_WIDTH_HEIGHT_ERROR" + String.format("[%f,%d,%d]", scale, inlayout.getMeasuredWidth(), inlayout.getMeasuredHeight()));
                                 }
                             } catch (Exception e) {
                                 CtKMS2Log.d("CtKMS2VirtualPINPad", e.toString());
@@ -291,7 +291,7 @@ public class CtKMS2VirtualPINPad extends CtKMS2Object {
                     if (!CtKMS2System.getPINPADMoving().equals("false") || !CtKMS2System.getPINScrambling().equals("false"))
                         shuffleKeys(CtKMS2System.getPINScrambling().equals("true"));
                     else
-                        throw new CtKMS2Exception(10672, "The mode is neither Moving nor Scrambling.");
+                        throw new CtKMS2Exception(CtKMS2Exception.JAVAKMS_INVALID, "The mode is neither Moving nor Scrambling.");
 
                     // Swap keys 9 and 10: the last row reads Cancel, digit, Enter
                     byte ninthKey = VKBD_9.value;
@@ -480,7 +480,7 @@ public class CtKMS2VirtualPINPad extends CtKMS2Object {
             setBusy(false);
             // Every failure, including the mode exception above, reaches the caller as code 10672
             // with a "PINPad create failed" message. The busy flag is cleared first.
-            throw new CtKMS2Exception(10672, "PINPad create failed (" + e.toString() + ")");
+            throw new CtKMS2Exception(CtKMS2Exception.JAVAKMS_INVALID, "PINPad create failed (" + e.toString() + ")");
         }
     }
 

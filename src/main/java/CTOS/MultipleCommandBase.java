@@ -24,6 +24,6 @@ public class MultipleCommandBase extends CtKMS2Object {
      * Parses a batched reply of command code cmd; a command it does not parse answers 0x291A.
      */
     protected int handleReply(byte[] data, int cmd) {
-        return 0x291A;
+        return CtKMS2Exception.MULTIPLECMD_ID_ERROR;
     }
 }
