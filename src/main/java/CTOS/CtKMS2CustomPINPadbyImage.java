@@ -308,9 +308,9 @@ public class CtKMS2CustomPINPadbyImage {
         int leftBound;
         for(int i = 0; i < 16; i++) {
             // A function key whose value is -1 or 83 is left out of the box.
-            if(i != 13 || (VKBD_EX_FUNCTIONKEY1.value != -1 && VKBD_EX_FUNCTIONKEY1.value != 83))
-                if(i != 14 || (VKBD_EX_FUNCTIONKEY2.value != -1 && VKBD_EX_FUNCTIONKEY2.value != 83))
-                    if(i != 15 || (VKBD_EX_FUNCTIONKEY3.value != -1 && VKBD_EX_FUNCTIONKEY3.value != 83)) {
+            if(i != 13 || (VKBD_EX_FUNCTIONKEY1.value != -1 && VKBD_EX_FUNCTIONKEY1.value != CtKMS2VirtualPINPad.VKBD_SPACE))
+                if(i != 14 || (VKBD_EX_FUNCTIONKEY2.value != -1 && VKBD_EX_FUNCTIONKEY2.value != CtKMS2VirtualPINPad.VKBD_SPACE))
+                    if(i != 15 || (VKBD_EX_FUNCTIONKEY3.value != -1 && VKBD_EX_FUNCTIONKEY3.value != CtKMS2VirtualPINPad.VKBD_SPACE)) {
                         rightBound = keyBounds[i][2];
                         if(rightBound > rightmost)
                             rightmost = rightBound;

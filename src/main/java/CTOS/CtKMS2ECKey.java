@@ -22,9 +22,6 @@ public class CtKMS2ECKey extends CtKMS2AsymmetricKey {
 	
 	public static final int CURVE_ID_SECP521_R1 = 0x0007;
 
-	/**
-	 * ATTR_EC_DH is also passed to transceive by generateSharedSecret.
-	 */
 	public static final int ATTR_EC_DH = 0x1000;
 	
 	public static final int ATTR_EC_DSA_SIGN = 0x2000;
@@ -340,7 +337,7 @@ public class CtKMS2ECKey extends CtKMS2AsymmetricKey {
 		command.put(input_pubKey.coordY);
 
 		byte[] inData = command.array();
-		byte[] outData = super.transceive(inData, ATTR_EC_DH);
+		byte[] outData = super.transceive(inData, 4096);
 
 		int idx = 0;
 		// Response is a 2-byte length and the secret. The stored array is returned directly.

@@ -145,11 +145,11 @@ public class CtKMS2SwipePINPad extends ActivityLayoutBase {
 	}	
 	
 	
-	public void setPINPad(int keyWidth, int keyHeight, int Show_X, int Show_Y)
+	public void setPINPad(int keyWidth, int keyHeight, int showX, int showY)
 	{
 		this.keyWidth = keyWidth;
 		this.keyHeight = keyHeight;
-		setShowPosition(Show_X, Show_Y);
+		setShowPosition(showX, showY);
 	}
 	
 	

@@ -713,13 +713,13 @@ public class CtKMS2SymmetryKey {
                     pinpad.VKBD_ENTER.width <= 0 || pinpad.VKBD_ENTER.height <=0 ||
                     pinpad.VKBD_CLEAR.width <= 0 || pinpad.VKBD_CLEAR.height <=0 ||
                     pinpad.VKBD_CANCEL.width <= 0 || pinpad.VKBD_CANCEL.height <=0 ||
-                    (pinpad.VKBD_EX_FUNCTIONKEY1.value != 0x0053 &&
+                    (pinpad.VKBD_EX_FUNCTIONKEY1.value != CtKMS2VirtualPINPad.VKBD_SPACE &&
                         pinpad.VKBD_EX_FUNCTIONKEY1.value != -1 &&
                         (pinpad.VKBD_EX_FUNCTIONKEY1.width <= 0 || pinpad.VKBD_EX_FUNCTIONKEY1.height <=0)) ||
-                    (pinpad.VKBD_EX_FUNCTIONKEY2.value != 0x0053 &&
+                    (pinpad.VKBD_EX_FUNCTIONKEY2.value != CtKMS2VirtualPINPad.VKBD_SPACE &&
                         pinpad.VKBD_EX_FUNCTIONKEY2.value != -1 &&
                         (pinpad.VKBD_EX_FUNCTIONKEY2.width <= 0 || pinpad.VKBD_EX_FUNCTIONKEY2.height <=0)) ||
-                    (pinpad.VKBD_EX_FUNCTIONKEY3.value != 0x0053 &&
+                    (pinpad.VKBD_EX_FUNCTIONKEY3.value != CtKMS2VirtualPINPad.VKBD_SPACE &&
                         pinpad.VKBD_EX_FUNCTIONKEY3.value != -1 &&
                         (pinpad.VKBD_EX_FUNCTIONKEY3.width <= 0 || pinpad.VKBD_EX_FUNCTIONKEY3.height <=0))){
                     CtKMS2Key.setBusy(false);

@@ -1,6 +1,7 @@
 package CTOS;
 
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -907,11 +908,7 @@ public class CtKMS2VirtualPINPad extends CtKMS2Object {
             // Saved in a static so releaseViews can restore it. Calling this twice before a
             // release saves 14 and loses the earlier setting.
             screenOrientation = activity.getRequestedOrientation();
-            /*
-            * SCREEN_ORIENTATION_LOCKED --- 14
-            * Locks the current device orientation.
-            */
-            activity.setRequestedOrientation(14);
+            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
         } catch (Exception e) {
             CtKMS2Log.e("CtKMS2VirtualPINPad", "lockScreenOrientation: " + e.toString());
         }
